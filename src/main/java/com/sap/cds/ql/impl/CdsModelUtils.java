@@ -1,0 +1,328 @@
+package com.sap.cds.ql.impl;
+
+import com.google.common.annotations.VisibleForTesting;
+import com.sap.cds.CdsException;
+import com.sap.cds.impl.builder.model.ElementRefImpl;
+import com.sap.cds.impl.parser.token.RefSegment;
+import com.sap.cds.ql.ElementRef;
+import com.sap.cds.ql.cqn.CqnElementRef;
+import com.sap.cds.ql.cqn.CqnPredicate;
+import com.sap.cds.ql.cqn.CqnReference.Segment;
+import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
+import com.sap.cds.ql.cqn.CqnVisitor;
+import com.sap.cds.reflect.CdsAnnotation;
+import com.sap.cds.reflect.CdsAssociationType;
+import com.sap.cds.reflect.CdsBaseType;
+import com.sap.cds.reflect.CdsElement;
+import com.sap.cds.reflect.CdsEntity;
+import com.sap.cds.reflect.CdsModel;
+import com.sap.cds.reflect.CdsSimpleType;
+import com.sap.cds.reflect.CdsStructuredType;
+import com.sap.cds.reflect.CdsType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CdsModelUtils {
+	
+	private static final String DEFAULT_SEARCH_ELEMENT = "Search.defaultSearchElement" ;
+	private static final String CASCADE = "Search.cascade";
+
+	private static final Logger logger = LoggerFactory.getLogger(CdsModelUtils.class);
+	
+	private CdsModelUtils() {};
+	
+	/**
+	 * Tells if an association is single valued.
+	 * 
+	 * @param associationElement
+	 * @return
+	 */
+	public static boolean isSingleValued(CdsType associationElement) {
+		// Only a target maximum of exactly "1" counts as single valued; "*" or any other bound
+		// yields false. The cast assumes the type is an association.
+		return	((CdsAssociationType) associationElement.as(CdsAssociationType.class)).getCardinality().getTargetMax().equals("1");
+	}
+	
+
+	/**
+	 * Returns the key names of an entity.
+	 * 
+	 * @param entity
+	 * @return
+	 */
+	public static Set<String> keyNames(CdsStructuredType entity) {
+		// Keys reached through associations are flattened. For example, key author pointing to an
+		// entity with key ID gives author_ID.
+		return resolveKeys(entity).collect(Collectors.toSet());
+	}
+
+	private static Stream<String> resolveKeys(CdsStructuredType entity) {
+		return entity.keyElements().flatMap(CdsModelUtils::resolveKeys);
+	}
+
+	/**
+	 * If an element is an association, get it's target entity's keys and prefix them with the element name.
+	 * 
+	 * @param element
+	 * @return a {@link Stream} of Strings containing all keys of the passed element.
+	 */
+	private static Stream<String> resolveKeys(CdsElement element) {
+		// Recurses into the target's keys, so chained key associations nest their prefixes, e.g.
+		// a_b_ID. A cycle of key associations would never end.
+		if (element.getType().isAssociation()) {
+			return resolveKeys(((CdsAssociationType) element.getType().as(CdsAssociationType.class)).getTarget())
+					.map(k -> element.getName() + "_" + k);
+		}
+		return Stream.of(element.getName());
+	}
+
+	/**
+	 * Returns an {@link CdsElement element} of an {@link CdsEntity entity} described by a {@link CqnElementRef element reference}.
+	 * <p>
+	 * For example searches the element <code>cover</code> in <code>book</code> which is described by the reference <code>book.cover</code>.
+	 * 
+	 * @param root
+	 * @param ref
+	 * @return requested element
+	 * @throws CdsException if no element could found
+	 */
+	public static CdsElement element(CdsEntity root, CqnElementRef ref) {
+		CdsEntity entity = root;
+		
+		Iterator<Segment> iter = ref.segments().iterator();
+		
+		// the root entity might be given as first segment, too
+		boolean firstSegment = true;
+		
+		while(iter.hasNext()) {
+			Segment segment = iter.next();
+			
+			// The root's qualified name is skipped only when it is the very first segment. Later
+			// segments with the same name are treated as navigations.
+			if(firstSegment && segment.id().equals(root.getQualifiedName())) {
+				firstSegment = false;
+				continue;
+			}
+			
+			// The last segment names the element itself. Every earlier segment must be an
+			// association to navigate through.
+			if (!iter.hasNext()) {
+				return entity.getElement(segment.id());
+			}
+			
+			// TODO throw more specific exception if no target is entity found?
+			entity = entity.getTargetOf(segment.id());
+			firstSegment = false;
+		}
+		// Reached only when the reference is empty or holds nothing but the root name.
+		throw new CdsException("Cannot find element "+ref+" of entity "+root);
+	}
+	
+	@VisibleForTesting
+	static Stream<CdsElement> searchableAnnotatedElements(CdsEntity entity) {
+		return entity.concreteNonAssociationElements().filter(isDeclaredSearchElement());
+	}
+	
+	private static boolean hasSearchableAnnotatedElements(CdsEntity entity) {
+		return entity.concreteNonAssociationElements().anyMatch(isDeclaredSearchElement());
+	}
+
+	private static Predicate<? super CdsElement> isDeclaredSearchElement() {
+		return t -> t.annotations().anyMatch(annotatedWith(DEFAULT_SEARCH_ELEMENT));
+	}
+
+	private static Stream<CdsElement> associationsCascadingSearch(CdsEntity entity) {
+		return entity.associations().filter(isCascadingSearch());
+	}
+
+	private static Predicate<? super CdsElement> isCascadingSearch() {
+		return t -> t.annotations().anyMatch(annotatedWith(CASCADE));
+	}
+	
+	private static Predicate<? super CdsAnnotation<?>> annotatedWith(String annotationName) {
+		// The annotation counts only when its value is Boolean true. A false value or a
+		// non-Boolean value leaves the element out.
+		return a -> annotationName.equals(a.getName()) && Boolean.TRUE.equals(a.getValue());
+	}
+	
+	@VisibleForTesting
+	static Stream<CdsElement> elementsOfTypeString(CdsEntity entity) {
+		return entity.elementsOfType(CdsSimpleType.class).filter(t -> isElementOfType(t, CdsBaseType.STRING));
+	}
+	
+	public static Collection<ElementRef<?>> searchableElementRefs(CdsEntity entity) {
+		return searchableRefSegments(entity).map(ElementRefImpl::element).collect(Collectors.toList());
+	}
+
+	private static Stream<List<Segment>> searchableRefSegments(CdsEntity entity) {
+		logger.debug("Processing entity {}", entity.getName());
+		Stream<CdsElement> searchableElements;
+		// Annotated elements replace the String fallback entirely. A single
+		// @Search.defaultSearchElement hides every other String element.
+		if (hasSearchableAnnotatedElements(entity)) {
+			searchableElements = searchableAnnotatedElements(entity);
+		} else {
+			// search for all elements of type cds.String
+			logger.debug("No annotated elements found. Returning elements of type cds.String.");
+			searchableElements = elementsOfTypeString(entity);
+		}
+		
+		// searchableElements contains "leaf" elements only (no navigations => no flatten required)
+		Stream<List<Segment>> elements = searchableElements.map(e -> segments(e));
+		
+		// cascading search in all @Search.cascade associations and merge them
+		Stream<List<Segment>> associations = associationsCascadingSearch(entity).flatMap(e -> searchableSegmentsForAssociations(e));
+		
+		return Stream.concat(elements, associations);
+	}
+
+	private static Stream<List<Segment>> searchableSegmentsForAssociations(CdsElement e) {
+		logger.debug("Processing annotated searchable association {}.", e);
+		CdsEntity target = ((CdsAssociationType) e.getType().as(CdsAssociationType.class)).getTarget();
+		Segment assoc = segment(e);
+		// Each target path gets the association segment added at its front, e.g. [title] becomes
+		// [author, title]. Deeper cascades add one segment per level.
+		return searchableRefSegments(target).map(s -> prefix(assoc,s));
+	}
+
+	private static List<Segment> prefix(Segment prefix, List<Segment> segments) {
+		// Changes the list in place, so a segment list must not be shared between paths.
+		// segments() builds a fresh LinkedList for each path so that inserting at the front is
+		// cheap.
+		segments.add(0, prefix);
+		return segments;
+	}
+
+	private static Segment segment(CdsElement e) {
+		return RefSegment.refObject(e.getName());
+	}
+
+	private static List<Segment> segments(CdsElement e) {
+		List<Segment> segments = new LinkedList<>();
+		segments.add(segment(e));
+		return segments;
+	}
+	
+	private static boolean isElementOfType(CdsElement el, CdsBaseType type) {
+		// Compares by CDS type name. The caller must pass only simple-typed elements, because the
+		// cast throws otherwise.
+		return ((CdsSimpleType)el.getType()).getType().cdsName().equals(type.cdsName());
+	}
+
+	public static List<CdsEntity> entities(CdsModel model, List<Segment> segments) {
+		// create new list with correct size
+		List<CdsEntity> entities = new ArrayList<>(segments.size());
+		Iterator<Segment> iter = segments.iterator();
+		
+		// first resolve root via model lookup
+		if (iter.hasNext()) {
+			// The first segment must name a model entity. Each following segment is an association
+			// on the previous entity, so the result has one entity per segment.
+			CdsEntity e = model.getEntity(iter.next().id());
+			entities.add(e);
+			
+			// now navigate from root to target returning every step
+			while (iter.hasNext()) {
+				e = e.getTargetOf(iter.next().id());
+				entities.add(e);
+			}
+		}
+		return entities;
+	}
+	
+	public static List<CdsEntity> entities(CdsEntity root, List<Segment> segments) {
+		LinkedList<CdsEntity> entities = new LinkedList<>();
+		entities.add(root);
+
+		boolean firstSegment = true;
+		for (Segment seg : segments) {
+			// This skips only a leading root name. firstSegment stays true through the skip, so a
+			// root name that is repeated is also skipped.
+			if (firstSegment && ((root.getQualifiedName()).equals(seg.id()) )) {
+				continue;
+			}
+			entities.add(entities.getLast().getTargetOf(seg.id()));
+			firstSegment = false;
+		}
+		return entities;
+	}
+
+	public static CdsEntity entity(CdsEntity root, List<Segment> segments) {
+		// The cast holds because entities(CdsEntity, List) always returns a LinkedList, and that
+		// list is never empty because the root is added first.
+		return ((LinkedList<CdsEntity>) entities(root, segments)).getLast();
+	}
+
+	public static CdsEntity entity(CdsModel model, List<Segment> segments) {
+		// The first segment resolves the root and then matches its qualified name, so it is
+		// skipped rather than navigated.
+		CdsEntity entity = model.getEntity(segments.get(0).id());
+
+		return entity(entity, segments);
+	}
+
+	public static CdsEntity entity(CdsModel model, CqnStructuredTypeRef ref) {
+		CdsEntity entity = model.getEntity(ref.firstSegment());
+
+		return entity(entity, ref.segments());
+	}
+
+	/**
+	 * Returns if the given association is "reverse", that is the FK relation is
+	 * maintained by the target entity.
+	 * 
+	 * @param assoc
+	 * @return
+	 */
+	public static boolean isReverseAssociation(CdsElement assoc) {
+		CdsAssociationType association = (CdsAssociationType) assoc.getType();
+		
+		// reverse is a collection valued association
+		if (association.getCardinality().getTargetMax().equalsIgnoreCase("*")) {
+			return true;
+		}
+
+		return referencesAllKeysOfSource(assoc);
+	}
+	
+	private static boolean referencesAllKeysOfSource(CdsElement assoc) {
+		CdsAssociationType association = (CdsAssociationType) assoc.getType();
+
+		Optional<CqnPredicate> onCond = association.onCondition();
+		if (!onCond.isPresent()) {
+			return false;
+		}
+
+		// A fresh mutable set, which the visitor removes from.
+		Set<String> sourceKeys = CdsModelUtils.keyNames((CdsStructuredType) assoc.getDeclaringType());
+
+		CqnVisitor visitor = new CqnVisitor() {
+			@Override
+			public void visit(CqnElementRef ref) {
+				// A $self reference counts as covering all source keys.
+				if (ref.lastSegment().equals("$self")) {
+					sourceKeys.clear();
+				} else if (ref.segments().size() == 1) {
+					sourceKeys.remove(ref.lastSegment());
+				}
+			}
+		};
+
+		onCond.get().accept(visitor);
+
+		return sourceKeys.isEmpty();
+	}
+
+}
