@@ -68,8 +68,9 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	private CqnLimit limit;
 	private CqnPredicate search;
 
-	private SelectBuilder(Source<T> source) {
-		this.source = source;
+	@SuppressWarnings("unchecked")
+	private SelectBuilder(Source<?> source) {
+		this.source = (Source<T>) source;
 	}
 
 	/**

@@ -27,7 +27,7 @@ import java.util.stream.Stream;
  * Shared base for INSERT and UPSERT; the kind only sets the JSON root key and the subclasses
  * choose the visitor callback.
  */
-public class XsertBuilder extends AbstractJSONizable {
+public abstract class XsertBuilder extends AbstractJSONizable implements CqnXsert {
 
 	private final CqnXsert.Kind kind;
 	private final StructuredType<?> entity;

@@ -102,7 +102,7 @@ public class CdsModelImpl implements CdsModel {
 
 	@Override
 	public <T extends CdsType> T getType(String qualifiedName) {
-		return findType(qualifiedName).orElseThrow(notFound("type", qualifiedName));
+		return this.<T>findType(qualifiedName).orElseThrow(notFound("type", qualifiedName));
 	}
 
 	@Override

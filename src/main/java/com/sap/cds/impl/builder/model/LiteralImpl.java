@@ -41,7 +41,7 @@ public abstract class LiteralImpl<T> extends AbstractValue<T> implements Literal
 		} else if (val instanceof Boolean) {
 			return (Literal<T>) new CqnBoolLiteral((Boolean) val);
 		} else if (val instanceof Temporal) {
-			return new CqnTempLiteral<>((Temporal) val);
+			return (Literal<T>) new CqnTempLiteral<>((Temporal) val);
 		}
 		throw new CqnSyntaxException("unexpected literal type: " + val.getClass());
 	}

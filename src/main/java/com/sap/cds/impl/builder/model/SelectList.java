@@ -3,6 +3,7 @@ package com.sap.cds.impl.builder.model;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
+import com.sap.cds.ql.cqn.CqnVisitor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,6 +80,14 @@ public abstract class SelectList implements CqnSelectListItem {
 		this.items.clear();
 		items.forEach(this.items::add);
 		return this;
+	}
+
+	/**
+	 * Visits the items, as the select list has no token of its own.
+	 */
+	@Override
+	public void accept(CqnVisitor visitor) {
+		items.forEach(i -> i.accept(visitor));
 	}
 
 	@Override

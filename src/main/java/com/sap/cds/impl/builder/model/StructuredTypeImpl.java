@@ -186,7 +186,6 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 		return toJson();
 	}
 
-	@Override
 	CqnStructuredTypeRef ref() {
 		return ref;
 	}

@@ -1,0 +1,7 @@
+package com.sap.cds;
+
+public interface JSONizable {
+
+	String toJson();
+
+}

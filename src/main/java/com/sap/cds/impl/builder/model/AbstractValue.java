@@ -1,0 +1,211 @@
+package com.sap.cds.impl.builder.model;
+
+import java.util.Arrays;
+
+import com.sap.cds.impl.parser.token.Jsonizer;
+import com.sap.cds.ql.Predicate;
+import com.sap.cds.ql.Value;
+import com.sap.cds.ql.cqn.CqnComparisonPredicate.Operator;
+import com.sap.cds.ql.cqn.CqnSelectListItem;
+import com.sap.cds.ql.cqn.CqnValue;
+import com.sap.cds.ql.impl.SelectListItemBuilder;
+
+/**
+ * Base of the value tokens: builds predicates and expressions from the value and writes it as CQN,
+ * with its cast if one is set.
+ */
+public abstract class AbstractValue<T> implements Value<T> {
+
+	private String castType;
+
+	protected abstract Jsonizer json();
+
+	public void cast(String cdsType) {
+		this.castType = cdsType;
+	}
+
+	@Override
+	public String toJson() {
+		Jsonizer json = json();
+		if (castType != null) {
+			json.object("cast").put("type", castType);
+		}
+		return json.toJson();
+	}
+
+	@Override
+	public String toString() {
+		return toJson();
+	}
+
+	/**
+	 * Raw values become literals, null becomes the null value, and values are taken as they are.
+	 */
+	static CqnValue value(Object value) {
+		if (value == null) {
+			return CqnNull.getInstance();
+		}
+		return value instanceof CqnValue ? (CqnValue) value : LiteralImpl.literal(value);
+	}
+
+	private Predicate compare(Operator op, Object value) {
+		return new ComparisonPredicate(this, op, value(value));
+	}
+
+	@Override
+	public Predicate eq(T value) {
+		return compare(Operator.EQ, value);
+	}
+
+	@Override
+	public Predicate eq(Value<T> value) {
+		return compare(Operator.EQ, value);
+	}
+
+	@Override
+	public Predicate ne(T value) {
+		return compare(Operator.NE, value);
+	}
+
+	@Override
+	public Predicate ne(Value<T> value) {
+		return compare(Operator.NE, value);
+	}
+
+	@Override
+	public Predicate lt(T value) {
+		return compare(Operator.LT, value);
+	}
+
+	@Override
+	public Predicate lt(Value<T> value) {
+		return compare(Operator.LT, value);
+	}
+
+	@Override
+	public Predicate le(T value) {
+		return compare(Operator.LE, value);
+	}
+
+	@Override
+	public Predicate le(Value<T> value) {
+		return compare(Operator.LE, value);
+	}
+
+	@Override
+	public Predicate gt(T value) {
+		return compare(Operator.GT, value);
+	}
+
+	@Override
+	public Predicate gt(Value<T> value) {
+		return compare(Operator.GT, value);
+	}
+
+	@Override
+	public Predicate ge(T value) {
+		return compare(Operator.GE, value);
+	}
+
+	@Override
+	public Predicate ge(Value<T> value) {
+		return compare(Operator.GE, value);
+	}
+
+	@Override
+	public Predicate is(T value) {
+		return compare(Operator.IS, value);
+	}
+
+	@Override
+	public Predicate is(Value<T> value) {
+		return compare(Operator.IS, value);
+	}
+
+	@Override
+	public Predicate isNot(T value) {
+		return compare(Operator.IS_NOT, value);
+	}
+
+	@Override
+	public Predicate isNot(Value<T> value) {
+		return compare(Operator.IS_NOT, value);
+	}
+
+	@Override
+	public Predicate isNull() {
+		return compare(Operator.IS, null);
+	}
+
+	@Override
+	public Predicate isNotNull() {
+		return compare(Operator.IS_NOT, null);
+	}
+
+	@Override
+	@SafeVarargs
+	public final Predicate in(T... values) {
+		return InPredicate.val(this).in(values);
+	}
+
+	@Override
+	@SafeVarargs
+	public final Predicate in(Value<T>... values) {
+		return InPredicate.val(this).in(values);
+	}
+
+	@Override
+	public Value<Number> plus(Value<? extends Number> value) {
+		return new ArithmeticExpression<>(this, "+", value);
+	}
+
+	@Override
+	public Value<Number> minus(Value<? extends Number> value) {
+		return new ArithmeticExpression<>(this, "-", value);
+	}
+
+	@Override
+	public Value<Number> times(Value<? extends Number> value) {
+		return new ArithmeticExpression<>(this, "*", value);
+	}
+
+	@Override
+	public Value<Number> dividedBy(Value<? extends Number> value) {
+		return new ArithmeticExpression<>(this, "/", value);
+	}
+
+	private Predicate function(String name, String argument) {
+		return PlainPredicate.plain(ScalarFunctionCall.create(name, Arrays.asList(this, value(argument))));
+	}
+
+	@Override
+	public Predicate startsWith(String prefix) {
+		return function("startswith", prefix);
+	}
+
+	@Override
+	public Predicate endsWith(String suffix) {
+		return function("endswith", suffix);
+	}
+
+	@Override
+	public Predicate contains(String substring) {
+		return function("contains", substring);
+	}
+
+	@Override
+	public Value<String> toLower() {
+		return ScalarFunctionCall.create("tolower", this);
+	}
+
+	@Override
+	public Value<String> toUpper() {
+		return ScalarFunctionCall.create("toupper", this);
+	}
+
+	@Override
+	public CqnSelectListItem as(String alias) {
+		return SelectListItemBuilder.element(this).as(alias).build();
+	}
+
+}

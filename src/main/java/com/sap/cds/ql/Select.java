@@ -1,0 +1,118 @@
+package com.sap.cds.ql;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
+
+import com.sap.cds.ql.cqn.CqnLimit;
+import com.sap.cds.ql.cqn.CqnPredicate;
+import com.sap.cds.ql.cqn.CqnSelect;
+import com.sap.cds.ql.cqn.CqnSelectListItem;
+import com.sap.cds.ql.cqn.CqnSortSpecification;
+import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
+import com.sap.cds.ql.cqn.CqnVisitor;
+import com.sap.cds.reflect.CdsEntity;
+
+/**
+ * The SELECT statement.
+ *
+ * @param <T> the type of the entity that is read
+ */
+public abstract class Select<T extends StructuredType<?>> implements CqnSelect {
+
+	public static Select<StructuredType<?>> from(String entityName) {
+		return CqnBuilder.get().select(entityName);
+	}
+
+	public static Select<StructuredType<?>> from(String entityName, UnaryOperator<StructuredType<?>> path) {
+		return CqnBuilder.get().select(entityName, path);
+	}
+
+	public static Select<StructuredType<?>> from(CdsEntity entity) {
+		return CqnBuilder.get().select(entity);
+	}
+
+	public static <E extends StructuredType<E>> Select<E> from(Class<E> entity) {
+		return CqnBuilder.get().select(entity);
+	}
+
+	public static <E extends StructuredType<E>, R extends StructuredType<R>> Select<R> from(Class<E> entity,
+			Function<E, R> path) {
+		return CqnBuilder.get().select(entity, path);
+	}
+
+	public static <E extends StructuredType<E>> Select<E> from(Source<E> source) {
+		return CqnBuilder.get().select(source);
+	}
+
+	/**
+	 * Parses a SELECT statement in CQN JSON.
+	 *
+	 * @param cqn the statement as CQN JSON
+	 * @return the statement
+	 */
+	public static Select<StructuredType<?>> cqn(String cqn) {
+		return CqnBuilder.get().parse().select(cqn);
+	}
+
+	@Override
+	public abstract Source<T> from();
+
+	@Override
+	public abstract CqnStructuredTypeRef ref();
+
+	public abstract Select<T> distinct();
+
+	public abstract Select<T> columns(List<CqnSelectListItem> items);
+
+	public abstract Select<T> columns(Stream<CqnSelectListItem> items);
+
+	public abstract Select<T> columns(String... elements);
+
+	public Select<T> columns(CqnSelectListItem... items) {
+		return columns(Arrays.asList(items));
+	}
+
+	public abstract Select<T> excluding(List<String> elements);
+
+	public abstract Select<T> where(Function<T, CqnPredicate> predicate);
+
+	public abstract Select<T> where(CqnPredicate predicate);
+
+	public abstract Select<T> matching(Map<String, ?> values);
+
+	public abstract Select<T> byId(Object id);
+
+	public abstract Select<T> search(String searchTerm);
+
+	public abstract Select<T> search(String searchTerm, Iterable<String> searchableElements);
+
+	public abstract Select<T> search(Function<Searchable, Predicate> predicate);
+
+	public abstract Select<T> search(Function<Searchable, Predicate> predicate, Iterable<String> searchableElements);
+
+	public abstract Select<T> groupBy(List<CqnSelectListItem> items);
+
+	public abstract Select<T> having(Function<T, CqnPredicate> predicate);
+
+	public abstract Select<T> having(CqnPredicate predicate);
+
+	public abstract Select<T> orderBy(List<CqnSortSpecification> sortSpecs);
+
+	public abstract Select<T> limit(int rows);
+
+	public abstract Select<T> limit(int rows, int offset);
+
+	public abstract Select<T> limit(Value<Integer> rows, Value<Integer> offset);
+
+	@Override
+	public abstract Optional<CqnLimit> limit();
+
+	@Override
+	public abstract void accept(CqnVisitor visitor);
+
+}

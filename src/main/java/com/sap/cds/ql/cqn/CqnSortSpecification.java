@@ -1,0 +1,29 @@
+package com.sap.cds.ql.cqn;
+
+import java.util.Locale;
+
+public interface CqnSortSpecification extends CqnToken {
+
+	CqnSelectListItem item();
+
+	Order order();
+
+	@Override
+	default void accept(CqnVisitor visitor) {
+		item().accept(visitor);
+		visitor.visit(this);
+	}
+
+	enum Order {
+		ASC, DESC;
+
+		/**
+		 * @return the name in lower case, as CQN writes it
+		 */
+		@Override
+		public String toString() {
+			return name().toLowerCase(Locale.US);
+		}
+	}
+
+}

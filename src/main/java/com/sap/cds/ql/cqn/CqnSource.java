@@ -1,0 +1,5 @@
+package com.sap.cds.ql.cqn;
+
+public interface CqnSource extends CqnToken {
+
+}

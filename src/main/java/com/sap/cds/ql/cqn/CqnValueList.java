@@ -1,0 +1,9 @@
+package com.sap.cds.ql.cqn;
+
+import java.util.stream.Stream;
+
+public interface CqnValueList extends CqnValue {
+
+	Stream<CqnValue> values();
+
+}

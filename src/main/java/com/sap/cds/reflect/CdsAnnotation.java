@@ -1,0 +1,9 @@
+package com.sap.cds.reflect;
+
+public interface CdsAnnotation<T> {
+
+	String getName();
+
+	T getValue();
+
+}

@@ -1,0 +1,7 @@
+package com.sap.cds.reflect;
+
+public interface CdsArrayedType extends CdsType {
+
+	CdsType getItemsType();
+
+}

@@ -1,0 +1,39 @@
+package com.sap.cds.reflect;
+
+import java.util.Optional;
+import java.util.stream.Stream;
+
+public interface CdsStructuredType extends CdsType {
+
+	Stream<CdsElement> elements();
+
+	Optional<CdsElement> findElement(String name);
+
+	CdsElement getElement(String name);
+
+	Optional<CdsElement> findAssociation(String name);
+
+	CdsElement getAssociation(String name);
+
+	default Stream<CdsElement> keyElements() {
+		return elements().filter(CdsElement::isKey);
+	}
+
+	default Stream<CdsElement> associations() {
+		return elementsOfType(CdsAssociationType.class);
+	}
+
+	default Stream<CdsElement> concreteNonAssociationElements() {
+		return elements().filter(e -> !e.isVirtual() && !e.getType().isAssociation());
+	}
+
+	default Stream<CdsElement> elementsOfType(Class<? extends CdsType> type) {
+		return elements().filter(e -> type.isInstance(e.getType()));
+	}
+
+	default CdsEntity getTargetOf(String association) {
+		CdsAssociationType type = getAssociation(association).getType();
+		return type.getTarget();
+	}
+
+}

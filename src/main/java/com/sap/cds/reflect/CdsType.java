@@ -1,0 +1,26 @@
+package com.sap.cds.reflect;
+
+public interface CdsType extends CdsDefinition {
+
+	default boolean isSimple() {
+		return this instanceof CdsSimpleType;
+	}
+
+	default boolean isStructured() {
+		return this instanceof CdsStructuredType;
+	}
+
+	default boolean isArrayed() {
+		return this instanceof CdsArrayedType;
+	}
+
+	default boolean isAssociation() {
+		return this instanceof CdsAssociationType;
+	}
+
+	@SuppressWarnings("unchecked")
+	default <T extends CdsType> T as(Class<T> type) {
+		return (T) this;
+	}
+
+}

@@ -1,0 +1,89 @@
+package com.sap.cds.reflect.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.sap.cds.reflect.CdsAssociationType;
+import com.sap.cds.reflect.CdsBaseType;
+import com.sap.cds.reflect.CdsDefinitionNotFoundException;
+import com.sap.cds.reflect.CdsElement;
+import com.sap.cds.reflect.CdsEntity;
+import com.sap.cds.reflect.CdsModel;
+import com.sap.cds.reflect.CdsSimpleType;
+
+class CdsModelReaderTest {
+
+	static byte[] csn() throws IOException {
+		try (InputStream is = CdsModelReaderTest.class.getResourceAsStream("/model.json")) {
+			return is.readAllBytes();
+		}
+	}
+
+	static String names(CdsEntity entity) {
+		return entity.elements().map(CdsElement::getName).sorted().collect(Collectors.joining(","));
+	}
+
+	@Test
+	void readsAndLooksUpModel() throws IOException {
+		CdsModel model = CdsModelReader.read(csn());
+		assertSame(model, CdsModelReader.read(csn()));
+		assertEquals("test", model.getMeta("creator"));
+		assertEquals("1.0", model.getVersion());
+
+		CdsEntity books = model.getEntity("my.Books");
+		assertEquals("Books", books.getName());
+		assertEquals("Books", books.annotations().filter(a -> a.getName().equals("title")).findFirst().get().getValue());
+		assertEquals("ID", books.keyElements().map(CdsElement::getName).collect(Collectors.joining()));
+		CdsSimpleType title = books.getElement("title").getType();
+		assertEquals(CdsBaseType.STRING, title.getType());
+		assertEquals(Integer.valueOf(111), title.get("length"));
+		assertTrue(books.getElement("title").isNotNull());
+
+		CdsAssociationType reviews = books.getElement("reviews").getType();
+		assertTrue(reviews.isComposition());
+		assertEquals("my.Reviews", reviews.getTarget().getQualifiedName());
+		assertEquals("*", reviews.getCardinality().getTargetMax());
+		assertEquals("[{\"ref\":[\"reviews\",\"book\"]},\"=\",{\"ref\":[\"$self\"]}]", reviews.onCondition().get().toJson());
+		assertEquals("author,reviews", books.associations().map(CdsElement::getName).sorted().collect(Collectors.joining(",")));
+		assertEquals("my.Authors", books.getTargetOf("author").getQualifiedName());
+
+		assertEquals("amount", books.getAction("order").parameters().findFirst().get().getName());
+		assertEquals(CdsBaseType.DECIMAL, books.getFunction("rating").getReturnType().as(CdsSimpleType.class).getType());
+
+		CdsEntity view = model.getEntity("my.BookTitles");
+		assertTrue(view.isView());
+		assertEquals("my.Books", view.query().get().ref().firstSegment());
+		assertFalse(books.isView());
+
+		assertEquals("Bookshop", model.annotations("my").findFirst().get().getValue());
+		assertEquals(111, (int) model.<CdsSimpleType>getType("my.Title").get("length"));
+		assertEquals("Catalog.Orders", model.getService("Catalog").entities().findFirst().get().getQualifiedName());
+		assertEquals("book", model.getAction("Catalog.submit").parameters().findFirst().get().getName());
+		assertEquals("Catalog.stock", model.getFunction("Catalog.stock").getQualifiedName());
+		assertEquals("book", model.getEvent("Catalog.Ordered").getElement("book").getName());
+
+		CdsDefinitionNotFoundException ex = assertThrows(CdsDefinitionNotFoundException.class, () -> model.getEntity("nope"));
+		assertEquals("Cannot find entity nope", ex.getMessage());
+	}
+
+	@Test
+	void adaptsDraftEntities() throws IOException {
+		CdsModel model = CdsModelReader.read(new java.io.ByteArrayInputStream(csn()), true);
+		assertEquals("ID,amount", names(model.getEntity("Catalog.Orders")));
+		assertEquals("HasActiveEntity,HasDraftEntity,ID,IsActiveEntity,amount", names(model.getEntity("Catalog.Orders_drafts")));
+		// without adaptation the entity keeps its draft fields and has no drafts entity
+		CdsModel plain = CdsModelReader.read(csn());
+		assertEquals("HasActiveEntity,HasDraftEntity,ID,IsActiveEntity,amount", names(plain.getEntity("Catalog.Orders")));
+		assertFalse(plain.findEntity("Catalog.Orders_drafts").isPresent());
+	}
+
+}
