@@ -13,6 +13,14 @@ public final class CQL {
 	private CQL() {
 	}
 
+	public static <T> ElementRef<T> get(String path) {
+		return CqnBuilder.get().support().get(path);
+	}
+
+	public static StructuredType<?> to(String path) {
+		return CqnBuilder.get().support().to(path);
+	}
+
 	public static Predicate and(CqnPredicate p1, CqnPredicate p2) {
 		return CqnBuilder.get().support().connect(CqnConnectivePredicate.Operator.AND, Arrays.asList(p1, p2));
 	}

@@ -1,0 +1,87 @@
+package com.sap.cds.ql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.sap.cds.reflect.impl.CdsModelReader;
+import com.sap.cds.ql.cqn.AnalysisResult;
+import com.sap.cds.ql.cqn.CqnAnalyzer;
+import com.sap.cds.ql.cqn.CqnComparisonPredicate;
+import com.sap.cds.ql.cqn.CqnElementRef;
+import com.sap.cds.ql.cqn.CqnSelect;
+import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
+import com.sap.cds.ql.cqn.CqnVisitor;
+import com.sap.cds.reflect.CdsModel;
+
+class CopyVisitAnalyzeTest {
+
+	private static CdsModel model() throws IOException {
+		try (InputStream is = CopyVisitAnalyzeTest.class.getResourceAsStream("/model.json")) {
+			return CdsModelReader.read(is);
+		}
+	}
+
+	@Test
+	void copiesAndVisitsStatement() {
+		Select<?> select = Select.from("my.Books").columns(CQL.get("title"), CQL.to("author").inline("name"))
+				.where(b -> b.get("ID").eq(1).and(b.get("stock").gt(2).not()));
+		CqnBuilder builder = CqnBuilder.get();
+		Select<?> copy = builder.copy(select).limit(1);
+		assertEquals(select.toJson().replace("}}", ",\"limit\":{\"rows\":{\"val\":1}}}}"), copy.toJson());
+		assertEquals(false, select.limit().isPresent());
+		assertEquals(Delete.from("my.Books").byId(1).toJson(), builder.copy(Delete.from("my.Books").byId(1)).toJson());
+
+		List<String> visited = new ArrayList<>();
+		copy.accept(new CqnVisitor() {
+			@Override
+			public void visit(CqnSelect s) {
+				visited.add("select");
+			}
+
+			@Override
+			public void visit(CqnStructuredTypeRef ref) {
+				visited.add(ref.firstSegment());
+			}
+
+			@Override
+			public void visit(CqnElementRef ref) {
+				visited.add(ref.displayName());
+			}
+
+			@Override
+			public void visit(CqnComparisonPredicate p) {
+				visited.add(p.operator().symbol);
+			}
+		});
+		assertEquals(List.of("select", "my.Books", "title", "name", "ID", "=", "stock", ">"), visited);
+	}
+
+	@Test
+	void analyzesKeysAlongThePath() throws IOException {
+		CqnAnalyzer analyzer = CqnAnalyzer.create(model());
+		Select<?> select = Select.from("my.Books", b -> b.filter(b.get("ID").eq(7)).to("reviews"))
+				.where(r -> r.get("ID").eq("r1"));
+		AnalysisResult result = analyzer.analyze(select);
+		assertEquals("my.Reviews", result.targetEntity().getQualifiedName());
+		assertEquals(Map.of("ID", "r1"), result.targetKeys());
+		Iterator<?> reverse = result.reverse();
+		reverse.next();
+		assertEquals(Map.of("ID", 7), ((com.sap.cds.ql.cqn.ResolvedSegment) reverse.next()).keys());
+
+		// an OR does not fix a key
+		Map<String, Object> keys = analyzer
+				.analyze(Delete.from("my.Books").where(b -> b.get("ID").eq(1).or(b.get("ID").eq(2)))).targetKeys();
+		assertEquals(null, keys.get("ID"));
+		assertEquals("my.Authors",
+				analyzer.analyze(Select.from("my.Books", b -> b.to("author")).ref()).targetEntity().getQualifiedName());
+	}
+
+}
