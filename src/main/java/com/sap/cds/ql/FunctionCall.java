@@ -7,4 +7,9 @@ public interface FunctionCall<T> extends Value<T>, CqnFunc {
 
 	FunctionCall<T> args(CqnValue... args);
 
+	/**
+	 * @return this function, applied over a window of rows
+	 */
+	WindowFunctionCall<T> over();
+
 }

@@ -1,6 +1,7 @@
 package com.sap.cds.ql;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -13,8 +14,11 @@ import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnSortSpecification;
+import com.sap.cds.ql.cqn.CqnSource;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
+import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnVisitor;
+import com.sap.cds.ql.impl.SelectBuilder;
 import com.sap.cds.reflect.CdsEntity;
 
 /**
@@ -50,6 +54,13 @@ public abstract class Select<T extends StructuredType<?>> implements CqnSelect {
 	}
 
 	/**
+	 * @param source a ref, a query or a table function
+	 */
+	public static Select<StructuredType<?>> from(CqnSource source) {
+		return SelectBuilder.from(source);
+	}
+
+	/**
 	 * Parses a SELECT statement in CQN JSON.
 	 *
 	 * @param cqn the statement as CQN JSON
@@ -77,7 +88,7 @@ public abstract class Select<T extends StructuredType<?>> implements CqnSelect {
 		return columns(Arrays.asList(items));
 	}
 
-	public abstract Select<T> excluding(List<String> elements);
+	public abstract Select<T> excluding(Collection<String> elements);
 
 	public abstract Select<T> where(Function<T, CqnPredicate> predicate);
 
@@ -95,13 +106,24 @@ public abstract class Select<T extends StructuredType<?>> implements CqnSelect {
 
 	public abstract Select<T> search(Function<Searchable, Predicate> predicate, Iterable<String> searchableElements);
 
-	public abstract Select<T> groupBy(List<CqnSelectListItem> items);
+	public abstract Select<T> groupBy(List<? extends CqnValue> values);
 
 	public abstract Select<T> having(Function<T, CqnPredicate> predicate);
 
 	public abstract Select<T> having(CqnPredicate predicate);
 
 	public abstract Select<T> orderBy(List<CqnSortSpecification> sortSpecs);
+
+	public Select<T> orderBy(CqnSortSpecification... sortSpecs) {
+		return orderBy(Arrays.asList(sortSpecs));
+	}
+
+	/**
+	 * Adds hints for the database to the statement.
+	 */
+	public abstract Select<T> hints(Map<String, Object> hints);
+
+	public abstract Select<T> hint(String hint, Object value);
 
 	public abstract Select<T> limit(int rows);
 

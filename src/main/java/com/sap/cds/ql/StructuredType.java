@@ -6,6 +6,7 @@ import java.util.function.Function;
 
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
+import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 
 /**
  * An entity or a path to an entity, from which element references and paths are built.
@@ -43,5 +44,13 @@ public interface StructuredType<T extends StructuredType<T>> extends Source<T> {
 	CqnSelectListItem inline(String... refs);
 
 	CqnSelectListItem inline(CqnSelectListItem... items);
+
+	@Override
+	CqnStructuredTypeRef asRef();
+
+	@Override
+	default boolean isRef() {
+		return true;
+	}
 
 }

@@ -1,7 +1,12 @@
 package com.sap.cds.ql;
 
-import com.sap.cds.ql.cqn.CqnSelectListItem;
+import java.util.Collection;
+
+import com.sap.cds.ql.cqn.CqnSelect;
+import com.sap.cds.ql.cqn.CqnSelectListValue;
+import com.sap.cds.ql.cqn.CqnSortSpecification;
 import com.sap.cds.ql.cqn.CqnValue;
+import com.sap.cds.reflect.CdsBaseType;
 
 /**
  * A value in a CQN statement, with the predicates and expressions that can be built from it.
@@ -52,6 +57,14 @@ public interface Value<T> extends CqnValue {
 	@SuppressWarnings("unchecked")
 	Predicate in(Value<T>... values);
 
+	Predicate in(Collection<?> values);
+
+	/**
+	 * @param subquery a query that selects one column
+	 * @return a predicate that is true if the value is one of the rows of the subquery
+	 */
+	Predicate in(CqnSelect subquery);
+
 	Value<Number> plus(Value<? extends Number> value);
 
 	Value<Number> minus(Value<? extends Number> value);
@@ -70,6 +83,16 @@ public interface Value<T> extends CqnValue {
 
 	Value<String> toUpper();
 
-	CqnSelectListItem as(String alias);
+	/**
+	 * @param type the CDS type to cast the value to
+	 * @return this value
+	 */
+	Value<T> type(CdsBaseType type);
+
+	CqnSelectListValue as(String alias);
+
+	CqnSortSpecification asc();
+
+	CqnSortSpecification desc();
 
 }

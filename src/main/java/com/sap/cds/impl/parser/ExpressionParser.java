@@ -38,7 +38,7 @@ public class ExpressionParser {
 
 	public static CqnPredicate parsePredicate(String cqnExpr) {
 		ArrayNode expr = (ArrayNode) CqnParser.getDocumentContext(cqnExpr).read("$");
-		return ExpressionBuilder.create(parseTokens(expr)).buildPredicate();
+		return ExpressionBuilder.create(parseTokens(expr)).predicate();
 	}
 
 	/**
@@ -48,9 +48,9 @@ public class ExpressionParser {
 		if (expr == null) {
 			return null;
 		} else if (expr.isArray()) {
-			return ExpressionBuilder.create(parseTokens((ArrayNode) expr)).buildPredicate();
+			return ExpressionBuilder.create(parseTokens((ArrayNode) expr)).predicate();
 		}
-		return ExpressionBuilder.create(TokenParser.parse(expr)).buildPredicate();
+		return ExpressionBuilder.create(TokenParser.parse(expr)).predicate();
 	}
 
 	/**

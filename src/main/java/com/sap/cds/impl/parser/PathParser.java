@@ -1,6 +1,6 @@
 package com.sap.cds.impl.parser;
 
-import com.sap.cds.impl.parser.token.RefSegment;
+import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.cqn.CqnReference;
 
 import java.util.Arrays;
@@ -21,6 +21,6 @@ public class PathParser {
 	}
 
 	public static List<CqnReference.Segment> segments(String... segments) {
-		return Arrays.stream(segments).map(RefSegment::refObject).collect(Collectors.toList());
+		return Arrays.stream(segments).map(RefSegmentImpl::refSegment).collect(Collectors.toList());
 	}
 }

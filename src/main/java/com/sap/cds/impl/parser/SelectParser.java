@@ -69,12 +69,12 @@ public class SelectParser extends CqnParser {
 		return TokenParser.ref(from);
 	}
 
-	private List<CqnSelectListItem> groupBy() {
+	private List<CqnValue> groupBy() {
 		ArrayNode arrayNode = (ArrayNode) cqn.read("$.SELECT.groupBy");
-		List<CqnSelectListItem> tokens = Lists.newArrayList();
+		List<CqnValue> tokens = Lists.newArrayList();
 		if (arrayNode != null) {
 			for (JsonNode node : arrayNode) {
-				tokens.add(createScalarSelectListItem(node));
+				tokens.add(TokenParser.parseValue(node));
 			}
 		}
 		return tokens;

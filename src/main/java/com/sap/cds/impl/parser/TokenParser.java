@@ -18,7 +18,7 @@ import com.sap.cds.impl.parser.token.CqnBoolLiteral;
 import com.sap.cds.impl.parser.token.CqnNumLiteral;
 import com.sap.cds.impl.parser.token.CqnPlainImpl;
 import com.sap.cds.impl.parser.token.CqnStrLiteral;
-import com.sap.cds.impl.parser.token.RefSegment;
+import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.FunctionCall;
 import com.sap.cds.ql.Value;
 import com.sap.cds.ql.cqn.CqnElementRef;
@@ -167,7 +167,7 @@ public class TokenParser {
 	}
 
 	public static StructuredTypeRefImpl ref(JsonNode objNode) {
-		return StructuredTypeRefImpl.type(segments(objNode));
+		return StructuredTypeRefImpl.typeRef(segments(objNode));
 	}
 
 	public static CqnElementRef elementRef(JsonNode objNode) {
@@ -184,7 +184,7 @@ public class TokenParser {
 			ArrayNode jsonArray = (ArrayNode) objNode.get("ref");
 			for (JsonNode node : jsonArray) {
 				if (node.isTextual()) {
-					refObjects.add(RefSegment.refObject(node.asText()));
+					refObjects.add(RefSegmentImpl.refSegment(node.asText()));
 				} else {
 					refObjects.add(parseExpRefObject(node));
 				}
@@ -194,7 +194,7 @@ public class TokenParser {
 			logger.warn("The ObjectNode is not a reference: " + objNode);
 			List<CqnReference.Segment> refObjects = Lists.newArrayList();
 			// Without a ref, the node text is used as the only segment.
-			refObjects.add(RefSegment.refObject(objNode.asText()));
+			refObjects.add(RefSegmentImpl.refSegment(objNode.asText()));
 			return refObjects;
 		}
 	}

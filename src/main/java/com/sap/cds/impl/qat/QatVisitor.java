@@ -20,6 +20,10 @@ public interface QatVisitor {
 		visit((QatSelectableNode) node);
 	}
 
+	default void visit(QatTableFunctionRootNode node) {
+		visit((QatSelectableNode) node);
+	}
+
 	default void visit(QatElementNode element) {};
 	
 	default void visit(QatAssociationNode association) {};

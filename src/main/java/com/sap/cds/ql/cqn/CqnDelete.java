@@ -2,7 +2,7 @@ package com.sap.cds.ql.cqn;
 
 import java.util.Optional;
 
-public interface CqnDelete extends CqnStatement {
+public interface CqnDelete extends CqnFilterableStatement {
 
 	Optional<CqnPredicate> where();
 

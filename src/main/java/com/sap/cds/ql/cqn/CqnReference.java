@@ -2,6 +2,8 @@ package com.sap.cds.ql.cqn;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public interface CqnReference extends CqnToken {
 
@@ -13,6 +15,29 @@ public interface CqnReference extends CqnToken {
 
 	default String lastSegment() {
 		return segments().get(segments().size() - 1).id();
+	}
+
+	default Segment rootSegment() {
+		return segments().get(0);
+	}
+
+	default Segment targetSegment() {
+		return segments().get(segments().size() - 1);
+	}
+
+	default int size() {
+		return segments().size();
+	}
+
+	default Stream<Segment> stream() {
+		return segments().stream();
+	}
+
+	/**
+	 * @return the ids of the segments, joined by dots
+	 */
+	default String path() {
+		return stream().map(Segment::id).collect(Collectors.joining("."));
 	}
 
 	interface Segment {

@@ -27,4 +27,43 @@ public interface CqnSelectListItem extends com.sap.cds.JSONizable {
 		token().accept(visitor);
 	}
 
+	default boolean isStar() {
+		return this instanceof CqnSelectListValue slv && slv.value() instanceof CqnPlain p && "*".equals(p.plain());
+	}
+
+	default boolean isValue() {
+		return this instanceof CqnSelectListValue && !isStar();
+	}
+
+	default CqnSelectListValue asValue() {
+		return (CqnSelectListValue) this;
+	}
+
+	default boolean isRef() {
+		return isValue() && asValue().value().isRef();
+	}
+
+	default CqnElementRef asRef() {
+		return asValue().value().asRef();
+	}
+
+	default boolean isExpand() {
+		return this instanceof CqnExpand;
+	}
+
+	default CqnExpand asExpand() {
+		return (CqnExpand) this;
+	}
+
+	/**
+	 * @return this item as a value, or nothing if it is no value
+	 */
+	default Stream<CqnSelectListValue> ofValue() {
+		return isValue() ? Stream.of(asValue()) : Stream.empty();
+	}
+
+	default Stream<CqnElementRef> ofRef() {
+		return isRef() ? Stream.of(asRef()) : Stream.empty();
+	}
+
 }

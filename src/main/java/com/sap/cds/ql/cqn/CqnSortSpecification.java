@@ -6,6 +6,13 @@ public interface CqnSortSpecification extends CqnToken {
 
 	CqnSelectListItem item();
 
+	/**
+	 * @return the value to sort by
+	 */
+	default CqnValue value() {
+		return (CqnValue) item().token();
+	}
+
 	Order order();
 
 	@Override
@@ -15,7 +22,7 @@ public interface CqnSortSpecification extends CqnToken {
 	}
 
 	enum Order {
-		ASC, DESC;
+		ASC, DESC, ASC_NULLS_LAST, DESC_NULLS_FIRST;
 
 		/**
 		 * @return the name in lower case, as CQN writes it

@@ -7,6 +7,16 @@ public interface CqnStructuredTypeRef extends CqnReference, CqnSource {
 	Optional<String> alias();
 
 	@Override
+	default boolean isRef() {
+		return true;
+	}
+
+	@Override
+	default CqnStructuredTypeRef asRef() {
+		return this;
+	}
+
+	@Override
 	default void accept(CqnVisitor visitor) {
 		visitor.visit(this);
 	}

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Stream;
 
-public interface CqnUpdate extends CqnStatement {
+public interface CqnUpdate extends CqnFilterableStatement {
 
 	Optional<CqnPredicate> where();
 

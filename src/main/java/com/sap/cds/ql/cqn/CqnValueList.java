@@ -2,7 +2,7 @@ package com.sap.cds.ql.cqn;
 
 import java.util.stream.Stream;
 
-public interface CqnValueList extends CqnValue {
+public interface CqnValueList extends CqnListValue {
 
 	Stream<CqnValue> values();
 

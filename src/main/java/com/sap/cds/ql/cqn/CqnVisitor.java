@@ -39,6 +39,21 @@ public interface CqnVisitor {
 	default void visit(CqnSearchPredicate searchPredicate) {
 	}
 
+	default void visit(CqnInPredicate inPredicate) {
+	}
+
+	default void visit(CqnInSubquery inSubquery) {
+	}
+
+	default void visit(CqnExistsSubquery existsSubquery) {
+	}
+
+	default void visit(CqnBetweenPredicate betweenPredicate) {
+	}
+
+	default void visit(CqnContainmentTest containmentTest) {
+	}
+
 	default void visit(CqnExpression expression) {
 	}
 
@@ -48,10 +63,16 @@ public interface CqnVisitor {
 	default void visit(CqnFunc func) {
 	}
 
+	default void visit(CqnWindowFunc windowFunc) {
+	}
+
 	default void visit(CqnParameter parameter) {
 	}
 
-	default void visit(CqnValueList valueList) {
+	default void visit(CqnListValue listValue) {
+	}
+
+	default void visit(CqnSubquery subquery) {
 	}
 
 	default void visit(CqnNullValue nullValue) {
@@ -70,6 +91,18 @@ public interface CqnVisitor {
 	}
 
 	default void visit(CqnTemporalLiteral<?> temporalLiteral) {
+	}
+
+	default void visit(CqnVector vector) {
+	}
+
+	default void visit(CqnArithmeticExpression arithmeticExpression) {
+	}
+
+	default void visit(CqnStringExpression stringExpression) {
+	}
+
+	default void visit(CqnCaseExpression caseExpression) {
 	}
 
 	default void visit(CqnSortSpecification sortSpecification) {

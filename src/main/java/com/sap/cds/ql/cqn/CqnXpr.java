@@ -1,10 +1,8 @@
 package com.sap.cds.ql.cqn;
 
-public interface CqnXpr extends CqnValue {
-
-	@Override
-	default void accept(CqnVisitor visitor) {
-		tokens().forEach(t -> t.accept(visitor));
-	}
+/**
+ * An expression used as a value, written as <code>{"xpr":[...]}</code>.
+ */
+public interface CqnXpr extends CqnValue, CqnExpression {
 
 }

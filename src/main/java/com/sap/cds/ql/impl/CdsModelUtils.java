@@ -3,7 +3,7 @@ package com.sap.cds.ql.impl;
 import com.google.common.annotations.VisibleForTesting;
 import com.sap.cds.CdsException;
 import com.sap.cds.impl.builder.model.ElementRefImpl;
-import com.sap.cds.impl.parser.token.RefSegment;
+import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.ElementRef;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnPredicate;
@@ -206,7 +206,7 @@ public class CdsModelUtils {
 	}
 
 	private static Segment segment(CdsElement e) {
-		return RefSegment.refObject(e.getName());
+		return RefSegmentImpl.refSegment(e.getName());
 	}
 
 	private static List<Segment> segments(CdsElement e) {

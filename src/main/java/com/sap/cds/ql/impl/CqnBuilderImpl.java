@@ -63,7 +63,7 @@ public class CqnBuilderImpl implements CqnBuilder {
 	 * string still yields one empty segment.
 	 */
 	public static StructuredType<?> to(String path) {
-		return StructuredTypeImpl.create(StructuredTypeRefImpl.type(path.split("\\.")));
+		return StructuredTypeImpl.create(StructuredTypeRefImpl.typeRef(path.split("\\.")));
 	}
 
 	/**

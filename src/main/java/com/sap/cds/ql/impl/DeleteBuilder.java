@@ -43,7 +43,7 @@ public class DeleteBuilder<T extends StructuredType<?>> extends AbstractJSONizab
 	}
 
 	public static DeleteBuilder<StructuredType<?>> from(String entityName) {
-		return from(StructuredTypeRefImpl.type(entityName));
+		return from(StructuredTypeRefImpl.typeRef(entityName));
 	}
 
 	/**

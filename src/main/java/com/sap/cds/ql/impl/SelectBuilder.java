@@ -1,6 +1,7 @@
 package com.sap.cds.ql.impl;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.sap.cds.impl.builder.model.Conjunction;
 import com.sap.cds.impl.builder.model.CqnParam;
 import com.sap.cds.impl.builder.model.ElementRefImpl;
 import com.sap.cds.impl.builder.model.ExpressionImpl;
@@ -24,19 +25,24 @@ import com.sap.cds.ql.Source;
 import com.sap.cds.ql.StructuredType;
 import com.sap.cds.ql.Value;
 import com.sap.cds.ql.cqn.CqnLimit;
+import com.sap.cds.ql.cqn.CqnLock;
 import com.sap.cds.ql.cqn.CqnLiteral;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnSortSpecification;
+import com.sap.cds.ql.cqn.CqnSource;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnVisitor;
+import com.sap.cds.ql.cqn.Modifier;
+import com.sap.cds.ql.cqn.transformation.CqnTransformation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -57,7 +63,9 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	private final List<CqnSelectListItem> columns = new ArrayList<>();
 	private final Collection<String> searchableElements = new ArrayList<>();
 	private final List<String> excluding = new ArrayList<>();
-	private final List<CqnSelectListItem> groupBy = new ArrayList<>();
+	private final List<CqnValue> groupBy = new ArrayList<>();
+	private final Map<String, Object> hints = new HashMap<>();
+	private final List<CqnTransformation> transformations = new ArrayList<>();
 	private final List<CqnSortSpecification> orderBy = new ArrayList<>();
 
 	private final Source<T> source;
@@ -154,6 +162,50 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	 * 
 	 * @return a {@code SelectBuilder}.
 	 */
+	/**
+	 * Creates a new {@link SelectBuilder} for the given source: a ref, a query or a table function.
+	 *
+	 * @param source the source
+	 * @return a new SELECT builder
+	 */
+	public static SelectBuilder<StructuredType<?>> from(CqnSource source) {
+		if (source instanceof Source<?> s) {
+			return new SelectBuilder<>(s);
+		}
+		return from(source.asRef());
+	}
+
+	/**
+	 * Copies the statement; its clauses are shared with the copy, not copied.
+	 */
+	public static SelectBuilder<StructuredType<?>> copyShallow(CqnSelect s) {
+		return copy(s);
+	}
+
+	/**
+	 * Copies the statement with its clauses, changing them through the modifier.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static SelectBuilder<StructuredType<?>> copy(CqnSelect s, Modifier modifier) {
+		ExpressionVisitor v = new ExpressionVisitor(modifier);
+		CqnSource from = s.from();
+		SelectBuilder<StructuredType<?>> select = from.isRef() ? from(v.ref(from.asRef())) : new SelectBuilder<>((Source) from);
+		select.where = s.where().map(v::predicate).orElse(null);
+		select.search = s.search().map(v::predicate).orElse(null);
+		select.having = s.having().map(v::predicate).orElse(null);
+		select.limit = s.limit().map(v::limit).orElse(null);
+		select.hints.putAll(s.hints());
+		select.transformations.addAll(s.transformations());
+		if (s instanceof SelectBuilder<?> b) {
+			select.searchableElements.addAll(b.searchableElements());
+		}
+		return select.distinct(s.isDistinct()) //
+				.columns(s.columns().stream().map(v::item)) //
+				.excluding(s.excluding()) //
+				.groupBy(s.groupBy().stream().map(v::value).collect(Collectors.toList())) //
+				.orderBy(s.orderBy().stream().map(v::sortSpec).collect(Collectors.toList()));
+	}
+
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static SelectBuilder<StructuredType<?>> copy(CqnSelect s) {
 		// Fields with no fluent setter taking a plain value are assigned directly; the rest go
@@ -166,6 +218,8 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 		// The cast assumes the passed statement is a SelectBuilder; any other CqnSelect
 		// implementation fails here with a ClassCastException.
 		select.searchableElements.addAll(((SelectBuilder<?>) s).searchableElements());
+		select.hints.putAll(s.hints());
+		select.transformations.addAll(s.transformations());
 		return select.distinct(s.isDistinct()) //
 				.columns(s.columns()) //
 				.excluding(s.excluding()) //
@@ -279,7 +333,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	}
 
 	@Override
-	public SelectBuilder<T> excluding(List<String> slis) {
+	public SelectBuilder<T> excluding(Collection<String> slis) {
 		excluding.clear();
 		excluding.addAll(slis);
 		return this;
@@ -414,7 +468,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	 * @return this builder
 	 */
 	@Override
-	public SelectBuilder<T> groupBy(List<CqnSelectListItem> items) {
+	public SelectBuilder<T> groupBy(List<? extends CqnValue> items) {
 		groupBy.clear();
 		groupBy.addAll(items);
 		return this;
@@ -436,7 +490,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	}
 
 	@Override
-	public List<CqnSelectListItem> groupBy() {
+	public List<CqnValue> groupBy() {
 		return Collections.unmodifiableList(groupBy);
 	}
 
@@ -464,6 +518,54 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	@Override
 	public Optional<CqnPredicate> having() {
 		return Optional.ofNullable(having);
+	}
+
+	/**
+	 * Adds the predicate to the where clause.
+	 *
+	 * @param pred the predicate
+	 * @return this builder
+	 */
+	public SelectBuilder<T> filter(CqnPredicate pred) {
+		return where(where == null ? pred : Conjunction.and(where, pred));
+	}
+
+	/**
+	 * Adds the item to the select list.
+	 *
+	 * @param item the item
+	 * @return this builder
+	 */
+	public SelectBuilder<T> addItem(CqnSelectListItem item) {
+		columns.add(item);
+		return this;
+	}
+
+	@Override
+	public Map<String, Object> hints() {
+		return hints;
+	}
+
+	@Override
+	public SelectBuilder<T> hints(Map<String, Object> hints) {
+		this.hints.putAll(hints);
+		return this;
+	}
+
+	@Override
+	public SelectBuilder<T> hint(String hint, Object value) {
+		hints.put(hint, value);
+		return this;
+	}
+
+	@Override
+	public List<CqnTransformation> transformations() {
+		return transformations;
+	}
+
+	@Override
+	public Optional<CqnLock> getLock() {
+		return Optional.empty();
 	}
 
 	/**

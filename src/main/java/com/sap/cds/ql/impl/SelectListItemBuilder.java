@@ -5,6 +5,8 @@ import com.sap.cds.impl.parser.token.CqnPlainImpl;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
+import com.sap.cds.ql.cqn.CqnSelectListValue;
+import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnToken;
 
 import java.util.Optional;
@@ -95,7 +97,7 @@ public class SelectListItemBuilder {
 		return new CqnSelectListItemImpl(token, name, alias);
 	}
 
-	private static class CqnSelectListItemImpl implements CqnSelectListItem {
+	private static class CqnSelectListItemImpl implements CqnSelectListValue {
 
 		private final CqnToken token;
 		private final Optional<String> name;
@@ -110,6 +112,11 @@ public class SelectListItemBuilder {
 		@Override
 		public CqnToken token() {
 			return token;
+		}
+
+		@Override
+		public CqnValue value() {
+			return (CqnValue) token;
 		}
 
 		@Override

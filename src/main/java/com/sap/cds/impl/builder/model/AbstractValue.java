@@ -1,14 +1,21 @@
 package com.sap.cds.impl.builder.model;
 
-import java.util.Arrays;
+import java.util.Collection;
+import java.util.Optional;
 
+import com.sap.cds.impl.parser.builder.SortSpecBuilder;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.Value;
+import com.sap.cds.ql.cqn.CqnArithmeticExpression;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate.Operator;
-import com.sap.cds.ql.cqn.CqnSelectListItem;
+import com.sap.cds.ql.cqn.CqnContainmentTest.Position;
+import com.sap.cds.ql.cqn.CqnSelect;
+import com.sap.cds.ql.cqn.CqnSelectListValue;
+import com.sap.cds.ql.cqn.CqnSortSpecification;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.impl.SelectListItemBuilder;
+import com.sap.cds.reflect.CdsBaseType;
 
 /**
  * Base of the value tokens: builds predicates and expressions from the value and writes it as CQN,
@@ -22,6 +29,17 @@ public abstract class AbstractValue<T> implements Value<T> {
 
 	public void cast(String cdsType) {
 		this.castType = cdsType;
+	}
+
+	@Override
+	public Value<T> type(CdsBaseType type) {
+		cast(type.cdsName());
+		return this;
+	}
+
+	@Override
+	public Optional<String> type() {
+		return Optional.ofNullable(castType);
 	}
 
 	@Override
@@ -155,42 +173,49 @@ public abstract class AbstractValue<T> implements Value<T> {
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
+	public Predicate in(Collection<?> values) {
+		return InPredicate.val(this).in(values.stream().map(AbstractValue::value).toArray(Value[]::new));
+	}
+
+	@Override
+	public Predicate in(CqnSelect subquery) {
+		return InSubquery.in(this, subquery);
+	}
+
+	@Override
 	public Value<Number> plus(Value<? extends Number> value) {
-		return new ArithmeticExpression<>(this, "+", value);
+		return new ArithmeticExpression<>(this, CqnArithmeticExpression.Operator.ADD, value);
 	}
 
 	@Override
 	public Value<Number> minus(Value<? extends Number> value) {
-		return new ArithmeticExpression<>(this, "-", value);
+		return new ArithmeticExpression<>(this, CqnArithmeticExpression.Operator.SUB, value);
 	}
 
 	@Override
 	public Value<Number> times(Value<? extends Number> value) {
-		return new ArithmeticExpression<>(this, "*", value);
+		return new ArithmeticExpression<>(this, CqnArithmeticExpression.Operator.MUL, value);
 	}
 
 	@Override
 	public Value<Number> dividedBy(Value<? extends Number> value) {
-		return new ArithmeticExpression<>(this, "/", value);
-	}
-
-	private Predicate function(String name, String argument) {
-		return PlainPredicate.plain(ScalarFunctionCall.create(name, Arrays.asList(this, value(argument))));
+		return new ArithmeticExpression<>(this, CqnArithmeticExpression.Operator.DIV, value);
 	}
 
 	@Override
 	public Predicate startsWith(String prefix) {
-		return function("startswith", prefix);
+		return new ContainmentTest(Position.START, this, value(prefix), false);
 	}
 
 	@Override
 	public Predicate endsWith(String suffix) {
-		return function("endswith", suffix);
+		return new ContainmentTest(Position.END, this, value(suffix), false);
 	}
 
 	@Override
 	public Predicate contains(String substring) {
-		return function("contains", substring);
+		return new ContainmentTest(Position.ANY, this, value(substring), false);
 	}
 
 	@Override
@@ -204,8 +229,18 @@ public abstract class AbstractValue<T> implements Value<T> {
 	}
 
 	@Override
-	public CqnSelectListItem as(String alias) {
-		return SelectListItemBuilder.element(this).as(alias).build();
+	public CqnSelectListValue as(String alias) {
+		return (CqnSelectListValue) SelectListItemBuilder.element(this).as(alias).build();
+	}
+
+	@Override
+	public CqnSortSpecification asc() {
+		return SortSpecBuilder.by(SelectListItemBuilder.element(this).build()).asc().build();
+	}
+
+	@Override
+	public CqnSortSpecification desc() {
+		return SortSpecBuilder.by(SelectListItemBuilder.element(this).build()).desc().build();
 	}
 
 }

@@ -3,7 +3,7 @@ package com.sap.cds.impl.builder.model;
 import com.sap.cds.impl.parser.PathParser;
 import com.sap.cds.impl.parser.builder.SortSpecBuilder;
 import com.sap.cds.impl.parser.token.Jsonizer;
-import com.sap.cds.impl.parser.token.RefSegment;
+import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.ElementRef;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnReference;
@@ -33,7 +33,7 @@ public class ElementRefImpl<T> extends AbstractValue<T> implements ElementRef<T>
 
 	public static <T> ElementRef<T> element(CqnStructuredTypeRef parent, String path) {
 		// Copies the parent segments, so appending the path leaves the parent ref unchanged.
-		List<CqnReference.Segment> segments = RefSegment.copy(parent.segments());
+		List<CqnReference.Segment> segments = RefSegmentImpl.copy(parent.segments());
 		segments.addAll(PathParser.segments(path));
 		return new ElementRefImpl<>(segments);
 	}

@@ -96,6 +96,11 @@ public class ExpandBuilder<T extends StructuredType<T>> extends SelectList imple
 		return this;
 	}
 
+	@Override
+	public CqnStructuredTypeRef ref() {
+		return prefix();
+	}
+
 	public boolean lazy() {
 		return lazy;
 	}

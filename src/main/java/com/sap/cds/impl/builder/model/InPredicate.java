@@ -1,6 +1,7 @@
 package com.sap.cds.impl.builder.model;
 
 import com.sap.cds.ql.Value;
+import com.sap.cds.ql.cqn.CqnInPredicate;
 import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnXpr;
@@ -12,7 +13,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-public class InPredicate<T> extends AbstractPredicate {
+public class InPredicate<T> extends AbstractPredicate implements CqnInPredicate {
 
 	private final CqnValue value;
 	private final List<CqnValue> in = new ArrayList<>();
@@ -44,6 +45,16 @@ public class InPredicate<T> extends AbstractPredicate {
 		// throws NullPointerException.
 		in.addAll(Arrays.asList(v).stream().map(LiteralImpl::literal).collect(Collectors.toList()));
 		return this;
+	}
+
+	@Override
+	public CqnValue value() {
+		return value;
+	}
+
+	@Override
+	public CqnValue valueSet() {
+		return ValueList.of(in);
 	}
 
 	public List<? super CqnValue> getPredicates() {

@@ -1,7 +1,7 @@
 package com.sap.cds.impl.builder.model;
 
 import com.google.common.collect.Lists;
-import com.sap.cds.impl.parser.token.RefSegment;
+import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.ElementRef;
 import com.sap.cds.ql.FunctionCall;
 import com.sap.cds.ql.cqn.CqnElementRef;
@@ -66,7 +66,7 @@ public class InlineBuilder extends SelectList {
 						unfoldItems(selectList.items(), refObjects);
 					} else {
 						unfoldedList.add(
-								ExpandBuilder.expand(StructuredTypeRefImpl.type(refObjects)).select(selectList.items())
+								ExpandBuilder.expand(StructuredTypeRefImpl.typeRef(refObjects)).select(selectList.items())
 						);
 					}
 				} else {
@@ -114,7 +114,7 @@ public class InlineBuilder extends SelectList {
 			prefixToAllElements.apply(prefix).forEach(e -> {
 				List<CqnReference.Segment> refObjects = Lists.newArrayList(prefix);
 				// For example, prefix [a] and element x give the ref a.x.
-				refObjects.add(RefSegment.refObject(e));
+				refObjects.add(RefSegmentImpl.refSegment(e));
 				unfoldedList.add(ElementRefImpl.element(refObjects));
 			});
 		}

@@ -14,6 +14,8 @@ public abstract class LiteralImpl<T> extends AbstractValue<T> implements Literal
 
 	protected final T val;
 
+	private boolean constant;
+
 	protected LiteralImpl(T value) {
 		this.val = value;
 	}
@@ -48,6 +50,19 @@ public abstract class LiteralImpl<T> extends AbstractValue<T> implements Literal
 
 	public T value() {
 		return val;
+	}
+
+	/**
+	 * Marks the literal to be written into the SQL text instead of being bound as a parameter.
+	 */
+	public LiteralImpl<T> constant() {
+		constant = true;
+		return this;
+	}
+
+	@Override
+	public boolean isConstant() {
+		return constant;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.sap.cds.impl.builder.model;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.FunctionCall;
+import com.sap.cds.ql.WindowFunctionCall;
 import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnValue;
 
@@ -67,6 +68,11 @@ public class ScalarFunctionCall<T> extends AbstractValue<T> implements FunctionC
 		this.args.clear();
 		this.args.addAll(args);
 		return this;
+	}
+
+	@Override
+	public WindowFunctionCall<T> over() {
+		return new WindowFunction<>(functionName, args);
 	}
 
 	@Override

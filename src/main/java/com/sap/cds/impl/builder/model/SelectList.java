@@ -36,7 +36,7 @@ public abstract class SelectList implements CqnSelectListItem {
 	 * for EXPAND; INLINE keeps the ref as given.
 	 */
 	SelectList(CqnStructuredTypeRef ref, Type type) {
-		this.ref = type == Type.EXPAND && ref.segments().isEmpty() ? StructuredTypeRefImpl.type("*") : ref;
+		this.ref = type == Type.EXPAND && ref.segments().isEmpty() ? StructuredTypeRefImpl.typeRef("*") : ref;
 		this.type = type;
 	}
 

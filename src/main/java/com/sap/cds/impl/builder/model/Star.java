@@ -27,6 +27,11 @@ public class Star implements CqnSelectListItem {
 	}
 
 	@Override
+	public boolean isStar() {
+		return true;
+	}
+
+	@Override
 	public CqnToken token() {
 		return CqnPlainImpl.star();
 	}

@@ -2,7 +2,7 @@ package com.sap.cds.impl.builder.model;
 
 import com.google.common.annotations.Beta;
 import com.sap.cds.impl.parser.PathParser;
-import com.sap.cds.impl.parser.token.RefSegment;
+import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.ElementRef;
 import com.sap.cds.ql.Expand;
 import com.sap.cds.ql.StructuredType;
@@ -31,7 +31,7 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	 * Shared root instance with an empty ref; getType() always returns it, so lambdas build paths
 	 * relative to nothing.
 	 */
-	private static final StructuredTypeImpl BUILDER = new StructuredTypeImpl(StructuredTypeRefImpl.type(Collections.emptyList()), true);
+	private static final StructuredTypeImpl BUILDER = new StructuredTypeImpl(StructuredTypeRefImpl.typeRef(Collections.emptyList()), true);
 
 	private StructuredTypeImpl(CqnStructuredTypeRef ref, boolean isRoot) {
 		this.ref = ref;
@@ -43,7 +43,7 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	}
 
 	public static StructuredTypeImpl create(String entityName) {
-		return new StructuredTypeImpl(StructuredTypeRefImpl.type(entityName), true);
+		return new StructuredTypeImpl(StructuredTypeRefImpl.typeRef(entityName), true);
 	}
 
 	public static StructuredTypeImpl create(CqnStructuredTypeRef ref) {
@@ -79,9 +79,9 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	 * with this one or the input path; the result is non-root.
 	 */
 	private StructuredTypeImpl to(Iterable<CqnReference.Segment> path) {
-		List<CqnReference.Segment> segments = RefSegment.copy(ref.segments());
-		path.forEach(seg -> segments.add(RefSegment.copy(seg)));
-		return new StructuredTypeImpl(StructuredTypeRefImpl.type(segments), false);
+		List<CqnReference.Segment> segments = RefSegmentImpl.copy(ref.segments());
+		path.forEach(seg -> segments.add(RefSegmentImpl.copy(seg)));
+		return new StructuredTypeImpl(StructuredTypeRefImpl.typeRef(segments), false);
 	}
 
 	/**
@@ -187,6 +187,11 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	}
 
 	CqnStructuredTypeRef ref() {
+		return ref;
+	}
+
+	@Override
+	public CqnStructuredTypeRef asRef() {
 		return ref;
 	}
 }

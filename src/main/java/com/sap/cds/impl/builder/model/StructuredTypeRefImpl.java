@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.sap.cds.CdsException;
 import com.sap.cds.impl.parser.token.Jsonizer;
-import com.sap.cds.impl.parser.token.RefSegment;
+import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.cqn.CqnReference;
 import com.sap.cds.ql.cqn.CqnSource;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
@@ -25,20 +25,20 @@ public class StructuredTypeRefImpl implements CqnStructuredTypeRef {
 	protected final LinkedList<CqnReference.Segment> segments = new LinkedList<>();
 	private String alias;
 
-	private StructuredTypeRefImpl(List<CqnReference.Segment> segments) {
+	private StructuredTypeRefImpl(List<? extends CqnReference.Segment> segments) {
 		this.segments.addAll(segments);
 	}
 
-	public static StructuredTypeRefImpl type(List<CqnReference.Segment> segments) {
+	public static StructuredTypeRefImpl typeRef(List<? extends CqnReference.Segment> segments) {
 		return new StructuredTypeRefImpl(segments);
 	}
 
-	public static StructuredTypeRefImpl type(CqnReference.Segment... segments) {
-		return type(Lists.newArrayList(segments));
+	public static StructuredTypeRefImpl typeRef(CqnReference.Segment... segments) {
+		return typeRef(Lists.newArrayList(segments));
 	}
 
-	public static StructuredTypeRefImpl type(String... segments) {
-		return type(Arrays.stream(segments).map(s -> RefSegment.refObject(s)).collect(Collectors.toList()));
+	public static StructuredTypeRefImpl typeRef(String... segments) {
+		return typeRef(Arrays.stream(segments).map(s -> RefSegmentImpl.refSegment(s)).collect(Collectors.toList()));
 	}
 
 	/**

@@ -36,11 +36,6 @@ public class ValueList implements CqnValueList {
 	 * Visits only the list itself; its values are not visited here.
 	 */
 	@Override
-	public void accept(CqnVisitor visitor) {
-		visitor.visit(this);
-	}
-
-	@Override
 	public String toJson() {
 		return Jsonizer.object("list", values).toJson();
 	}

@@ -14,6 +14,7 @@ import com.sap.cds.ql.cqn.CqnExpression;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnXpr;
+import com.sap.cds.ql.impl.Xpr;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,14 +129,14 @@ public class ExpressionBuilder<T> {
 	/**
 	 * Ignores asNode and always yields a predicate over the current tokens.
 	 */
-	public CqnPredicate buildPredicate() {
+	public CqnPredicate predicate() {
 		return new CqnPredicateImpl(tokens);
 	}
 
 	/**
 	 * Keeps its own copy of the tokens; a null list gives an empty expression.
 	 */
-	private static class CqnExpressionImpl extends AbstractJSONizable implements CqnExpression {
+	private static class CqnExpressionImpl extends AbstractJSONizable implements Xpr {
 
 		private final List<CqnToken> tokens = new ArrayList<>();
 
@@ -163,7 +164,7 @@ public class ExpressionBuilder<T> {
 	/**
 	 * implementation of CqnXpr interface
 	 */
-	private static class CqnXprImpl<T> extends AbstractJSONizable implements CqnXpr {
+	private static class CqnXprImpl<T> extends AbstractJSONizable implements CqnXpr, Xpr {
 
 		private final CqnExpressionImpl _xpr;
 

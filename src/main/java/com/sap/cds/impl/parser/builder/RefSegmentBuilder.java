@@ -1,6 +1,6 @@
 package com.sap.cds.impl.parser.builder;
 
-import com.sap.cds.impl.parser.token.RefSegment;
+import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference;
 
@@ -29,6 +29,6 @@ public class RefSegmentBuilder {
 	}
 
 	public CqnReference.Segment build() {
-		return RefSegment.refObject(id, filter);
+		return RefSegmentImpl.refSegment(id, filter);
 	}
 }

@@ -10,12 +10,12 @@ import java.util.Optional;
 /**
  * Implementation of a path segment, that may contain a filter predicate.
  */
-public class RefSegment extends AbstractJSONizable implements CqnReference.Segment {
+public class RefSegmentImpl extends AbstractJSONizable implements CqnReference.Segment {
 
 	private String id;
 	private CqnPredicate filter;
 
-	private RefSegment(String id, CqnPredicate filter) {
+	private RefSegmentImpl(String id, CqnPredicate filter) {
 		this.id = id;
 		this.filter = filter;
 	}
@@ -27,8 +27,8 @@ public class RefSegment extends AbstractJSONizable implements CqnReference.Segme
 	 * @param filter that can be {@code null}
 	 * @return an instance
 	 */
-	public static CqnReference.Segment refObject(String id, CqnPredicate filter) {
-		return new RefSegment(id, filter);
+	public static CqnReference.Segment refSegment(String id, CqnPredicate filter) {
+		return new RefSegmentImpl(id, filter);
 	}
 
 	/**
@@ -37,8 +37,8 @@ public class RefSegment extends AbstractJSONizable implements CqnReference.Segme
 	 * @param id segment element
 	 * @return an instance
 	 */
-	public static CqnReference.Segment refObject(String id) {
-		return new RefSegment(id, null);
+	public static CqnReference.Segment refSegment(String id) {
+		return new RefSegmentImpl(id, null);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class RefSegment extends AbstractJSONizable implements CqnReference.Segme
 	public static CqnReference.Segment copy(CqnReference.Segment segment) {
 		// Makes a shallow copy: the id and the same predicate instance are reused, and only the
 		// segment object is new.
-		return refObject(segment.id(), segment.filter().orElse(null));
+		return refSegment(segment.id(), segment.filter().orElse(null));
 	}
 
 	/**

@@ -1,4 +1,4 @@
-package com.sap.cds.jdbc.generic.hierarchies;
+package com.sap.cds.jdbc.spi;
 
 import java.util.Optional;
 

@@ -1,0 +1,10 @@
+package com.sap.cds;
+
+import java.util.Map;
+
+/**
+ * Data of a structured type, as a map from element names to values.
+ */
+public interface CdsData extends Map<String, Object>, JSONizable {
+
+}

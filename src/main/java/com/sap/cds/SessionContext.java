@@ -1,0 +1,85 @@
+package com.sap.cds;
+
+import java.time.Instant;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * The session a data store works in: the user, the locale and time zone, and the validity period
+ * of temporal data. The data store pushes these values to the database session.
+ */
+public final class SessionContext {
+
+	private UserContext userContext = new UserContext(null);
+	private Locale locale;
+	private TimeZone timeZone = TimeZone.getTimeZone("UTC");
+	private Instant validFrom;
+	private Instant validTo;
+
+	public static SessionContext create() {
+		return new SessionContext();
+	}
+
+	public SessionContext user(String id) {
+		this.userContext = new UserContext(id);
+		return this;
+	}
+
+	public SessionContext locale(Locale locale) {
+		this.locale = locale;
+		return this;
+	}
+
+	public SessionContext timeZone(TimeZone timeZone) {
+		this.timeZone = timeZone;
+		return this;
+	}
+
+	public SessionContext validFrom(Instant validFrom) {
+		this.validFrom = validFrom;
+		return this;
+	}
+
+	public SessionContext validTo(Instant validTo) {
+		this.validTo = validTo;
+		return this;
+	}
+
+	public UserContext getUserContext() {
+		return userContext;
+	}
+
+	public Locale getLocale() {
+		return locale;
+	}
+
+	public TimeZone getTimeZone() {
+		return timeZone;
+	}
+
+	public Instant getValidFrom() {
+		return validFrom;
+	}
+
+	public Instant getValidTo() {
+		return validTo;
+	}
+
+	/**
+	 * The user of the session.
+	 */
+	public static final class UserContext {
+
+		private final String id;
+
+		UserContext(String id) {
+			this.id = id;
+		}
+
+		public String getId() {
+			return id;
+		}
+
+	}
+
+}
