@@ -49,6 +49,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -61,6 +62,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,7 +72,7 @@ import org.slf4j.LoggerFactory;
  */
 public class JDBCClient implements ConnectedClient {
 	private static final Logger logger = LoggerFactory.getLogger(JDBCClient.class);
-	private static final TimingLogger timed = new TimingLogger(logger);
+	private static final CqnLogger timed = new CqnLogger(logger);
 	
 	/**
 	 * Sentinel for a session variable never sent. It differs from null, so a first null value (for
@@ -167,8 +169,8 @@ public class JDBCClient implements ConnectedClient {
 				boolean optimizeToManyExpands = addKeys && ref != null;
 				expandProcessors = new ArrayList<>(expands.size());
 				for (CqnSelectListItem expand : expands) {
-					ExpandProcessor expandProcessor = ExpandProcessor.create(model, ref, targetType,
-							(CqnExpand) expand, optimizeToManyExpands);
+					ExpandProcessor expandProcessor = ExpandProcessor.create(select, model, ref, targetType,
+							parentKeyAliases(select), (CqnExpand) expand, optimizeToManyExpands);
 					// Must run before the SQL is built below, so the mapping keys the expand needs
 					// end up in the generated column list.
 					expandProcessor.addMappingKeys(select);
@@ -180,6 +182,16 @@ public class JDBCClient implements ConnectedClient {
 		SQLStatementBuilder.SQLStatement stmt = adapter.get().process(select);
 		return PreparedCqnStmt.create(stmt.sql(), select.items(), expandProcessors, select.excluding(),
 				stmt.params(), ref, targetType);
+	}
+
+	/**
+	 * @return the paths of the selected refs, each with the name it is read under
+	 */
+	private static Map<String, String> parentKeyAliases(CqnSelect select) {
+		Map<String, String> aliases = new HashMap<>();
+		select.items().stream().flatMap(CqnSelectListItem::ofValue).filter(v -> v.value().isRef())
+				.forEach(v -> aliases.putIfAbsent(v.value().asRef().path(), v.displayName()));
+		return aliases;
 	}
 
 	/**
@@ -197,7 +209,7 @@ public class JDBCClient implements ConnectedClient {
 		}
 	}
 
-	private void setContextVariables(Map<String, String> contextVariables) {
+	private void setContextVariables(Map<String, Object> contextVariables) {
 		DbContext dbCtx = context.getDbContext();
 		try (Connection conn = ds.get()) {
 			dbCtx.getSessionVariableSetter().set(conn, contextVariables);
@@ -372,7 +384,7 @@ public class JDBCClient implements ConnectedClient {
 				.collect(Collectors.toList());
 
 		List<ExpandProcessor> parentKeyExpands = pcqn.expands().stream()
-				.filter(ExpandProcessor::isParentKeyExpand)
+				.filter(p -> !p.isPathExpand())
 				.collect(Collectors.toList());
 
 		ColumnHandler[] columnHandlers = columnHandlers(targetType, selectValues, columnCount);
@@ -380,7 +392,7 @@ public class JDBCClient implements ConnectedClient {
 			if (parentKeyExpands.isEmpty()) {
 				List<Map<String, Object>> rows = new ArrayList<>();
 				while (dbResult.next()) {
-					rows.add(extractData(dbResult, selectValues, null, columnHandlers));
+					rows.add(extractData(dbResult, selectValues, columnHandlers));
 				}
 				return rows;
 			}
@@ -401,18 +413,11 @@ public class JDBCClient implements ConnectedClient {
 		List<Map<String, Object>> rows= new ArrayList<>();
 		
 		while (dbResult.next()) {
-			// A new loader per row collects that row's root values for the parent-key expands.
-			AssociationLoader assocLoader = new AssociationLoader(dataStore, targetType);
-			Map<String, Object> data = extractData(dbResult, selectList, assocLoader, columnHandlers);
-			for (ExpandProcessor expandProcessor : expands) {
-				CqnExpand expand = expandProcessor.getExpand();
-				if (logger.isDebugEnabled()) {
-					logger.debug("Expand {} using parent-keys", expand.ref());
-				}
-				assocLoader.expand(expand, data);
-			}
-			rows.add(data);
+			rows.add(extractData(dbResult, selectList, columnHandlers));
 		}
+		// The loader reads the expanded rows of all parent rows, by the parents' keys.
+		AssociationLoader assocLoader = new AssociationLoader(dataStore, context.getDbContext(), targetType);
+		expands.forEach(expandProcessor -> assocLoader.expand(expandProcessor, rows));
 		return rows;
 	}
 
@@ -497,7 +502,6 @@ public class JDBCClient implements ConnectedClient {
 	private Map<String, Object> extractData(
 			ResultSet result,
 			List<CqnSelectListValue> selectList,
-			AssociationLoader assocLoader,
 			ColumnHandler[] columnHandlers)
 			throws SQLException {
 
@@ -512,9 +516,6 @@ public class JDBCClient implements ConnectedClient {
 			if (value instanceof Map) {
 				mergeObject(row, slv, (Map<String, Object>) value, column.displayName);
 			} else {
-				if (assocLoader != null) {
-					assocLoader.addValueOfRootEntity(slv, value);
-				}
 				// A hidden column is not stored as a value. Only the path is created, depending on
 				// whether the value is non-null.
 				if (column.hidden) {
@@ -555,7 +556,7 @@ public class JDBCClient implements ConnectedClient {
 		this.maxBatchSize = getMaxBatchSize(context);
 		
 		// detect changes
-		Map<String, String> contextVariables = new HashMap<>();
+		Map<String, Object> contextVariables = new HashMap<>();
 
 		String locale = LocaleUtils.getLocaleString(session.getLocale());
 		// Each variable is sent only when it differs from the last value sent.
@@ -581,6 +582,29 @@ public class JDBCClient implements ConnectedClient {
 		// Nothing reaches the database when no variable changed.
 		if (!contextVariables.isEmpty())
 			setContextVariables(contextVariables);
+	}
+
+	@Override
+	public int getMaxBatchSize() {
+		return maxBatchSize;
+	}
+
+	/**
+	 * Deletes all rows of the entities' tables, in one transaction with the other statements.
+	 */
+	@Override
+	public void deleteAll(Stream<CdsEntity> entities) {
+		requireTransaction();
+		DbContext dbCtx = context.getDbContext();
+		try (Connection conn = ds.get(); Statement stmt = conn.createStatement()) {
+			for (CdsEntity entity : (Iterable<CdsEntity>) entities::iterator) {
+				String sql = dbCtx.getStatementResolver().deleteAll(dbCtx.getSqlMapping(entity).tableName());
+				logger.debug("SQL >>{}<<", sql);
+				stmt.executeUpdate(sql);
+			}
+		} catch (SQLException e) {
+			throw new CdsDataStoreException("Failed to delete all rows", e);
+		}
 	}
 
 	private static int getMaxBatchSize(Context context) {

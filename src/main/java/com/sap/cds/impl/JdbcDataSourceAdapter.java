@@ -4,8 +4,6 @@ import com.sap.cds.impl.docstore.DocStoreDeleteStatementBuilder;
 import com.sap.cds.impl.docstore.DocStoreSelectStatementBuilder;
 import com.sap.cds.impl.docstore.DocStoreUpdateStatementBuilder;
 import com.sap.cds.impl.docstore.DocStoreUtils;
-import com.sap.cds.impl.localized.LocaleUtils;
-import com.sap.cds.impl.qat.QatSelectableNode;
 import com.sap.cds.impl.sql.DeleteStatementBuilder;
 import com.sap.cds.impl.sql.InsertStatementBuilder;
 import com.sap.cds.impl.sql.SQLStatementBuilder.SQLStatement;
@@ -15,46 +13,18 @@ import com.sap.cds.impl.sql.UpsertStatementBuilder;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnStatement;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Locale;
-import java.util.Optional;
 
 /**
  * {@link SQLDataSourceAdapter} implementation for supporting JDBC data sources.
  */
 public class JdbcDataSourceAdapter implements SQLDataSourceAdapter {
-    /**
-     * One empty deque shared by every select built here, passed to the select builder as its
-     * starting path.
-     */
-    private static final ArrayDeque<QatSelectableNode> ROOT = new ArrayDeque<>();
     private final DocStoreUtils docStoreUtils;
     private final Context context;
 
     public JdbcDataSourceAdapter(Context context) {
         this.context = context;
         this.docStoreUtils = new DocStoreUtils(context.getCdsModel());
-    }
-
-    /**
-     * Appends a collate clause after the complete SQL, separated by a space, and keeps the
-     * parameters as they are. The clause is added only when LocaleUtils reports it is needed for
-     * the session locale and the statement resolver actually returns one. Otherwise the statement
-     * is returned unchanged.
-     */
-    private SQLStatement appendCollation(SQLStatement sqlStatement, CqnStatement statement) {
-        final Locale locale = context.getSessionContext().getLocale();
-        final Optional<String> collateClause =
-                LocaleUtils.collateClauseIsNeeded(
-                                context.getCdsModel(), statement, locale)
-                        ? context.getDbContext().getStatementResolver().collateClause(statement, locale)
-                        : Optional.empty();
-        if (collateClause.isPresent()) {
-            final String sql = String.join(" ", sqlStatement.sql(), collateClause.get());
-            return new SQLStatement(sql, sqlStatement.params());
-        }
-        return sqlStatement;
     }
 
     @Override
@@ -88,20 +58,15 @@ public class JdbcDataSourceAdapter implements SQLDataSourceAdapter {
     private SQLStatement getColumnStoreSqlStatement(CqnStatement statement) {
         if (statement.isSelect()) {
             CqnSelect query = statement.asSelect();
-            SQLStatement stmt = new SelectStatementBuilder(context, new ArrayList<>(), query, ROOT).build();
-            // Only select, update and delete get a collate clause. Insert and upsert are returned
-            // as built.
-            return appendCollation(stmt, query);
+            return SelectStatementBuilder.forMainQuery(context, new ArrayList<>(), query).build();
         } else if (statement.isInsert()) {
             return new InsertStatementBuilder(context, statement.asInsert()).build();
         } else if (statement.isUpsert()) {
             return new UpsertStatementBuilder(context, statement.asUpsert()).build();
         } else if (statement.isUpdate()) {
-            SQLStatement stmt = new UpdateStatementBuilder(context, statement.asUpdate()).build();
-            return appendCollation(stmt, statement.asUpdate());
+            return new UpdateStatementBuilder(context, statement.asUpdate()).build();
         } else if (statement.isDelete()) {
-            SQLStatement stmt = new DeleteStatementBuilder(context, statement.asDelete()).build();
-            return appendCollation(stmt, statement.asDelete());
+            return new DeleteStatementBuilder(context, statement.asDelete()).build();
         } else {
             throw new UnsupportedOperationException("Unsupported statement type: " + statement);
         }

@@ -7,4 +7,11 @@ public interface Lazy {
 
 	boolean isLoaded();
 
+	/**
+	 * Loads the value if it is not loaded yet.
+	 *
+	 * @return the value
+	 */
+	Object loadData();
+
 }

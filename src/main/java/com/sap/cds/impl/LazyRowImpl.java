@@ -28,6 +28,10 @@ public class LazyRowImpl extends ForwardingMap<String, Object> implements Row, L
 		this.query = query;
 	}
 
+	public static LazyRowImpl lazyRow(CdsDataStore dataStore, CqnSelect query) {
+		return new LazyRowImpl(dataStore, query);
+	}
+
 	private Row data() {
 		if (!loaded)
 			load();

@@ -217,7 +217,7 @@ public class ProxyCreator implements Struct.ProxyFactory {
 				&& (method.getReturnType().equals(void.class) || method.getReturnType().equals(method.getDeclaringClass()));
 	}
 
-	private static class MapProxy implements InvocationHandler {
+	static class MapProxy implements InvocationHandler {
 
 		private final Map<String, Object> data;
 		private final Map<Method, Delegate> delegates;
@@ -225,6 +225,10 @@ public class ProxyCreator implements Struct.ProxyFactory {
 		protected MapProxy(Map<String, Object> data, Map<Method, Delegate> delegates) {
 			this.data = data;
 			this.delegates = delegates;
+		}
+
+		Map<String, Object> data() {
+			return data;
 		}
 
 		@Override

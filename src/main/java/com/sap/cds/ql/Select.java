@@ -26,7 +26,7 @@ import com.sap.cds.reflect.CdsEntity;
  *
  * @param <T> the type of the entity that is read
  */
-public abstract class Select<T extends StructuredType<?>> implements CqnSelect {
+public abstract class Select<T extends StructuredType<?>> implements CqnSelect, Source<T> {
 
 	public static Select<StructuredType<?>> from(String entityName) {
 		return CqnBuilder.get().select(entityName);
@@ -125,9 +125,14 @@ public abstract class Select<T extends StructuredType<?>> implements CqnSelect {
 
 	public abstract Select<T> hint(String hint, Object value);
 
-	public abstract Select<T> limit(int rows);
+	public abstract Select<T> limit(long rows);
 
-	public abstract Select<T> limit(int rows, int offset);
+	public abstract Select<T> limit(long rows, long offset);
+
+	/**
+	 * Asks for the number of rows that match the query without its limit as well.
+	 */
+	public abstract Select<T> inlineCount();
 
 	public abstract Select<T> limit(Value<Integer> rows, Value<Integer> offset);
 

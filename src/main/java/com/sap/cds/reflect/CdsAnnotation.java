@@ -4,6 +4,9 @@ public interface CdsAnnotation<T> {
 
 	String getName();
 
-	T getValue();
+	/**
+	 * @return the value, as the type the caller expects
+	 */
+	<U> U getValue();
 
 }

@@ -33,7 +33,7 @@ public enum CdsBaseType {
 	LARGE_STRING("cds.LargeString", String.class), //
 	BINARY("cds.Binary", byte[].class), //
 	LARGE_BINARY("cds.LargeBinary", byte[].class), //
-	VECTOR("cds.Vector", Object.class), //
+	VECTOR("cds.Vector", com.sap.cds.CdsVector.class), //
 	MAP("cds.Map", Map.class), //
 	HANA_SMALLINT("cds.hana.SMALLINT", Short.class), //
 	HANA_TINYINT("cds.hana.TINYINT", Short.class), //

@@ -1,19 +1,17 @@
 package com.sap.cds.reflect;
 
-public interface CdsElement extends CdsAnnotatable {
-
-	String getName();
+public interface CdsElement extends CdsElementDefinition {
 
 	<D extends CdsDefinition> D getDeclaringType();
 
-	<T extends CdsType> T getType();
-
-	boolean isKey();
-
-	boolean isVirtual();
-
 	boolean isUnique();
 
-	boolean isNotNull();
+	/**
+	 * @return the qualified name of the declaring type and the name of the element, joined by a dot
+	 */
+	default String getQualifiedName() {
+		CdsDefinition declaringType = getDeclaringType();
+		return declaringType == null ? getName() : declaringType.getQualifiedName() + "." + getName();
+	}
 
 }

@@ -6,4 +6,8 @@ public interface CdsParameter extends CdsAnnotatable {
 
 	CdsType getType();
 
+	default java.util.Optional<Object> getDefaultValue() {
+		return java.util.Optional.empty();
+	}
+
 }

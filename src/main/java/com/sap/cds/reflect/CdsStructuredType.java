@@ -15,6 +15,17 @@ public interface CdsStructuredType extends CdsType {
 
 	CdsElement getAssociation(String name);
 
+	default Stream<CdsElement> elements(java.util.function.Predicate<CdsElement> filter) {
+		return elements().filter(filter);
+	}
+
+	/**
+	 * @return true if the type has no name, such as the row type of a query
+	 */
+	default boolean isAnonymous() {
+		return getQualifiedName() == null || getQualifiedName().isEmpty();
+	}
+
 	default Stream<CdsElement> keyElements() {
 		return elements().filter(CdsElement::isKey);
 	}

@@ -1,7 +1,6 @@
 package com.sap.cds.impl.qat;
 
 import com.sap.cds.impl.AssociationAnalyzer;
-import com.sap.cds.impl.Context;
 import com.sap.cds.impl.builder.model.ExistsSubquery;
 import com.sap.cds.impl.util.Stack;
 import com.sap.cds.ql.cqn.CqnContainmentTest;
@@ -22,6 +21,7 @@ import com.sap.cds.reflect.CdsType;
 import com.sap.cds.util.CdsModelUtils;
 import com.sap.cds.util.CqnStatementUtils;
 
+import java.util.Deque;
 import java.util.List;
 import java.util.Optional;
 
@@ -36,6 +36,11 @@ public class QatBuilder {
 	 */
 	private static final int T = 'T';
 
+	/**
+	 * The alias of the root of a main query.
+	 */
+	public static final String ROOT_ALIAS = "T0";
+
 	private final CqnSelect select;
 	private final int queryDepth;
 	private final QatSelectableNode root;
@@ -43,17 +48,17 @@ public class QatBuilder {
 	/**
 	 * Only entity refs and subselects are accepted as sources. Joins throw.
 	 */
-	public QatBuilder(Context context, CqnSelect select, int queryDepth) {
+	public QatBuilder(Deque<QatSelectableNode> outer, CqnSelect select, CdsStructuredType sourceType) {
 		this.select = select;
-		this.queryDepth = queryDepth;
+		this.queryDepth = outer.size();
 		CqnSource source = select.from();
 		if (source.isRef()) {
 			CqnReference.Segment rootSegment = source.asRef().rootSegment();
-			CdsEntity rootEntity = context.getCdsModel().getEntity(rootSegment.id());
-			root = new QatEntityRootNode(rootEntity, rootSegment.filter());
+			root = new QatEntityRootNode((CdsEntity) sourceType, rootSegment.filter());
 		} else if (source.isSelect()){
-			CdsStructuredType rowType = CqnStatementUtils.rowType(context.getCdsModel(), source.asSelect());
-			root = new QatSelectRootNode(source.asSelect(), rowType);
+			root = new QatSelectRootNode(source.asSelect(), sourceType);
+		} else if (source.isTableFunction()) {
+			root = new QatTableFunctionRootNode(source.asTableFunction(), sourceType);
 		} else {
 			throw new UnsupportedOperationException("Joins are not supported");
 		}
@@ -211,6 +216,22 @@ public class QatBuilder {
 			return new QatAssociation(target, association.getName(), on);
 		}
 
+	}
+
+	/**
+	 * @return the node the query reads from: the last in-source node below the root of the node's
+	 *         tree
+	 */
+	public static QatSelectableNode findSourceNode(QatNode node) {
+		QatNode root = node;
+		while (root.parent() != null) {
+			root = root.parent();
+		}
+		Optional<QatNode> next;
+		while ((next = root.children().stream().filter(QatNode::inSource).findFirst()).isPresent()) {
+			root = next.get();
+		}
+		return (QatSelectableNode) root;
 	}
 
 	/**

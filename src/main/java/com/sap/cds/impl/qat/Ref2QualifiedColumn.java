@@ -2,6 +2,7 @@ package com.sap.cds.impl.qat;
 
 import com.sap.cds.impl.builder.model.ElementRefImpl;
 import com.sap.cds.impl.docstore.DocStoreUtils;
+import com.sap.cds.impl.localized.LocaleUtils;
 import com.sap.cds.jdbc.spi.SqlMapping;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnReference;
@@ -16,19 +17,24 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 /**
  * Resolves an element reference to "alias.column" against the query tree of the current query. A
  * reference starting with "$outer" resolves against the directly enclosing query instead.
  */
-public class Ref2QualifiedColumn implements Function<CqnElementRef, String> {
+public class Ref2QualifiedColumn implements Ref2Column {
 
 	private final QatSelectableNode root;
 	private final QatSelectableNode outer;
 	private final String rootName;
 	private final SqlMapping sqlMapping;
+	private final LocaleUtils localeUtils;
+	private String collate;
 
-	public Ref2QualifiedColumn(Function<CdsStructuredType, SqlMapping> mapping, Deque<QatSelectableNode> outer) {
+	public Ref2QualifiedColumn(Function<CdsStructuredType, SqlMapping> mapping, Deque<QatSelectableNode> outer,
+			LocaleUtils localeUtils) {
+		this.localeUtils = localeUtils;
 		// The last entry of the deque is the current query, so reading in reverse yields it first
 		// and then its enclosing query. The deque must not be empty.
 		Iterator<QatSelectableNode> reverse = outer.descendingIterator();
@@ -41,7 +47,30 @@ public class Ref2QualifiedColumn implements Function<CqnElementRef, String> {
 		this.sqlMapping = mapping.apply(root.rowType());
 	}
 
+	/**
+	 * While a collation is started, string columns of the query's root get the collation clause.
+	 */
 	@Override
+	public Stream<String> apply(Clause clause, CqnElementRef ref) {
+		String column = apply(ref);
+		if (collate != null && !ref.firstSegment().equals("$outer") && localeUtils.requiresCollate(root.rowType(), ref)) {
+			column += " " + collate;
+		}
+		return Stream.of(column);
+	}
+
+	public String rootAlias() {
+		return root.alias();
+	}
+
+	public void startCollate(String collate) {
+		this.collate = collate;
+	}
+
+	public void stopCollate() {
+		this.collate = null;
+	}
+
 	public String apply(CqnElementRef t) {
 		List<? extends CqnReference.Segment> segments = t.segments();
 		if (t.firstSegment().equals("$outer")) {

@@ -22,7 +22,7 @@ public interface ValueBinder {
 	@FunctionalInterface
 	interface Getter<T> {
 
-		T get(ResultSet result, int position) throws SQLException;
+		Object get(ResultSet result, int position) throws SQLException;
 
 	}
 

@@ -125,7 +125,7 @@ class SqliteBinder extends GenericBinder {
 
 		@Override
 		public T get(ResultSet r, int i) throws SQLException {
-			T t = getter.get(r, i);
+			T t = (T) getter.get(r, i);
 			if (t instanceof BigDecimal) {
 				final BigDecimal bd = (BigDecimal) t;
 				// Example: scale 2 turns 1.005 into 1.01 and 3 into 3.00, so callers see the

@@ -1,5 +1,18 @@
 package com.sap.cds.jdbc.sqlite;
 
+import com.sap.cds.jdbc.spi.ScalarValueResolver;
+import com.sap.cds.jdbc.spi.SortStrategy;
+import com.sap.cds.jdbc.spi.SqlMapping;
+import com.sap.cds.jdbc.sqlite.functions.SessionContextFunction;
+import com.sap.cds.jdbc.sqlite.functions.SqliteFunctions;
+import com.sap.cds.jdbc.sqlite.hierarchies.SqliteDepthFirstSortStrategy;
+import com.sap.cds.reflect.CdsStructuredType;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.Function;
+import org.sqlite.SQLiteConnection;
 import com.sap.cds.CdsDataStoreConnector;
 import com.sap.cds.DataStoreConfiguration;
 import com.sap.cds.jdbc.generic.GenericDbContext;
@@ -58,9 +71,41 @@ public final class SqliteDbContext extends GenericDbContext {
     	return p -> p;
     }
     
+    /**
+     * The session variables of each connection, which its session_context function reads on each
+     * call; the functions are registered when a connection gets its first variables.
+     */
+    private static final Map<SQLiteConnection, Map<String, Object>> SESSION_VARIABLES = Collections
+            .synchronizedMap(new WeakHashMap<>());
+
     @Override
     public SessionVariableSetter getSessionVariableSetter() {
-    	return new SqliteSessionVariableSetter();
+        return (conn, variables) -> {
+            SQLiteConnection sqliteConn = conn.unwrap(SQLiteConnection.class);
+            Map<String, Object> values = SESSION_VARIABLES.get(sqliteConn);
+            if (values == null) {
+                values = Collections.synchronizedMap(new HashMap<>());
+                SqliteFunctions.register(sqliteConn);
+                new SessionContextFunction(values).register(sqliteConn);
+                SESSION_VARIABLES.put(sqliteConn, values);
+            }
+            values.putAll(variables);
+        };
+    }
+
+    @Override
+    public SqlMapping getSqlMapping(CdsStructuredType rowType) {
+        return new SqliteSqlMapping(rowType, Function.identity());
+    }
+
+    @Override
+    public ScalarValueResolver getScalarValueResolver() {
+        return new SqliteScalarValueResolver();
+    }
+
+    @Override
+    public SortStrategy getSortStrategy() {
+        return new SqliteDepthFirstSortStrategy();
     }
     
     @Override

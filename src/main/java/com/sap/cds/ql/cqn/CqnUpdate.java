@@ -5,6 +5,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Stream;
 
+import com.sap.cds.reflect.CdsStructuredType;
+
 public interface CqnUpdate extends CqnFilterableStatement {
 
 	Optional<CqnPredicate> where();
@@ -14,5 +16,19 @@ public interface CqnUpdate extends CqnFilterableStatement {
 	List<Map<String, Object>> entries();
 
 	Stream<String> elements();
+
+	/**
+	 * @return the names of the elements of the data that are no associations of the entity
+	 */
+	default Stream<String> elements(CdsStructuredType entity) {
+		return elements().filter(e -> entity.findElement(e).map(el -> !el.getType().isAssociation()).orElse(true));
+	}
+
+	/**
+	 * @return the elements that are set to the value of an expression, such as stock = stock - 1
+	 */
+	default Map<String, CqnValue> setters() {
+		return Map.of();
+	}
 
 }

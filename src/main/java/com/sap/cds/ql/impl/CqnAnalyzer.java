@@ -12,6 +12,7 @@ import com.sap.cds.ql.cqn.CqnVisitor;
 import com.sap.cds.reflect.CdsElement;
 import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.reflect.CdsModel;
+import com.sap.cds.util.CdsModelUtils;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -21,7 +21,7 @@ import java.util.function.Function;
  * Mutable delete statement that also serves as its own CqnDelete; build() returns this same
  * object, so later where calls still change it.
  */
-public class DeleteBuilder<T extends StructuredType<?>> extends AbstractJSONizable implements Delete<T> {
+public class DeleteBuilder<T extends StructuredType<?>> extends AbstractJSONizable implements Delete<T>, FilterableStatementBuilder {
 
 	private final T entity;
 	private CqnPredicate where;

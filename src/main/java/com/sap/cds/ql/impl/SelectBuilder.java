@@ -58,7 +58,7 @@ import java.util.stream.Stream;
  * @param <T>
  *            Type of the entity that is read by the builder instance.
  */
-public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
+public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implements FilterableStatementBuilder {
 
 	private final List<CqnSelectListItem> columns = new ArrayList<>();
 	private final Collection<String> searchableElements = new ArrayList<>();
@@ -71,6 +71,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	private final Source<T> source;
 
 	private boolean distinct;
+	private boolean inlineCount;
 	private CqnPredicate where;
 	private CqnPredicate having;
 	private CqnLimit limit;
@@ -603,14 +604,31 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	}
 
 	@Override
-	public SelectBuilder<T> limit(int rows) {
+	public SelectBuilder<T> limit(long rows) {
 		// A null offset makes the limit carry only a row count.
-		return limit(literal(rows), null);
+		return limit(LimitBuilder.rows(rows).build());
+	}
+
+	/**
+	 * A negative number of rows means no limit; a non-positive offset means no offset.
+	 */
+	@Override
+	public SelectBuilder<T> limit(long rows, long offset) {
+		if (rows < 0 && offset <= 0) {
+			return limit((CqnLimit) null);
+		}
+		LimitBuilder limit = LimitBuilder.rows(rows < 0 ? Integer.MAX_VALUE : rows);
+		return limit(offset > 0 ? limit.offset(offset).build() : limit.build());
 	}
 
 	@Override
-	public SelectBuilder<T> limit(int rows, int offset) {
-		return limit(literal(rows), literal(offset));
+	public SelectBuilder<T> inlineCount() {
+		inlineCount = true;
+		return this;
+	}
+
+	public boolean hasInlineCount() {
+		return inlineCount;
 	}
 
 	@Override

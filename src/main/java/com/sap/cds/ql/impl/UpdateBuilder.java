@@ -27,7 +27,7 @@ import java.util.stream.Stream;
 /**
  * Builder for CQN update statements.
  */
-public class UpdateBuilder<T extends StructuredType<?>> implements Update<T> {
+public class UpdateBuilder<T extends StructuredType<?>> implements Update<T>, FilterableStatementBuilder {
 
 	private final T entity;
 	private final List<Map<String, Object>> entries = new ArrayList<>();

@@ -20,6 +20,13 @@ public class CdsAnnotatableImpl implements CdsAnnotatable {
 		return annotations.stream();
 	}
 
+	/**
+	 * @return the annotation name without its leading "@"
+	 */
+	public static String removeAt(String name) {
+		return name.startsWith("@") ? name.substring(1) : name;
+	}
+
 	public void addAnnotations(Collection<CdsAnnotation<?>> annotations) {
 		this.annotations.addAll(annotations);
 	}

@@ -62,7 +62,7 @@ public class CdsEntityImpl extends CdsStructuredTypeImpl implements CdsEntity {
 	}
 
 	/**
-	 * Projection and parameter information is not supported, so these methods always throw.
+	 * Projection information is not supported, so this method always throws.
 	 */
 	@Override
 	public boolean isProjection() {
@@ -74,9 +74,12 @@ public class CdsEntityImpl extends CdsStructuredTypeImpl implements CdsEntity {
 		return Optional.ofNullable(query);
 	}
 
+	/**
+	 * Parameters of entities are not read from the model, so an entity has none.
+	 */
 	@Override
 	public Stream<CdsParameter> params() {
-		throw new UnsupportedOperationException();
+		return Stream.empty();
 	}
 
 	@Override

@@ -21,6 +21,14 @@ public class ComparisonPredicate extends AbstractPredicate implements CqnCompari
 		this.right = right;
 	}
 
+	public static ComparisonPredicate eq(CqnValue left, CqnValue right) {
+		return new ComparisonPredicate(left, Operator.EQ, right);
+	}
+
+	public static ComparisonPredicate ne(CqnValue left, CqnValue right) {
+		return new ComparisonPredicate(left, Operator.NE, right);
+	}
+
 	@Override
 	public Operator operator() {
 		return operator;

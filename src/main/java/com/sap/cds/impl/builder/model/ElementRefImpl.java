@@ -15,10 +15,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Optional;
 
 public class ElementRefImpl<T> extends AbstractValue<T> implements ElementRef<T> {
 
 	private final String lastSegment;
+	private String alias;
 	private final LinkedList<CqnReference.Segment> segments = new LinkedList<>();
 
 	private ElementRefImpl(List<CqnReference.Segment> segments) {
@@ -64,6 +66,25 @@ public class ElementRefImpl<T> extends AbstractValue<T> implements ElementRef<T>
 		return new ElementRefImpl<>(segments);
 	}
 
+	/**
+	 * @param alias the alias of the ref, or null
+	 * @param type the CDS type to cast the value to, or null
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> ElementRef<T> elementRef(List<? extends CqnReference.Segment> segments, String alias, String type) {
+		ElementRefImpl<T> ref = new ElementRefImpl<>((List<CqnReference.Segment>) segments);
+		ref.alias = alias;
+		if (type != null) {
+			ref.cast(type);
+		}
+		return ref;
+	}
+
+	@Override
+	public Optional<String> alias() {
+		return Optional.ofNullable(alias);
+	}
+
 	@Override
 	public CqnSortSpecification asc() {
 		return SortSpecBuilder.by(this).asc().build();
@@ -94,6 +115,9 @@ public class ElementRefImpl<T> extends AbstractValue<T> implements ElementRef<T>
 
 	@Override
 	protected Jsonizer json() {
+		if (alias != null) {
+			return Jsonizer.object("ref", segments()).put("as", alias);
+		}
 		return Jsonizer.object("ref", segments());
 	}
 

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -24,6 +25,19 @@ public class InPredicate<T> extends AbstractPredicate implements CqnInPredicate 
 
 	public static <T> InPredicate<T> val(Value<T> value) {
 		return new InPredicate<>(value);
+	}
+
+	/**
+	 * @return a predicate that the values of the refs are the values of the keys in one of the rows
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static InPredicate<Object> in(List<String> refs, List<? extends Map<String, ?>> rows, List<String> keys) {
+		Value lhs = refs.size() == 1 ? ElementRefImpl.parse(refs.get(0))
+				: ListValue.of(refs.stream().map(ElementRefImpl::parse).collect(Collectors.toList()));
+		Value[] values = rows.stream().map(row -> keys.size() == 1 ? AbstractValue.value(row.get(keys.get(0)))
+				: ListValue.of(keys.stream().map(k -> AbstractValue.value(row.get(k))).collect(Collectors.toList())))
+				.toArray(Value[]::new);
+		return ((InPredicate<Object>) val(lhs)).in(values);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -33,6 +33,12 @@ public class StructuredTypeRefImpl implements CqnStructuredTypeRef {
 		return new StructuredTypeRefImpl(segments);
 	}
 
+	public static StructuredTypeRefImpl typeRef(List<? extends CqnReference.Segment> segments, String alias) {
+		StructuredTypeRefImpl ref = typeRef(segments);
+		ref.alias = alias;
+		return ref;
+	}
+
 	public static StructuredTypeRefImpl typeRef(CqnReference.Segment... segments) {
 		return typeRef(Lists.newArrayList(segments));
 	}

@@ -18,6 +18,7 @@ import com.sap.cds.impl.Lazy;
 import com.sap.cds.ql.cqn.CqnSyntaxException;
 
 import java.io.IOException;
+import java.io.Writer;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -112,6 +113,24 @@ public class Jsonizer implements JSONizable {
 			// Rethrown unchecked so callers need no checked exception; the message includes the
 			// POJO's toString.
 			throw new IllegalStateException("Failed to serialize " + pojo + " to json: ", e);
+		}
+	}
+
+	/**
+	 * Writes the data as JSON to the writer and closes it.
+	 */
+	public static void write(Writer writer, Object data) throws IOException {
+		mapper.writeValue(writer, data);
+	}
+
+	/**
+	 * @return the data as JSON in UTF-8, indented if pretty is true
+	 */
+	public static byte[] bytes(Object data, boolean pretty) {
+		try {
+			return pretty ? mapper.writerWithDefaultPrettyPrinter().writeValueAsBytes(data) : mapper.writeValueAsBytes(data);
+		} catch (JsonProcessingException e) {
+			throw new IllegalStateException("Failed to serialize " + data + " to json: ", e);
 		}
 	}
 

@@ -169,7 +169,7 @@ public class RecursiveCteHierarchyResolver extends GenericHierarchyResolver<Recu
         CdsStructuredType rowType = CqnStatementUtils.rowType(model, select);
         List<Aggregate> aggregates = descendantsAggregates.entrySet().stream()
             .filter(entry -> rowType.findElement(entry.getKey()).isEmpty())
-            .map(entry -> Aggregate.aggregate("ROOT_HIERARCHY", entry.getValue(), entry.getKey())).toList();
+            .map(entry -> Aggregate.aggregate("ROOT_HIERARCHY", (CqnFunc) entry.getValue(), entry.getKey())).toList();
         if (aggregates.isEmpty()) {
             return;
         }

@@ -9,7 +9,7 @@ public interface CqnHierarchySubsetTransformation extends CqnTransformation {
 
 	List<CqnTransformation> transformations();
 
-	long distanceFromStart();
+	int distanceFromStart();
 
 	boolean keepStart();
 

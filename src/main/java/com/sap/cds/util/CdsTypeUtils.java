@@ -1,14 +1,21 @@
-package com.sap.cds.reflect.impl;
+package com.sap.cds.util;
 
 import com.sap.cds.CdsException;
 import com.sap.cds.reflect.CdsBaseType;
 
 import java.sql.Timestamp;
 import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
+import java.util.UUID;
 
 public class CdsTypeUtils {
+
+	private static final DateTimeFormatter SQL_TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	private CdsTypeUtils() {}
 	
@@ -92,6 +99,61 @@ public class CdsTypeUtils {
 			// truncate to micros for consistency
 			return i.truncatedTo(ChronoUnit.MICROS);
 		}
+	}
+
+	/**
+	 * Converts the given time to a timestamp with the given number of fractional digits of seconds.
+	 */
+	public static Instant timestamp(Object object, int fractionalSeconds) {
+		return timestamp(instant(object), fractionalSeconds);
+	}
+
+	/**
+	 * Cuts the instant to the given number of fractional digits of seconds.
+	 */
+	public static Instant timestamp(Instant i, int fractionalSeconds) {
+		if (i == null) {
+			return null;
+		}
+		long unit = (long) Math.pow(10, 9 - Math.max(0, Math.min(9, fractionalSeconds)));
+		return i.minusNanos(i.getNano() % unit);
+	}
+
+	/**
+	 * Writes the instant as SQL timestamp text in UTC, e.g. 2020-01-02 03:04:05.1234567, with the
+	 * given number of fractional digits; null gives null.
+	 */
+	public static String sqlTimestamp(Instant i, int fractionalSeconds) {
+		if (i == null) {
+			return null;
+		}
+		String text = SQL_TIMESTAMP.format(i.atOffset(ZoneOffset.UTC));
+		if (fractionalSeconds > 0) {
+			String nanos = String.format("%09d", i.getNano());
+			text += "." + nanos.substring(0, Math.min(9, fractionalSeconds));
+		}
+		return text;
+	}
+
+	/**
+	 * Reads an instant from ISO text with an offset, or from SQL timestamp text in UTC.
+	 */
+	public static Instant parseInstant(String text) {
+		try {
+			return ZonedDateTime.parse(text).toInstant();
+		} catch (DateTimeParseException e) {
+			return LocalDateTime.parse(text.trim().replace(' ', 'T')).toInstant(ZoneOffset.UTC);
+		}
+	}
+
+	/**
+	 * @return the UUID as text in lower case; other values are returned as they are
+	 */
+	public static Object parseUuid(Object value) {
+		if (value instanceof UUID || value instanceof String) {
+			return UUID.fromString(value.toString()).toString();
+		}
+		return value;
 	}
 
 	/**

@@ -2,19 +2,65 @@ package com.sap.cds.impl;
 
 import java.util.function.Supplier;
 
+import java.sql.SQLException;
+import java.util.function.Function;
+
 import org.slf4j.Logger;
 
-public class TimingLogger {
+public class CqnLogger {
 
   private Logger logger;
 
+  private boolean timing = true;
+
   /**
-   * Creates a TimingLogger with the provided logger
+   * Creates a CqnLogger with the provided logger
    *
    * @param logger logger to be used when printing time messages
    */
-  public TimingLogger(Logger logger) {
+  public CqnLogger(Logger logger) {
     this.logger = logger;
+  }
+
+  /**
+   * @param timing false to log the statements without their runtime
+   */
+  public CqnLogger(Logger logger, boolean timing) {
+    this(logger);
+    this.timing = timing;
+  }
+
+  /**
+   * Runs a job that executes SQL and logs the SQL, its result and, if timing is on, its runtime on
+   * debug level.
+   *
+   * @param job    the job
+   * @param sql    the SQL the job executes
+   * @param result gives what is logged of the result
+   */
+  public <T> T sql(SqlJob<T> job, String sql, Function<T, ?> result) throws SQLException {
+    if (!isDebugEnabled()) {
+      return job.run();
+    }
+    long start = System.currentTimeMillis();
+    T r = job.run();
+    if (timing) {
+      logger.debug("SQL >>{}<< gives {} in {} ms", sql, result.apply(r), System.currentTimeMillis() - start);
+    } else {
+      logger.debug("SQL >>{}<< gives {}", sql, result.apply(r));
+    }
+    return r;
+  }
+
+  /**
+   * A job that executes SQL.
+   *
+   * @param <R> result type
+   */
+  public interface SqlJob<R> {
+
+    R run() throws SQLException;
+
   }
 
   /**
@@ -111,7 +157,7 @@ public class TimingLogger {
   }
 
   /**
-   * To be used in {@link TimingLogger}
+   * To be used in {@link CqnLogger}
    *
    * @param <R> result type
    */

@@ -1,4 +1,4 @@
-package com.sap.cds.ql.impl;
+package com.sap.cds.util;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.sap.cds.CdsException;
@@ -13,16 +13,21 @@ import com.sap.cds.ql.cqn.CqnVisitor;
 import com.sap.cds.reflect.CdsAnnotation;
 import com.sap.cds.reflect.CdsAssociationType;
 import com.sap.cds.reflect.CdsBaseType;
+import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.reflect.CdsElement;
+import com.sap.cds.reflect.CdsElementDefinition;
 import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.reflect.CdsSimpleType;
 import com.sap.cds.reflect.CdsStructuredType;
 import com.sap.cds.reflect.CdsType;
+import com.sap.cds.reflect.impl.CdsElementBuilder;
+import com.sap.cds.reflect.impl.CdsSimpleTypeBuilder;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
@@ -41,6 +46,8 @@ public class CdsModelUtils {
 
 	private static final Logger logger = LoggerFactory.getLogger(CdsModelUtils.class);
 	
+	private static final Set<String> CONTEXT_EXCLUDES = Set.of("$self", "$outer", "$main", "$key");
+
 	private CdsModelUtils() {};
 	
 	/**
@@ -98,10 +105,17 @@ public class CdsModelUtils {
 	 * @return requested element
 	 * @throws CdsException if no element could found
 	 */
-	public static CdsElement element(CdsEntity root, CqnElementRef ref) {
-		CdsEntity entity = root;
+	public static CdsElement element(CdsStructuredType root, CqnElementRef ref) {
+		return element(root, ref.segments());
+	}
+
+	/**
+	 * Follows the path through associations and structured elements.
+	 */
+	public static CdsElement element(CdsStructuredType root, List<? extends Segment> segments) {
+		CdsStructuredType entity = root;
 		
-		Iterator<Segment> iter = ref.segments().iterator();
+		Iterator<? extends Segment> iter = segments.iterator();
 		
 		// the root entity might be given as first segment, too
 		boolean firstSegment = true;
@@ -123,11 +137,96 @@ public class CdsModelUtils {
 			}
 			
 			// TODO throw more specific exception if no target is entity found?
-			entity = entity.getTargetOf(segment.id());
+			CdsType type = entity.getElement(segment.id()).getType();
+			entity = type.isAssociation() ? entity.getTargetOf(segment.id()) : type.as(CdsStructuredType.class);
 			firstSegment = false;
 		}
 		// Reached only when the reference is empty or holds nothing but the root name.
-		throw new CdsException("Cannot find element "+ref+" of entity "+root);
+		throw new CdsException("Cannot find element "+segments+" of entity "+root);
+	}
+
+	public static Optional<CdsElement> findElement(CdsStructuredType root, CqnElementRef ref) {
+		try {
+			return Optional.of(element(root, ref));
+		} catch (CdsException e) {
+			return Optional.empty();
+		}
+	}
+
+	/**
+	 * @return the entity at the end of the path of associations
+	 */
+	public static CdsEntity target(CdsStructuredType root, List<? extends Segment> segments) {
+		CdsStructuredType type = root;
+		for (Segment segment : segments) {
+			type = type.getTargetOf(segment.id());
+		}
+		return (CdsEntity) type;
+	}
+
+	/**
+	 * @return the names of the key elements that are columns: neither virtual nor associations
+	 */
+	public static Set<String> concreteKeyNames(CdsStructuredType type) {
+		return type.keyElements().filter(e -> !e.isVirtual() && !e.getType().isAssociation())
+				.map(CdsElement::getName).collect(Collectors.toCollection(LinkedHashSet::new));
+	}
+
+	/**
+	 * @return the elements of the entity that are columns of its table
+	 */
+	public static Stream<CdsElement> columnsOf(CdsEntity entity) {
+		return entity.concreteNonAssociationElements();
+	}
+
+	/**
+	 * @return true if the ref reads a variable of the session, such as $now or $user.id
+	 */
+	public static boolean isContextElementRef(CqnElementRef ref) {
+		String first = ref.firstSegment();
+		return first.startsWith("$") && !CONTEXT_EXCLUDES.contains(first);
+	}
+
+	/**
+	 * @return true if the entity is a view that exists only in the model and is read through its
+	 *         query
+	 */
+	public static boolean isRuntimeView(CdsModel model, CdsEntity entity) {
+		return entity.query().isPresent() && entity.getAnnotationValue("cds.persistence.skip", false);
+	}
+
+	/**
+	 * @return true for a to-one association without an on-condition, whose foreign keys are
+	 *         elements of the source
+	 */
+	public static boolean managedToOne(CdsType type) {
+		if (!type.isAssociation()) {
+			return false;
+		}
+		CdsAssociationType assoc = type.as(CdsAssociationType.class);
+		return assoc.onCondition().isEmpty() && "1".equals(assoc.getCardinality().getTargetMax());
+	}
+
+	/**
+	 * @return the paths from the association to the keys of its target, such as [author, ID]
+	 */
+	public static Stream<List<String>> assocKeyPaths(CdsElement assoc) {
+		CdsAssociationType type = assoc.getType();
+		return type.keys().flatMap(k -> k.getType().isAssociation() ? assocKeyPaths(k) : Stream.of(List.of(k.getName())))
+				.map(path -> {
+					List<String> p = new ArrayList<>(path);
+					p.add(0, assoc.getName());
+					return p;
+				});
+	}
+
+	/**
+	 * @return an element with the given name and the type of the expression
+	 */
+	public static CdsElementDefinition defineElement(CdsStructuredType rowType, CqnValue expression, String name) {
+		CdsType type = CqnStatementUtils.getCdsType(rowType, expression)
+				.<CdsType>map(CdsSimpleTypeBuilder::simpleType).orElseGet(CdsSimpleTypeBuilder::undefinedType);
+		return CdsElementBuilder.element(name).type(type).build();
 	}
 	
 	@VisibleForTesting

@@ -1,0 +1,189 @@
+package com.sap.cds.impl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+import com.sap.cds.CdsDataStore;
+import com.sap.cds.Result;
+import com.sap.cds.ResultBuilder;
+import com.sap.cds.Row;
+import com.sap.cds.SessionContext;
+import com.sap.cds.impl.builder.model.Conjunction;
+import com.sap.cds.impl.builder.model.CqnParam;
+import com.sap.cds.impl.builder.model.ElementRefImpl;
+import com.sap.cds.ql.CQL;
+import com.sap.cds.ql.cqn.CqnComparisonPredicate;
+import com.sap.cds.ql.cqn.CqnDelete;
+import com.sap.cds.ql.cqn.CqnInsert;
+import com.sap.cds.ql.cqn.CqnPredicate;
+import com.sap.cds.ql.cqn.CqnSelect;
+import com.sap.cds.ql.cqn.CqnStatement;
+import com.sap.cds.ql.cqn.CqnUpdate;
+import com.sap.cds.ql.cqn.CqnUpsert;
+import com.sap.cds.ql.impl.CqnNormalizer;
+import com.sap.cds.ql.impl.UpdateBuilder;
+import com.sap.cds.reflect.CdsEntity;
+import com.sap.cds.util.CdsModelUtils;
+
+/**
+ * Runs statements through a client in the session of its context. Positional parameter values are
+ * passed to the client under their positions, "0", "1", ...
+ */
+public class CdsDataStoreImpl implements CdsDataStore {
+
+	private Context context;
+	private final ConnectedClient client;
+
+	public CdsDataStoreImpl(Context context, ConnectedClient client) {
+		this.context = context;
+		this.client = client;
+	}
+
+	@Override
+	public Result execute(CqnSelect select, Object... paramValues) {
+		return execute(select, positional(paramValues));
+	}
+
+	@Override
+	public Result execute(CqnSelect select, Map<String, ?> namedValues) {
+		return execute(select, List.of(namedValues));
+	}
+
+	@Override
+	public Result execute(CqnSelect select, Iterable<? extends Map<String, ?>> valueSets) {
+		validator().validate(select, entity(select));
+		PreparedCqnStatement pstmt = client.prepare(new CqnNormalizer(context).normalize(select));
+		List<Row> rows = new ArrayList<>();
+		for (Map<String, ?> values : valueSets) {
+			client.executeQuery(pstmt, values(values), this, select.getLock().isPresent()).result().forEach(rows::add);
+		}
+		return ResultImpl.query(rows);
+	}
+
+	@Override
+	public Result execute(CqnSelect select, Iterable<? extends Map<String, ?>> valueSets, int maxBatchSize) {
+		return execute(select, valueSets);
+	}
+
+	@Override
+	public Result execute(CqnInsert insert) {
+		validator().validate(insert, entity(insert));
+		List<Map<String, Object>> entries = insert.entries();
+		client.executeUpdate(client.prepare(insert), entries);
+		return ResultImpl.insert(entries);
+	}
+
+	@Override
+	public Result execute(CqnUpsert upsert) {
+		validator().validate(upsert, entity(upsert));
+		List<Map<String, Object>> entries = upsert.entries();
+		client.executeUpdate(client.prepare(upsert), entries);
+		return ResultImpl.insert(entries);
+	}
+
+	@Override
+	public Result execute(CqnUpdate update, Object... paramValues) {
+		return execute(update, positional(paramValues));
+	}
+
+	@Override
+	public Result execute(CqnUpdate update, Map<String, ?> namedValues) {
+		return execute(update, List.of(namedValues));
+	}
+
+	/**
+	 * Each entry is updated once with each set of parameter values. An update without where
+	 * clause updates the rows whose keys the entries hold.
+	 */
+	@Override
+	public Result execute(CqnUpdate update, Iterable<? extends Map<String, ?>> valueSets) {
+		CdsEntity entity = entity(update);
+		validator().validate(update, entity);
+		CqnUpdate statement = update.where().isPresent() ? update : byKeys(update, entity);
+		List<Map<String, Object>> data = new ArrayList<>();
+		for (Map<String, Object> entry : update.entries()) {
+			for (Map<String, ?> values : valueSets) {
+				Map<String, Object> merged = values(values);
+				merged.putAll(entry);
+				data.add(merged);
+			}
+		}
+		return ResultImpl.rowCount(client.executeUpdate(client.prepare(statement), data));
+	}
+
+	private static CqnUpdate byKeys(CqnUpdate update, CdsEntity entity) {
+		Set<String> keys = CdsModelUtils.concreteKeyNames(entity);
+		if (keys.isEmpty() || !update.entries().stream().allMatch(e -> e.keySet().containsAll(keys))) {
+			return update;
+		}
+		CqnPredicate byKeys = keys.stream()
+				.map(k -> (CqnPredicate) CQL.comparison(ElementRefImpl.element(k), CqnComparisonPredicate.Operator.EQ,
+						CqnParam.param(k)))
+				.reduce(Conjunction::and).orElseThrow();
+		return UpdateBuilder.copy(update).where(byKeys);
+	}
+
+	@Override
+	public Result execute(CqnDelete delete, Object... paramValues) {
+		return execute(delete, positional(paramValues));
+	}
+
+	@Override
+	public Result execute(CqnDelete delete, Map<String, ?> namedValues) {
+		return execute(delete, List.of(namedValues));
+	}
+
+	@Override
+	public Result execute(CqnDelete delete, Iterable<? extends Map<String, ?>> valueSets) {
+		validator().validate(delete, entity(delete));
+		List<Map<String, Object>> data = StreamSupport.stream(valueSets.spliterator(), false)
+				.map(CdsDataStoreImpl::values).collect(Collectors.toList());
+		return ResultImpl.rowCount(client.executeUpdate(client.prepare(delete), data));
+	}
+
+	@Override
+	public SessionContext getSessionContext() {
+		return context.getSessionContext();
+	}
+
+	@Override
+	public void setSessionContext(SessionContext session) {
+		client.setSessionContext(session);
+		context = ContextImpl.context(context.getCdsModel(), context.getDbContext(), session,
+				context.getDataStoreConfiguration());
+	}
+
+	@Override
+	public void deleteAll(Stream<CdsEntity> entities) {
+		client.deleteAll(entities);
+	}
+
+	private CqnValidator validator() {
+		return CqnValidator.create(context, client.capabilities());
+	}
+
+	private CdsEntity entity(CqnStatement statement) {
+		if (statement.isSelect() && !statement.asSelect().from().isRef()) {
+			return null;
+		}
+		return CdsModelUtils.entity(context.getCdsModel(), statement.ref());
+	}
+
+	private static List<Map<String, ?>> positional(Object... values) {
+		Map<String, Object> map = new HashMap<>();
+		IntStream.range(0, values.length).forEach(i -> map.put(String.valueOf(i), values[i]));
+		return List.of(map);
+	}
+
+	private static Map<String, Object> values(Map<String, ?> values) {
+		return new HashMap<>(values);
+	}
+
+}

@@ -1,0 +1,50 @@
+package com.sap.cds.ql.impl;
+
+import com.sap.cds.impl.Context;
+import com.sap.cds.impl.builder.model.ElementRefImpl;
+import com.sap.cds.impl.draft.DraftUtils;
+import com.sap.cds.ql.cqn.CqnElementRef;
+import com.sap.cds.ql.cqn.CqnSelect;
+import com.sap.cds.ql.cqn.CqnValue;
+import com.sap.cds.ql.cqn.Modifier;
+import com.sap.cds.reflect.CdsEntity;
+import com.sap.cds.reflect.CdsStructuredType;
+import com.sap.cds.util.CdsModelUtils;
+import com.sap.cds.util.CqnStatementUtils;
+import com.sap.cds.util.ElementSelector;
+
+/**
+ * Brings a query into the form the SQL builders expect: a copy whose select list names the
+ * columns, with the star and inline items resolved, the key ref <code>$key</code> replaced by the
+ * key element and the constant draft elements of active entities replaced by their values.
+ */
+public class CqnNormalizer {
+
+	private final Context context;
+
+	public CqnNormalizer(Context context) {
+		this.context = context;
+	}
+
+	public CqnSelect normalize(CqnSelect select) {
+		return normalizeSubquery(select, CqnStatementUtils.targetType(context.getCdsModel(), select));
+	}
+
+	public CqnSelect normalizeSubquery(CqnSelect select, CdsStructuredType targetType) {
+		SelectBuilder<?> copy = SelectBuilder.copy(select, new Modifier() {
+			@Override
+			public CqnValue ref(CqnElementRef ref) {
+				if (ref.size() == 1 && "$key".equals(ref.firstSegment())) {
+					return ElementRefImpl.element(CdsModelUtils.concreteKeyNames(targetType).iterator().next());
+				}
+				return ref;
+			}
+		});
+		CqnSelect normalized = new ElementSelector(targetType, ElementSelector.NON_VIRTUAL).resolveStar(copy);
+		if (targetType instanceof CdsEntity entity) {
+			CqnStatementUtils.unfoldInline((SelectBuilder<?>) normalized, entity);
+		}
+		return DraftUtils.resolveConstantElements(context.getCdsModel(), normalized);
+	}
+
+}

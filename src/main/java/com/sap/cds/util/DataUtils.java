@@ -1,0 +1,143 @@
+package com.sap.cds.util;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+/**
+ * Reads and writes nested data by dotted paths, such as <code>author.name</code>.
+ */
+public final class DataUtils {
+
+	private DataUtils() {
+	}
+
+	/**
+	 * @return the name the row count of the given element is kept under
+	 */
+	public static String countName(String path) {
+		return path + "@count";
+	}
+
+	/**
+	 * Creates the maps along the path, up to its parent; if create is false nothing happens.
+	 */
+	public static void createPath(Map<String, Object> data, String path, boolean create) {
+		if (!create) {
+			return;
+		}
+		String[] segments = path.replace("?", "").split("\\.");
+		Map<String, Object> current = data;
+		for (int i = 0; i < segments.length - 1; i++) {
+			current = child(current, segments[i]);
+		}
+	}
+
+	/**
+	 * Puts the value under the path, creating the maps along it; a null value is not put.
+	 */
+	public static void resolvePathAndAdd(Map<String, Object> data, String path, Object value) {
+		if (value == null) {
+			return;
+		}
+		putPath(data, path, value);
+	}
+
+	public static void putPath(Map<String, Object> data, String path, Object value) {
+		String[] segments = path.split("\\.");
+		Map<String, Object> current = data;
+		for (int i = 0; i < segments.length - 1; i++) {
+			current = child(current, segments[i]);
+		}
+		current.put(segments[segments.length - 1], value);
+	}
+
+	/**
+	 * Puts the value under the path if put is true.
+	 */
+	public static void putPath(Map<String, Object> data, String path, Object value, boolean put) {
+		if (put) {
+			putPath(data, path, value);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> child(Map<String, Object> data, String key) {
+		return (Map<String, Object>) data.computeIfAbsent(key, k -> new HashMap<>());
+	}
+
+	/**
+	 * @return the value under the path
+	 * @throws RuntimeException from the supplier if a map along the path or the value is missing
+	 */
+	@SuppressWarnings("unchecked")
+	public static <X extends RuntimeException> Object getPathOrElseThrow(Map<String, Object> data, String path,
+			Supplier<X> exception) {
+		Object current = data;
+		for (String segment : path.split("\\.")) {
+			if (!(current instanceof Map) || !((Map<String, Object>) current).containsKey(segment)) {
+				throw exception.get();
+			}
+			current = ((Map<String, Object>) current).get(segment);
+		}
+		return current;
+	}
+
+	/**
+	 * Puts the rows of an expanded association into their parent rows: a child row belongs to a
+	 * parent row if its values of the mapping's keys equal the parent row's values of the mapping's
+	 * values. Helper values, whose names start with the prefix, are removed from the child rows.
+	 */
+	public static void merge(List<Map<String, Object>> parents, List<? extends Map<String, Object>> children,
+			String name, Map<String, String> mapping, String prefix, boolean addCount) {
+		List<String> childKeys = new ArrayList<>(mapping.keySet());
+		Map<List<Object>, List<Map<String, Object>>> byParent = children.stream()
+				.collect(Collectors.groupingBy(c -> values(c, childKeys), HashMap::new, Collectors.toList()));
+		List<String> parentKeys = childKeys.stream().map(mapping::get).toList();
+		for (Map<String, Object> parent : parents) {
+			List<Object> key = values(parent, parentKeys);
+			List<Map<String, Object>> rows = key.stream().anyMatch(Objects::isNull) ? new ArrayList<>()
+					: new ArrayList<>(byParent.getOrDefault(key, List.of()));
+			rows.forEach(r -> r.keySet().removeIf(k -> k.startsWith(prefix)));
+			putPath(parent, name, rows);
+			if (addCount) {
+				putPath(parent, countName(name), (long) rows.size());
+			}
+		}
+		parents.forEach(p -> parentKeys.stream().filter(k -> k.startsWith(prefix)).forEach(p::remove));
+	}
+
+	/**
+	 * Puts the counts of the expanded association into their parent rows; each count row has the
+	 * values of the mapping's keys and the value "count".
+	 */
+	public static void addCounts(List<Map<String, Object>> parents, List<? extends Map<String, Object>> counts,
+			String name, Map<String, String> mapping) {
+		List<String> childKeys = new ArrayList<>(mapping.keySet());
+		List<String> parentKeys = childKeys.stream().map(mapping::get).toList();
+		Map<List<Object>, Object> byParent = new HashMap<>();
+		counts.forEach(c -> byParent.put(values(c, childKeys), c.get("count")));
+		for (Map<String, Object> parent : parents) {
+			Object count = byParent.getOrDefault(values(parent, parentKeys), 0L);
+			putPath(parent, countName(name), ((Number) count).longValue());
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Object> values(Map<String, ?> data, List<String> paths) {
+		List<Object> values = new ArrayList<>(paths.size());
+		for (String path : paths) {
+			Object current = data;
+			for (String segment : path.split("\\.")) {
+				current = current instanceof Map ? ((Map<String, Object>) current).get(segment) : null;
+			}
+			values.add(current);
+		}
+		return values;
+	}
+
+}
