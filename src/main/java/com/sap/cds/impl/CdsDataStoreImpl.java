@@ -106,7 +106,7 @@ public class CdsDataStoreImpl implements CdsDataStore {
 	public Result execute(CqnUpdate update, Iterable<? extends Map<String, ?>> valueSets) {
 		CdsEntity entity = entity(update);
 		validator().validate(update, entity);
-		CqnUpdate statement = update.where().isPresent() ? update : byKeys(update, entity);
+		CqnUpdate statement = update.where().isPresent() ? new CqnNormalizer(context).normalize(update) : byKeys(update, entity);
 		List<Map<String, Object>> data = new ArrayList<>();
 		for (Map<String, Object> entry : update.entries()) {
 			for (Map<String, ?> values : valueSets) {
@@ -145,7 +145,7 @@ public class CdsDataStoreImpl implements CdsDataStore {
 		validator().validate(delete, entity(delete));
 		List<Map<String, Object>> data = StreamSupport.stream(valueSets.spliterator(), false)
 				.map(CdsDataStoreImpl::values).collect(Collectors.toList());
-		return ResultImpl.rowCount(client.executeUpdate(client.prepare(delete), data));
+		return ResultImpl.rowCount(client.executeUpdate(client.prepare(new CqnNormalizer(context).normalize(delete)), data));
 	}
 
 	@Override

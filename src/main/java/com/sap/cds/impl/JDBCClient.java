@@ -49,6 +49,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -318,8 +319,9 @@ public class JDBCClient implements ConnectedClient {
 		// chunk starts within entries.
 		int rcPosition = 0;
 		int[] result = new int[entries.size()];
+		ValueBinder.Setter[] setters = createSetters(params);
+		Savepoint chunkStart = pstmt.getConnection().setSavepoint();
 		try {
-			ValueBinder.Setter[] setters = createSetters(params);
 			for (Map<String, Object> entry : entries) {
 				bindValues(pstmt, entry, params, setters, entity);
 				pstmt.addBatch();
@@ -329,14 +331,31 @@ public class JDBCClient implements ConnectedClient {
 				if (row % maxBatchSize == 0) {
 					int[] rc = pstmt.executeBatch();
 					rcPosition = append(result, rc, rcPosition);
+					pstmt.getConnection().releaseSavepoint(chunkStart);
+					chunkStart = pstmt.getConnection().setSavepoint();
 				}
 			}
 			int[] rc = pstmt.executeBatch();
 			rcPosition = append(result, rc, rcPosition);
+			pstmt.getConnection().releaseSavepoint(chunkStart);
 			return result;
 		} catch (BatchUpdateException ex) {
 			ExceptionHandler.chainNextExceptions(ex);
 			throw new ExceptionHandler(entity, exceptionAnalyzer).cdsBatchException(entries, rcPosition ,ex);
+		} catch (SQLException ex) {
+			// The driver does not tell which entry of the chunk failed, as SQLite's does not: the
+			// chunk is undone and its entries run one by one until the failing one is found.
+			pstmt.clearBatch();
+			pstmt.getConnection().rollback(chunkStart);
+			for (Map<String, Object> entry : entries.subList(rcPosition, row)) {
+				bindValues(pstmt, entry, params, setters, entity);
+				try {
+					pstmt.executeUpdate();
+				} catch (SQLException failed) {
+					throw new ExceptionHandler(entity, exceptionAnalyzer).cdsException(entry, failed);
+				}
+			}
+			throw ex;
 		}
 	}
 

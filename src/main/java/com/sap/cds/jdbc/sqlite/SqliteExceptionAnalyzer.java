@@ -27,8 +27,21 @@ public class SqliteExceptionAnalyzer extends GenericExceptionAnalyzer {
 		return is(ex, SQLiteErrorCode.SQLITE_BUSY) || super.isLockTimeout(ex);
 	}
 
-	private static boolean is(SQLException ex, SQLiteErrorCode code) {
-		return ex instanceof SQLiteException e && e.getResultCode() == code;
+	/**
+	 * Looks through the causes and next exceptions, as a failed batch wraps the error of its
+	 * statement.
+	 */
+	private static boolean is(Throwable ex, SQLiteErrorCode code) {
+		for (Throwable t = ex; t != null; t = t.getCause() != t ? t.getCause() : null) {
+			if (t instanceof SQLiteException e && e.getResultCode() == code) {
+				return true;
+			}
+			if (t instanceof SQLException s && s.getNextException() != null && s.getNextException() != t.getCause()
+					&& is(s.getNextException(), code)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 }

@@ -5,6 +5,7 @@ import com.sap.cds.impl.builder.model.ElementRefImpl;
 import com.sap.cds.impl.draft.DraftUtils;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnSelect;
+import com.sap.cds.ql.cqn.CqnStatement;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.Modifier;
 import com.sap.cds.reflect.CdsEntity;
@@ -30,8 +31,24 @@ public class CqnNormalizer {
 		return normalizeSubquery(select, CqnStatementUtils.targetType(context.getCdsModel(), select));
 	}
 
+	/**
+	 * @return a copy of the update or delete with <code>$key</code> replaced by the key element
+	 */
+	public <S extends CqnStatement> S normalize(S statement) {
+		return ExpressionVisitor.copy(statement, keyResolver(CdsModelUtils.entity(context.getCdsModel(), statement.ref())));
+	}
+
 	public CqnSelect normalizeSubquery(CqnSelect select, CdsStructuredType targetType) {
-		SelectBuilder<?> copy = SelectBuilder.copy(select, new Modifier() {
+		SelectBuilder<?> copy = SelectBuilder.copy(select, keyResolver(targetType));
+		CqnSelect normalized = new ElementSelector(targetType, ElementSelector.NON_VIRTUAL).resolveStar(copy);
+		if (targetType instanceof CdsEntity entity) {
+			CqnStatementUtils.unfoldInline((SelectBuilder<?>) normalized, entity);
+		}
+		return DraftUtils.resolveConstantElements(context.getCdsModel(), normalized);
+	}
+
+	private static Modifier keyResolver(CdsStructuredType targetType) {
+		return new Modifier() {
 			@Override
 			public CqnValue ref(CqnElementRef ref) {
 				if (ref.size() == 1 && "$key".equals(ref.firstSegment())) {
@@ -39,12 +56,7 @@ public class CqnNormalizer {
 				}
 				return ref;
 			}
-		});
-		CqnSelect normalized = new ElementSelector(targetType, ElementSelector.NON_VIRTUAL).resolveStar(copy);
-		if (targetType instanceof CdsEntity entity) {
-			CqnStatementUtils.unfoldInline((SelectBuilder<?>) normalized, entity);
-		}
-		return DraftUtils.resolveConstantElements(context.getCdsModel(), normalized);
+		};
 	}
 
 }

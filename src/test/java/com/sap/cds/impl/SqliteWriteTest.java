@@ -1,0 +1,93 @@
+package com.sap.cds.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.sap.cds.CdsDataStore;
+import com.sap.cds.NotNullConstraintException;
+import com.sap.cds.Result;
+import com.sap.cds.UniqueConstraintException;
+import com.sap.cds.ql.CQL;
+import com.sap.cds.ql.CqnBuilder;
+import com.sap.cds.ql.Delete;
+import com.sap.cds.ql.Insert;
+import com.sap.cds.ql.Select;
+import com.sap.cds.ql.Update;
+import com.sap.cds.ql.Upsert;
+
+class SqliteWriteTest {
+
+	private SqliteDataStore db;
+	private CdsDataStore store;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		db = new SqliteDataStore();
+		store = db.store;
+		store.execute(Insert.into("my.Books").entries(List.of(Map.of("ID", 1, "title", "Alpha", "stock", 5),
+				Map.of("ID", 2, "title", "Beta", "stock", 0), Map.of("ID", 3, "title", "Gamma", "stock", 12))));
+	}
+
+	@AfterEach
+	void tearDown() throws Exception {
+		db.close();
+	}
+
+	private Object stock(int id) {
+		return store.execute(Select.from("my.Books").byId(id)).single().get("stock");
+	}
+
+	@Test
+	void updatesByWhereKeysBatchAndParameters() {
+		assertEquals(2, store.execute(Update.entity("my.Books").data("stock", 1).where(b -> b.get("stock").lt(10))).rowCount());
+		assertEquals(1, store.execute(Update.entity("my.Books").data("stock", 7).byId(3)).rowCount());
+		assertEquals(1, store.execute(Update.entity("my.Books").data("stock", 8).matching(Map.of("ID", 2))).rowCount());
+		assertEquals(List.of(1, 8, 7), List.of(stock(1), stock(2), stock(3)));
+
+		Result batch = store.execute(Update.entity("my.Books").entries(List.of(Map.of("ID", 1, "stock", 20),
+				Map.of("ID", 2, "stock", 30), Map.of("ID", 9, "stock", 40))));
+		assertEquals(List.of(1L, 1L, 0L), List.of(batch.rowCount(0), batch.rowCount(1), batch.rowCount(2)));
+
+		store.execute(Update.entity("my.Books").data("stock", 50).where(b -> b.get("ID").eq(CqnBuilder.get().support().param())), 3);
+		store.execute(Update.entity("my.Books").data("stock", 60).where(b -> b.get("ID").eq(CQL.param("id"))), Map.of("id", 1));
+		assertEquals(List.of(60, 30, 50), List.of(stock(1), stock(2), stock(3)));
+	}
+
+	@Test
+	void upsertsAndDeletes() {
+		store.execute(Upsert.into("my.Books").entries(List.of(Map.of("ID", 1, "title", "Alpha", "stock", 9),
+				Map.of("ID", 4, "title", "Delta", "stock", 4))));
+		assertEquals(List.of(9, 4), List.of(stock(1), stock(4)));
+
+		assertEquals(2, store.execute(Delete.from("my.Books").where(b -> b.get("stock").ge(9))).rowCount());
+		assertEquals(1, store.execute(Delete.from("my.Books").where(b -> b.get("ID").eq(CQL.param("id"))), Map.of("id", 2)).rowCount());
+		assertEquals(List.of(4), store.execute(Select.from("my.Books").columns("ID")).stream().map(r -> r.get("ID")).toList());
+
+		store.deleteAll(Stream.of(db.model.getEntity("my.Books")));
+		assertEquals(0, store.execute(Select.from("my.Books")).rowCount());
+	}
+
+	@Test
+	void reportsConstraintViolations() {
+		UniqueConstraintException unique = assertThrows(UniqueConstraintException.class,
+				() -> store.execute(Insert.into("my.Books").entry(Map.of("ID", 1, "title", "Again"))));
+		assertTrue(unique.getMessage().contains("my.Books") && unique.getMessage().contains("ID=1"), unique.getMessage());
+		UniqueConstraintException inBatch = assertThrows(UniqueConstraintException.class,
+				() -> store.execute(Insert.into("my.Books").entries(List.of(Map.of("ID", 5, "title", "E"),
+						Map.of("ID", 2, "title", "Again"), Map.of("ID", 6, "title", "F")))));
+		assertTrue(inBatch.getMessage().contains("ID=2"), inBatch.getMessage());
+		NotNullConstraintException notNull = assertThrows(NotNullConstraintException.class,
+				() -> store.execute(Insert.into("my.Books").entry(Map.of("ID", 7, "stock", 1))));
+		assertTrue(notNull.getMessage().contains("title"), notNull.getMessage());
+	}
+
+}
