@@ -1,0 +1,1 @@
+CREATE TABLE bookshop_Books (ID INTEGER PRIMARY KEY, title NVARCHAR(100), stock INTEGER);
