@@ -1,18 +1,5 @@
 package com.sap.cds.jdbc.sqlite;
 
-import com.sap.cds.jdbc.spi.ScalarValueResolver;
-import com.sap.cds.jdbc.spi.SortStrategy;
-import com.sap.cds.jdbc.spi.SqlMapping;
-import com.sap.cds.jdbc.sqlite.functions.SessionContextFunction;
-import com.sap.cds.jdbc.sqlite.functions.SqliteFunctions;
-import com.sap.cds.jdbc.sqlite.hierarchies.SqliteDepthFirstSortStrategy;
-import com.sap.cds.reflect.CdsStructuredType;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.WeakHashMap;
-import java.util.function.Function;
-import org.sqlite.SQLiteConnection;
 import com.sap.cds.CdsDataStoreConnector;
 import com.sap.cds.DataStoreConfiguration;
 import com.sap.cds.jdbc.generic.GenericDbContext;
@@ -21,13 +8,27 @@ import com.sap.cds.jdbc.generic.LocaleVariableTableNameResolver;
 import com.sap.cds.jdbc.spi.ExceptionAnalyzer;
 import com.sap.cds.jdbc.spi.FunctionMapper;
 import com.sap.cds.jdbc.spi.PredicateMapper;
+import com.sap.cds.jdbc.spi.ScalarValueResolver;
 import com.sap.cds.jdbc.spi.SessionVariableSetter;
+import com.sap.cds.jdbc.spi.SortStrategy;
+import com.sap.cds.jdbc.spi.SqlMapping;
 import com.sap.cds.jdbc.spi.StatementResolver;
 import com.sap.cds.jdbc.spi.TableNameResolver;
 import com.sap.cds.jdbc.spi.ValueBinder;
+import com.sap.cds.jdbc.sqlite.functions.SessionContextFunction;
+import com.sap.cds.jdbc.sqlite.functions.SqliteFunctions;
+import com.sap.cds.jdbc.sqlite.hierarchies.SqliteDepthFirstSortStrategy;
+import com.sap.cds.reflect.CdsStructuredType;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.WeakHashMap;
+import java.util.function.Function;
+
+import org.sqlite.SQLiteConnection;
 
 /**
  * Every getter returns a new instance on each call.
