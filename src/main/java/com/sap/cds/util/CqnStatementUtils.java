@@ -176,20 +176,16 @@ public final class CqnStatementUtils {
 	}
 
 	/**
-	 * Adds the elements that are not selected yet to the select list as hidden columns, whose
-	 * display names end with "?".
+	 * Selects the elements that are not selected yet, and excludes them from the result, so they
+	 * can be read while the rows are processed but are not returned.
 	 */
 	public static void selectHidden(Set<String> elements, CqnSelect select) {
-		List<CqnSelectListItem> items = select.items();
-		Set<String> selected = items.stream().flatMap(CqnSelectListItem::ofRef).map(CqnElementRef::path)
-				.collect(Collectors.toSet());
-		elements.stream().filter(e -> !selected.contains(e))
-				.forEach(e -> ((SelectBuilder<?>) select).addItem(CQL.get(e).as(e + "?")));
+		selected(List.copyOf(elements), select, true);
 	}
 
 	/**
 	 * Makes sure the given element paths are selected and tells the name each one is read under;
-	 * missing ones are added if addMissing is true.
+	 * missing ones are added, and excluded from the result, if addMissing is true.
 	 */
 	public static Map<String, String> selected(List<String> paths, CqnSelect select, boolean addMissing) {
 		Map<String, String> aliases = new HashMap<>();
@@ -199,9 +195,8 @@ public final class CqnStatementUtils {
 			if (item.isPresent()) {
 				aliases.put(path, item.get().displayName());
 			} else if (addMissing) {
-				String alias = "@cds4j:" + path;
-				((SelectBuilder<?>) select).addItem(CQL.get(path).as(alias));
-				aliases.put(path, alias);
+				((SelectBuilder<?>) select).addItem(CQL.get(path).as(path)).addExcluding(List.of(path));
+				aliases.put(path, path);
 			}
 		}
 		return aliases;

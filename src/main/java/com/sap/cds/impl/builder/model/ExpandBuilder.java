@@ -101,6 +101,14 @@ public class ExpandBuilder<T extends StructuredType<T>> extends SelectList imple
 		return prefix();
 	}
 
+	/**
+	 * @return the name the expanded rows are put under: the last segment of the ref
+	 */
+	@Override
+	public String displayName() {
+		return prefix().lastSegment();
+	}
+
 	public boolean lazy() {
 		return lazy;
 	}

@@ -71,9 +71,12 @@ public class SortSpecBuilder {
 			return item;
 		}
 
+		/**
+		 * Without a given order the items sort ascending.
+		 */
 		@Override
 		public Order order() {
-			return order;
+			return order == null ? Order.ASC : order;
 		}
 
 		@Override
