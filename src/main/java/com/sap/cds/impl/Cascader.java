@@ -1,6 +1,6 @@
 package com.sap.cds.impl;
 
-import static com.sap.cds.impl.parser.token.RefSegmentBuilder.copy;
+import static com.sap.cds.impl.parser.token.RefSegmentImpl.copy;
 import static com.sap.cds.ql.CQL.and;
 import static com.sap.cds.ql.CQL.to;
 import static com.sap.cds.util.CdsModelUtils.isCascading;

@@ -19,6 +19,7 @@ import com.sap.cds.impl.builder.model.Conjunction;
 import com.sap.cds.impl.builder.model.CqnParam;
 import com.sap.cds.impl.builder.model.ElementRefImpl;
 import com.sap.cds.ql.CQL;
+import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
 import com.sap.cds.ql.cqn.CqnDelete;
 import com.sap.cds.ql.cqn.CqnInsert;
@@ -28,9 +29,12 @@ import com.sap.cds.ql.cqn.CqnStatement;
 import com.sap.cds.ql.cqn.CqnUpdate;
 import com.sap.cds.ql.cqn.CqnUpsert;
 import com.sap.cds.ql.impl.CqnNormalizer;
+import com.sap.cds.ql.impl.DeepInsertSplitter;
+import com.sap.cds.ql.impl.DeleteBuilder;
 import com.sap.cds.ql.impl.UpdateBuilder;
 import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.util.CdsModelUtils;
+import com.sap.cds.util.CdsModelUtils.CascadeType;
 
 /**
  * Runs statements through a client in the session of its context. Positional parameter values are
@@ -72,11 +76,18 @@ public class CdsDataStoreImpl implements CdsDataStore {
 		return execute(select, valueSets);
 	}
 
+	/**
+	 * The entries are split into inserts into the entities of their compositions, which run
+	 * parents first; the foreign keys of the children are set from their parents.
+	 */
 	@Override
 	public Result execute(CqnInsert insert) {
-		validator().validate(insert, entity(insert));
+		CdsEntity entity = entity(insert);
+		validator().validate(insert, entity);
 		List<Map<String, Object>> entries = insert.entries();
-		client.executeUpdate(client.prepare(insert), entries);
+		for (Insert flat : new DeepInsertSplitter(entity, getSessionContext(), Map.of()).split(entries)) {
+			client.executeUpdate(client.prepare(flat), flat.entries());
+		}
 		return ResultImpl.insert(entries);
 	}
 
@@ -140,12 +151,27 @@ public class CdsDataStoreImpl implements CdsDataStore {
 		return execute(delete, List.of(namedValues));
 	}
 
+	/**
+	 * First deletes the rows that the compositions of the deleted rows reach, deepest first.
+	 */
 	@Override
 	public Result execute(CqnDelete delete, Iterable<? extends Map<String, ?>> valueSets) {
-		validator().validate(delete, entity(delete));
+		CdsEntity entity = entity(delete);
+		validator().validate(delete, entity);
+		CqnDelete normalized = new CqnNormalizer(context).normalize(delete);
+		boolean cascaded = Cascader.create(CascadeType.DELETE, entity).from(normalized.ref()).where(normalized.where())
+				.cascade(path -> delete(DeleteBuilder.from(path), valueSets));
+		if (!cascaded) {
+			throw new UnsupportedOperationException("Cannot cascade the delete from " + entity.getQualifiedName()
+					+ " along a cycle of compositions or with an exists condition");
+		}
+		return delete(normalized, valueSets);
+	}
+
+	private Result delete(CqnDelete delete, Iterable<? extends Map<String, ?>> valueSets) {
 		List<Map<String, Object>> data = StreamSupport.stream(valueSets.spliterator(), false)
 				.map(CdsDataStoreImpl::values).collect(Collectors.toList());
-		return ResultImpl.rowCount(client.executeUpdate(client.prepare(new CqnNormalizer(context).normalize(delete)), data));
+		return ResultImpl.rowCount(client.executeUpdate(client.prepare(delete), data));
 	}
 
 	@Override

@@ -25,4 +25,9 @@ public interface Insert extends CqnInsert {
 
 	Insert entry(String key, Object value);
 
+	/**
+	 * Adds hints for the database to the statement.
+	 */
+	Insert hints(Map<String, Object> hints);
+
 }

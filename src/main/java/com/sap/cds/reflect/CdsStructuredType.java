@@ -34,6 +34,10 @@ public interface CdsStructuredType extends CdsType {
 		return elementsOfType(CdsAssociationType.class);
 	}
 
+	default Stream<CdsElement> nonAssociationElements() {
+		return elements().filter(e -> !e.getType().isAssociation());
+	}
+
 	default Stream<CdsElement> concreteNonAssociationElements() {
 		return elements().filter(e -> !e.isVirtual() && !e.getType().isAssociation());
 	}

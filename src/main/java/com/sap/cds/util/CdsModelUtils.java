@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -151,6 +152,24 @@ public class CdsModelUtils {
 		} catch (CdsException e) {
 			return Optional.empty();
 		}
+	}
+
+	/**
+	 * The writes that can go on from an entity to the targets of its associations.
+	 */
+	public enum CascadeType {
+		INSERT, UPDATE, DELETE
+	}
+
+	/**
+	 * @return true if the write goes on to the target: compositions cascade all writes, other
+	 *         associations those they are annotated with, @cascade.all or, for example,
+	 *         @cascade.insert
+	 */
+	public static boolean isCascading(CascadeType type, CdsElement association) {
+		CdsAssociationType assoc = association.getType();
+		return assoc.isComposition() || association.getAnnotationValue("cascade.all", false)
+				|| association.getAnnotationValue("cascade." + type.name().toLowerCase(Locale.US), false);
 	}
 
 	/**

@@ -8,6 +8,9 @@ import java.util.Objects;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import com.sap.cds.SessionContext;
+import com.sap.cds.reflect.CdsElement;
+
 /**
  * Reads and writes nested data by dotted paths, such as <code>author.name</code>.
  */
@@ -85,6 +88,15 @@ public final class DataUtils {
 			current = ((Map<String, Object>) current).get(segment);
 		}
 		return current;
+	}
+
+	/**
+	 * @return true if the data of a forward association holds only keys its foreign keys refer to,
+	 *         so it sets the reference instead of giving data of the target
+	 */
+	public static boolean isFkUpdate(CdsElement association, Map<String, Object> targetValues, SessionContext session) {
+		return !targetValues.isEmpty()
+				&& new OnConditionAnalyzer(association, false, session).fwdAssocKeys().containsAll(targetValues.keySet());
 	}
 
 	/**

@@ -1,14 +1,17 @@
 package com.sap.cds.util;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.sap.cds.SessionContext;
 import com.sap.cds.impl.AssociationAnalyzer;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
 import com.sap.cds.ql.cqn.CqnConnectivePredicate;
 import com.sap.cds.ql.cqn.CqnElementRef;
+import com.sap.cds.ql.cqn.CqnLiteral;
 import com.sap.cds.ql.cqn.CqnPlain;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnToken;
@@ -61,6 +64,55 @@ public class OnConditionAnalyzer {
 			}
 		}
 		return mapping;
+	}
+
+	/**
+	 * @param data the data of the side the values come from: the source if reverse, else the target
+	 * @return the values of the foreign keys; missing values are null
+	 */
+	public Map<String, Object> getFkValues(Map<String, Object> data) {
+		return getFkValues(data, true);
+	}
+
+	/**
+	 * @param includeMissing false to leave out foreign keys whose values are not in the data
+	 */
+	public Map<String, Object> getFkValues(Map<String, Object> data, boolean includeMissing) {
+		Map<String, Object> values = new HashMap<>();
+		getFkMapping().forEach((fk, value) -> {
+			if (!value.isRef()) {
+				values.put(fk, value instanceof CqnLiteral<?> l ? l.value() : null);
+				return;
+			}
+			CqnElementRef ref = value.asRef();
+			String path = reverse ? ref.path() : String.join(".", ref.segments().subList(1, ref.size()).stream()
+					.map(s -> s.id()).toList());
+			Object v = get(data, path);
+			if (v != null || includeMissing) {
+				values.put(fk, v);
+			}
+		});
+		return values;
+	}
+
+	/**
+	 * @return the keys of the target that the foreign keys of a forward association hold
+	 */
+	public Set<String> fwdAssocKeys() {
+		Set<String> keys = new HashSet<>();
+		new OnConditionAnalyzer(association, false).getFkMapping().values().stream().filter(CqnValue::isRef)
+				.map(v -> v.asRef().segments().subList(1, v.asRef().size()).stream().map(s -> s.id()).toList())
+				.forEach(path -> keys.add(String.join(".", path)));
+		return keys;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Object get(Map<String, Object> data, String path) {
+		Object current = data;
+		for (String segment : path.split("\\.")) {
+			current = current instanceof Map ? ((Map<String, Object>) current).get(segment) : null;
+		}
+		return current;
 	}
 
 	private static boolean isTargetRef(CqnValue value, String association) {

@@ -77,6 +77,19 @@ class SqliteWriteTest {
 	}
 
 	@Test
+	void insertsThroughCompositionsAndCascadesDeletes() {
+		store.execute(Insert.into("my.Books").entry(Map.of("ID", 8, "title", "Shirley", "author", Map.of("ID", 20),
+				"reviews", List.of(Map.of("ID", "r1", "rating", 5), Map.of("ID", "r2", "rating", 3)))));
+		store.execute(Insert.into("my.Reviews").entry(Map.of("ID", "r3", "book_ID", 1, "rating", 4)));
+		assertEquals(20, store.execute(Select.from("my.Books").byId(8)).single().get("author_ID"));
+		assertEquals(List.of(8, 8, 1), store.execute(Select.from("my.Reviews").orderBy(CQL.get("ID").asc())).stream()
+				.map(r -> r.get("book_ID")).toList());
+
+		assertEquals(1, store.execute(Delete.from("my.Books").where(b -> b.get("ID").eq(8))).rowCount());
+		assertEquals(List.of("r3"), store.execute(Select.from("my.Reviews")).stream().map(r -> r.get("ID")).toList());
+	}
+
+	@Test
 	void reportsConstraintViolations() {
 		UniqueConstraintException unique = assertThrows(UniqueConstraintException.class,
 				() -> store.execute(Insert.into("my.Books").entry(Map.of("ID", 1, "title", "Again"))));

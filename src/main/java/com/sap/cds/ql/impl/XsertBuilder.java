@@ -17,6 +17,7 @@ import com.sap.cds.ql.cqn.CqnXsert;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -32,6 +33,7 @@ public abstract class XsertBuilder extends AbstractJSONizable implements CqnXser
 	private final CqnXsert.Kind kind;
 	private final StructuredType<?> entity;
 	private final List<Map<String, Object>> entries = new ArrayList<>();
+	private final Map<String, Object> hints = new HashMap<>();
 
 	private XsertBuilder(CqnXsert.Kind kind, StructuredType<?> entity) {
 		this.kind = kind;
@@ -60,6 +62,10 @@ public abstract class XsertBuilder extends AbstractJSONizable implements CqnXser
 
 	public static Upsert copy(CqnUpsert upsert) {
 		return upsert(upsert.ref()).entries(upsert.entries());
+	}
+
+	public Map<String, Object> hints() {
+		return hints;
 	}
 
 	protected XsertBuilder setEntries(Iterable<? extends Map<String, ?>> entries) {
@@ -113,6 +119,12 @@ public abstract class XsertBuilder extends AbstractJSONizable implements CqnXser
 
 		public InsertBuilder(StructuredType<?> type) {
 			super(CqnXsert.Kind.INSERT, type);
+		}
+
+		@Override
+		public Insert hints(Map<String, Object> hints) {
+			hints().putAll(hints);
+			return this;
 		}
 
 		@Override
