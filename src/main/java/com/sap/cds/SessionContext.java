@@ -5,8 +5,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * The session a data store works in: the user, the locale and time zone, and the validity period
- * of temporal data. The data store pushes these values to the database session.
+ * The session a data store works in: the user, the tenant, the locale and time zone, the time
+ * that $now stands for and the validity period of temporal data. The data store pushes these
+ * values to the database session.
  */
 public final class SessionContext {
 
@@ -15,6 +16,8 @@ public final class SessionContext {
 	private TimeZone timeZone = TimeZone.getTimeZone("UTC");
 	private Instant validFrom;
 	private Instant validTo;
+	private Instant now = Instant.now();
+	private String tenant;
 
 	public static SessionContext create() {
 		return new SessionContext();
@@ -43,6 +46,27 @@ public final class SessionContext {
 	public SessionContext validTo(Instant validTo) {
 		this.validTo = validTo;
 		return this;
+	}
+
+	/**
+	 * @param now the time that $now stands for; by default the time the session was created
+	 */
+	public SessionContext now(Instant now) {
+		this.now = now;
+		return this;
+	}
+
+	public SessionContext tenant(String tenant) {
+		this.tenant = tenant;
+		return this;
+	}
+
+	public Instant getNow() {
+		return now;
+	}
+
+	public String getTenant() {
+		return tenant;
 	}
 
 	public UserContext getUserContext() {

@@ -598,6 +598,14 @@ public class JDBCClient implements ConnectedClient {
 			contextVariables.put("APPLICATIONUSER", user);
 		}
 
+		String now = CdsTypeUtils.sqlTimestamp(session.getNow(), timestampPrecision);
+		if (!Objects.equals(oldSessionVars.getOrDefault("NOW", INITIAL), now)) {
+			contextVariables.put("NOW", now);
+		}
+		if (!Objects.equals(oldSessionVars.getOrDefault("TENANT", INITIAL), session.getTenant())) {
+			contextVariables.put("TENANT", session.getTenant());
+		}
+
 		// Nothing reaches the database when no variable changed.
 		if (!contextVariables.isEmpty())
 			setContextVariables(contextVariables);

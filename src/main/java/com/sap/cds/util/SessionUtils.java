@@ -1,6 +1,5 @@
 package com.sap.cds.util;
 
-import java.time.Instant;
 import java.util.Optional;
 import java.util.function.Supplier;
 
@@ -23,11 +22,12 @@ public final class SessionUtils {
 	public static Optional<SessionContextVariable> getSessionParameter(CqnElementRef ref, SessionContext session) {
 		String path = ref.path();
 		Supplier<Object> value = switch (path) {
-		case "$now" -> Instant::now;
+		case "$now" -> session::getNow;
 		case "$user", "$user.id" -> () -> session.getUserContext().getId();
 		case "$user.locale" -> () -> session.getLocale() == null ? null : session.getLocale().toLanguageTag();
 		case "$at.from", "$valid.from" -> session::getValidFrom;
 		case "$at.to", "$valid.to" -> session::getValidTo;
+		case "$tenant" -> session::getTenant;
 		default -> null;
 		};
 		return type(path).filter(t -> value != null).map(t -> new SessionContextVariable(t, value));
