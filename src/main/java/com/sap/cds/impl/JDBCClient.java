@@ -38,7 +38,6 @@ import com.sap.cds.reflect.CdsType;
 import com.sap.cds.transaction.TransactionManager;
 import com.sap.cds.transaction.TransactionRequiredException;
 import com.sap.cds.util.CdsModelUtils;
-import com.sap.cds.util.CdsTypeUtils;
 import com.sap.cds.util.CqnStatementUtils;
 import com.sap.cds.util.DataUtils;
 
@@ -51,6 +50,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -583,12 +583,11 @@ public class JDBCClient implements ConnectedClient {
 			contextVariables.put("LOCALE", locale);
 		}
 
-		int timestampPrecision = capabilities.timestampPrecision();
-		String validFrom = CdsTypeUtils.sqlTimestamp(session.getValidFrom(), timestampPrecision);
+		Instant validFrom = session.getValidFrom();
 		if (!Objects.equals(oldSessionVars.getOrDefault("VALID-FROM", INITIAL), validFrom)) {
 			contextVariables.put("VALID-FROM", validFrom);
 		}
-		String validTo = CdsTypeUtils.sqlTimestamp(session.getValidTo(), timestampPrecision);
+		Instant validTo = session.getValidTo();
 		if (!Objects.equals(oldSessionVars.getOrDefault("VALID-TO", INITIAL), validTo)) {
 			contextVariables.put("VALID-TO", validTo);
 		}
@@ -598,7 +597,7 @@ public class JDBCClient implements ConnectedClient {
 			contextVariables.put("APPLICATIONUSER", user);
 		}
 
-		String now = CdsTypeUtils.sqlTimestamp(session.getNow(), timestampPrecision);
+		Instant now = session.getNow();
 		if (!Objects.equals(oldSessionVars.getOrDefault("NOW", INITIAL), now)) {
 			contextVariables.put("NOW", now);
 		}

@@ -4,12 +4,24 @@ import com.sap.cds.ql.cqn.CqnPredicate;
 
 public interface Predicate extends CqnPredicate {
 
-	Predicate and(CqnPredicate other);
+	default Predicate and(CqnPredicate other) {
+		return CQL.and(this, other);
+	}
 
-	Predicate or(CqnPredicate other);
+	default Predicate or(CqnPredicate other) {
+		return CQL.or(this, other);
+	}
 
-	Predicate or(CqnPredicate other, CqnPredicate... more);
+	default Predicate or(CqnPredicate other, CqnPredicate... more) {
+		Predicate or = or(other);
+		for (CqnPredicate p : more) {
+			or = CQL.or(or, p);
+		}
+		return or;
+	}
 
-	Predicate not();
+	default Predicate not() {
+		return CQL.not(this);
+	}
 
 }

@@ -16,12 +16,12 @@ import com.sap.cds.ql.Select;
 
 class SqlitePathsTest {
 
-	private SqliteDataStore db;
+	private TestDatabase db;
 	private CdsDataStore store;
 
 	@BeforeEach
 	void setUp() throws Exception {
-		db = new SqliteDataStore();
+		db = new TestDatabase();
 		store = db.store;
 		store.execute(Insert.into("my.Authors").entries(List.of(Map.of("ID", 10, "name", "Emily"), Map.of("ID", 20, "name", "Charlotte"))));
 		store.execute(Insert.into("my.Books").entries(List.of(Map.of("ID", 1, "title", "Wuthering", "author_ID", 10),

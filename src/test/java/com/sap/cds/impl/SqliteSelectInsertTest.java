@@ -36,12 +36,12 @@ class SqliteSelectInsertTest {
 		String getTitle();
 	}
 
-	private SqliteDataStore db;
+	private TestDatabase db;
 	private CdsDataStore store;
 
 	@BeforeEach
 	void setUp() throws Exception {
-		db = new SqliteDataStore();
+		db = new TestDatabase();
 		store = db.store;
 		Result one = store.execute(Insert.into("my.Books").entry(Map.of("ID", 1, "title", "Alpha", "stock", 5, "author_ID", 10)));
 		Result batch = store.execute(Insert.into("my.Books").entries(List.of(

@@ -21,7 +21,7 @@ import com.sap.cds.ql.Select;
 
 class SqliteSessionTest {
 
-	private static List<String> sessionContext(SqliteDataStore db) throws SQLException {
+	private static List<String> sessionContext(TestDatabase db) throws SQLException {
 		List<String> values = new ArrayList<>();
 		try (Statement stmt = db.connection.createStatement(); ResultSet rs = stmt.executeQuery(
 				"SELECT session_context('$user.id'), session_context('$user.locale'), session_context('$tenant'), "
@@ -36,11 +36,11 @@ class SqliteSessionTest {
 
 	@Test
 	void pushesSessionToDatabaseAndStatements() throws Exception {
-		try (SqliteDataStore db = new SqliteDataStore()) {
+		try (TestDatabase db = new TestDatabase()) {
 			Instant now = Instant.parse("2026-01-02T03:04:05Z");
 			CdsDataStore store = db.connector.connect(SessionContext.create().user("alice").locale(Locale.GERMANY)
 					.tenant("t1").validFrom(Instant.parse("2020-01-01T00:00:00Z")).now(now));
-			assertEquals(List.of("alice", "de", "t1", "2020-01-01 00:00:00.0000000", "2026-01-02 03:04:05.0000000"),
+			assertEquals(List.of("alice", "de", "t1", "2020-01-01T00:00:00Z", "2026-01-02T03:04:05Z"),
 					sessionContext(db));
 
 			store.setSessionContext(SessionContext.create().user("bob").locale(Locale.GERMANY).tenant("t1")

@@ -26,12 +26,12 @@ import com.sap.cds.ql.Upsert;
 
 class SqliteWriteTest {
 
-	private SqliteDataStore db;
+	private TestDatabase db;
 	private CdsDataStore store;
 
 	@BeforeEach
 	void setUp() throws Exception {
-		db = new SqliteDataStore();
+		db = new TestDatabase();
 		store = db.store;
 		store.execute(Insert.into("my.Books").entries(List.of(Map.of("ID", 1, "title", "Alpha", "stock", 5),
 				Map.of("ID", 2, "title", "Beta", "stock", 0), Map.of("ID", 3, "title", "Gamma", "stock", 12))));

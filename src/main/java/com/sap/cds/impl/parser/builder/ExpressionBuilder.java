@@ -9,6 +9,7 @@ import com.sap.cds.impl.parser.token.CqnNumLiteral;
 import com.sap.cds.impl.parser.token.CqnPlainImpl;
 import com.sap.cds.impl.parser.token.CqnStrLiteral;
 import com.sap.cds.impl.parser.token.Jsonizer;
+import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnExpression;
 import com.sap.cds.ql.cqn.CqnPredicate;
@@ -129,7 +130,7 @@ public class ExpressionBuilder<T> {
 	/**
 	 * Ignores asNode and always yields a predicate over the current tokens.
 	 */
-	public CqnPredicate predicate() {
+	public Predicate predicate() {
 		return new CqnPredicateImpl(tokens);
 	}
 
@@ -190,7 +191,7 @@ public class ExpressionBuilder<T> {
 		}
 	}
 
-	private static class CqnPredicateImpl extends CqnExpressionImpl implements CqnPredicate {
+	private static class CqnPredicateImpl extends CqnExpressionImpl implements Predicate {
 
 		public CqnPredicateImpl(List<CqnToken> tokens) {
 			super(tokens);

@@ -18,15 +18,18 @@ import com.sap.cds.reflect.impl.CdsModelReader;
 import com.sap.cds.transaction.TransactionManager;
 
 /**
- * An in-memory SQLite database with the tables of the test model, one connection in a
+ * A database, in-memory SQLite unless another URL is given, with the tables of the test model, one connection in a
  * transaction, and a data store connected to it as a host connects it.
  */
-class SqliteDataStore implements TransactionManager, AutoCloseable {
+class TestDatabase implements TransactionManager, AutoCloseable {
 
 	static final String DDL = """
-			CREATE TABLE my_Books (ID INTEGER PRIMARY KEY, title NVARCHAR(111) NOT NULL, stock INTEGER, author_ID INTEGER);
-			CREATE TABLE my_Authors (ID INTEGER PRIMARY KEY, name NVARCHAR(100));
-			CREATE TABLE my_Reviews (ID NVARCHAR(36) PRIMARY KEY, book_ID INTEGER, rating INTEGER);
+			DROP TABLE IF EXISTS "my_Books";
+			DROP TABLE IF EXISTS "my_Authors";
+			DROP TABLE IF EXISTS "my_Reviews";
+			CREATE TABLE "my_Books" ("ID" INTEGER PRIMARY KEY, "title" VARCHAR(111) NOT NULL, "stock" INTEGER, "author_ID" INTEGER);
+			CREATE TABLE "my_Authors" ("ID" INTEGER PRIMARY KEY, "name" VARCHAR(100));
+			CREATE TABLE "my_Reviews" ("ID" VARCHAR(36) PRIMARY KEY, "book_ID" INTEGER, "rating" INTEGER);
 			""";
 
 	final Connection connection;
@@ -35,8 +38,15 @@ class SqliteDataStore implements TransactionManager, AutoCloseable {
 	final CdsDataStore store;
 	boolean active = true;
 
-	SqliteDataStore() throws SQLException, IOException {
-		connection = DriverManager.getConnection("jdbc:sqlite::memory:");
+	TestDatabase() throws SQLException, IOException {
+		this("jdbc:sqlite::memory:");
+	}
+
+	/**
+	 * @param url the JDBC URL of a database whose tables of the test model are created anew
+	 */
+	TestDatabase(String url) throws SQLException, IOException {
+		connection = DriverManager.getConnection(url);
 		try (Statement stmt = connection.createStatement()) {
 			for (String ddl : DDL.split(";")) {
 				if (!ddl.isBlank()) {

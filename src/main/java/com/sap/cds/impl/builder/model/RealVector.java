@@ -1,0 +1,51 @@
+package com.sap.cds.impl.builder.model;
+
+import java.util.Arrays;
+
+import com.sap.cds.CdsVector;
+
+/**
+ * A vector of floats, given as an array or in its text form "[1.0,2.0]".
+ */
+public final class RealVector implements CdsVector {
+
+	private final float[] floats;
+
+	private RealVector(float[] floats) {
+		this.floats = floats;
+	}
+
+	public static RealVector vector(float[] floats) {
+		return new RealVector(floats);
+	}
+
+	public static RealVector vector(String text) {
+		String[] parts = text.trim().replaceAll("^\\[|\\]$", "").split(",");
+		float[] floats = new float[text.isBlank() || parts[0].isBlank() ? 0 : parts.length];
+		for (int i = 0; i < floats.length; i++) {
+			floats[i] = Float.parseFloat(parts[i].trim());
+		}
+		return new RealVector(floats);
+	}
+
+	@Override
+	public float[] floats() {
+		return floats;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof RealVector other && Arrays.equals(floats, other.floats);
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(floats);
+	}
+
+	@Override
+	public String toString() {
+		return Arrays.toString(floats).replace(" ", "");
+	}
+
+}

@@ -1,0 +1,61 @@
+package com.sap.cds.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+import com.sap.cds.CdsDataStore;
+import com.sap.cds.SessionContext;
+import com.sap.cds.UniqueConstraintException;
+import com.sap.cds.ql.CQL;
+import com.sap.cds.ql.Delete;
+import com.sap.cds.ql.Insert;
+import com.sap.cds.ql.Select;
+import com.sap.cds.ql.Update;
+import com.sap.cds.ql.Upsert;
+
+/**
+ * Runs on the PostgreSQL server of this machine, or the one the system property
+ * cds.test.postgresql.url points at.
+ */
+class PostgreSqlTest {
+
+	static final String URL = System.getProperty("cds.test.postgresql.url",
+			"jdbc:postgresql://localhost:5432/postgres?user=postgres");
+
+	@Test
+	void runsStatementsOnPostgreSql() throws Exception {
+		try (TestDatabase db = new TestDatabase(URL)) {
+			CdsDataStore store = db.connector.connect(SessionContext.create().user("alice").locale(Locale.GERMANY));
+			try (Statement stmt = db.connection.createStatement();
+					ResultSet rs = stmt.executeQuery("SELECT current_setting('cap.applicationuser')")) {
+				rs.next();
+				assertEquals("alice", rs.getString(1));
+			}
+			store.execute(Insert.into("my.Books").entries(List.of(Map.of("ID", 1, "title", "Alpha", "stock", 5),
+					Map.of("ID", 2, "title", "Beta"))));
+			store.execute(Upsert.into("my.Books").entries(List.of(Map.of("ID", 1, "title", "Alpha", "stock", 9),
+					Map.of("ID", 3, "title", "Gamma", "stock", 1))));
+			assertEquals(1, store.execute(Update.entity("my.Books").data("stock", 4).byId(3)).rowCount());
+			assertEquals(List.of(2, 3), store.execute(Select.from("my.Books").columns("ID")
+					.where(b -> b.get("stock").isNot(9)).orderBy(CQL.get("ID").asc())).stream().map(r -> r.get("ID")).toList());
+			assertEquals(1, store.execute(Delete.from("my.Books").where(b -> b.get("ID").eq(CQL.param("id"))), Map.of("id", 1))
+					.rowCount());
+
+			store.deleteAll(Stream.of(db.model.getEntity("my.Books")));
+			assertEquals(0, store.execute(Select.from("my.Books")).rowCount());
+			assertThrows(UniqueConstraintException.class,
+					() -> store.execute(Insert.into("my.Books").entries(List.of(Map.of("ID", 4, "title", "Delta"),
+							Map.of("ID", 4, "title", "Delta")))));
+		}
+	}
+
+}
