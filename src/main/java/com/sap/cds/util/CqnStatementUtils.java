@@ -354,7 +354,7 @@ public final class CqnStatementUtils {
 			if (operands.isEmpty()) {
 				return and ? CQL.TRUE : CQL.FALSE;
 			}
-			return operands.size() == 1 ? operands.get(0) : new Connective(c.operator(), operands);
+			return operands.size() == 1 ? operands.get(0) : Connective.connective(c.operator(), operands);
 		}
 		if (predicate instanceof CqnNegation n) {
 			CqnPredicate s = simplifyPredicate(type, n.predicate());

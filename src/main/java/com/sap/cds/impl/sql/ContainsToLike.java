@@ -42,7 +42,7 @@ public final class ContainsToLike {
 		if (pred instanceof CqnConnectivePredicate c) {
 			List<CqnPredicate> operands = c.predicates().stream().map(p -> transform(rowType, functionMapper, p))
 					.collect(Collectors.toList());
-			return operands.equals(c.predicates()) ? pred : new Connective(c.operator(), operands);
+			return operands.equals(c.predicates()) ? pred : Connective.connective(c.operator(), operands);
 		}
 		if (pred instanceof CqnNegation n) {
 			CqnPredicate inner = transform(rowType, functionMapper, n.predicate());

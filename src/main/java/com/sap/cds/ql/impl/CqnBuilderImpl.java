@@ -300,7 +300,7 @@ public class CqnBuilderImpl implements CqnBuilder {
 
 			@Override
 			public Predicate connect(CqnConnectivePredicate.Operator operator, Iterable<CqnPredicate> predicates) {
-				return new Connective(operator, predicates);
+				return Connective.connective(operator, predicates);
 			}
 
 			// Lower-casing is the scalar function "tolower" applied to the one value, not a

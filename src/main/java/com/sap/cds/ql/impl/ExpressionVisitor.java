@@ -143,7 +143,7 @@ public final class ExpressionVisitor {
 			return new ComparisonPredicate(left, c.operator(), right);
 		}
 		if (p instanceof CqnConnectivePredicate c) {
-			return new Connective(c.operator(), c.predicates().stream().map(this::predicate).collect(Collectors.toList()));
+			return Connective.connective(c.operator(), c.predicates().stream().map(this::predicate).collect(Collectors.toList()));
 		}
 		if (p instanceof CqnNegation n) {
 			return Negation.not(predicate(n.predicate()));

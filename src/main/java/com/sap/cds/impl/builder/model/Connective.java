@@ -26,6 +26,15 @@ public class Connective extends AbstractPredicate implements CqnConnectivePredic
 		this(operator, List.of(p1, p2));
 	}
 
+	/**
+	 * @return a {@link Conjunction} or a {@link Disjunction} of the predicates
+	 */
+	public static Connective connective(Operator operator, Iterable<CqnPredicate> predicates) {
+		List<CqnPredicate> list = new ArrayList<>();
+		predicates.forEach(list::add);
+		return operator == Operator.AND ? new Conjunction(list) : new Disjunction(list);
+	}
+
 	@Override
 	public Operator operator() {
 		return operator;

@@ -10,7 +10,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
 
 import com.sap.cds.CdsDataStore;
 import com.sap.cds.SessionContext;
@@ -23,20 +25,25 @@ import com.sap.cds.ql.Update;
 import com.sap.cds.ql.Upsert;
 
 /**
- * Runs on the PostgreSQL server of this machine, or the one the system property
- * cds.test.postgresql.url points at.
+ * Runs on an in-memory H2 database and on the PostgreSQL server of this machine, or the one the
+ * system property cds.test.postgresql.url points at.
  */
-class PostgreSqlTest {
+class DialectsTest {
 
-	static final String URL = System.getProperty("cds.test.postgresql.url",
-			"jdbc:postgresql://localhost:5432/postgres?user=postgres");
+	static Stream<Arguments> databases() {
+		return Stream.of(Arguments.of("jdbc:h2:mem:dialects", "SELECT @applicationuser"),
+				Arguments.of(System.getProperty("cds.test.postgresql.url",
+						"jdbc:postgresql://localhost:5432/postgres?user=postgres"),
+						"SELECT current_setting('cap.applicationuser')"));
+	}
 
-	@Test
-	void runsStatementsOnPostgreSql() throws Exception {
-		try (TestDatabase db = new TestDatabase(URL)) {
+	@ParameterizedTest
+	@MethodSource("databases")
+	void runsStatements(String url, String sessionUserQuery) throws Exception {
+		try (TestDatabase db = new TestDatabase(url)) {
 			CdsDataStore store = db.connector.connect(SessionContext.create().user("alice").locale(Locale.GERMANY));
 			try (Statement stmt = db.connection.createStatement();
-					ResultSet rs = stmt.executeQuery("SELECT current_setting('cap.applicationuser')")) {
+					ResultSet rs = stmt.executeQuery(sessionUserQuery)) {
 				rs.next();
 				assertEquals("alice", rs.getString(1));
 			}
