@@ -10,6 +10,7 @@ import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import com.sap.cds.ql.cqn.CqnLimit;
+import com.sap.cds.ql.cqn.CqnLock;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
@@ -126,6 +127,17 @@ public abstract class Select<T extends StructuredType<?>> implements CqnSelect, 
 	public abstract Select<T> hint(String hint, Object value);
 
 	public abstract Select<T> limit(long rows);
+
+	/**
+	 * Locks the rows the query reads, exclusively, until the transaction ends.
+	 */
+	public abstract Select<T> lock();
+
+	/**
+	 * Locks the rows the query reads until the transaction ends, waiting at most the given seconds
+	 * for rows that others hold locked.
+	 */
+	public abstract Select<T> lock(CqnLock.Mode mode, int timeoutSeconds);
 
 	public abstract Select<T> limit(long rows, long offset);
 

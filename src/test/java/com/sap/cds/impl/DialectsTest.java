@@ -3,11 +3,14 @@ package com.sap.cds.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.params.ParameterizedTest;
@@ -15,6 +18,7 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 import com.sap.cds.CdsDataStore;
+import com.sap.cds.CdsLockTimeoutException;
 import com.sap.cds.SessionContext;
 import com.sap.cds.UniqueConstraintException;
 import com.sap.cds.ql.CQL;
@@ -23,6 +27,8 @@ import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.Select;
 import com.sap.cds.ql.Update;
 import com.sap.cds.ql.Upsert;
+import com.sap.cds.ql.cqn.CqnLock;
+import com.sap.cds.connector.CdsDataStoreConnectorFactory;
 
 /**
  * Runs on an in-memory H2 database and on the PostgreSQL server of this machine, or the one the
@@ -31,7 +37,7 @@ import com.sap.cds.ql.Upsert;
 class DialectsTest {
 
 	static Stream<Arguments> databases() {
-		return Stream.of(Arguments.of("jdbc:h2:mem:dialects", "SELECT @applicationuser"),
+		return Stream.of(Arguments.of("jdbc:h2:mem:dialects;LOCK_TIMEOUT=100", "SELECT @applicationuser"),
 				Arguments.of(System.getProperty("cds.test.postgresql.url",
 						"jdbc:postgresql://localhost:5432/postgres?user=postgres"),
 						"SELECT current_setting('cap.applicationuser')"));
@@ -56,6 +62,18 @@ class DialectsTest {
 					.where(b -> b.get("stock").isNot(9)).orderBy(CQL.get("ID").asc())).stream().map(r -> r.get("ID")).toList());
 			assertEquals(1, store.execute(Delete.from("my.Books").where(b -> b.get("ID").eq(CQL.param("id"))), Map.of("id", 1))
 					.rowCount());
+
+			db.connection.commit();
+			store.execute(Select.from("my.Books").byId(2).lock());
+			try (Connection other = DriverManager.getConnection(url)) {
+				other.setAutoCommit(false);
+				CdsDataStore otherStore = ServiceLoader.load(CdsDataStoreConnectorFactory.class).findFirst().orElseThrow()
+						.create(db.model, db).connection(() -> TestDatabase.unclosable(other)).build()
+						.connect(SessionContext.create());
+				assertEquals(1, otherStore.execute(Select.from("my.Books").byId(3).lock(CqnLock.Mode.EXCLUSIVE, 0)).rowCount());
+				assertThrows(CdsLockTimeoutException.class,
+						() -> otherStore.execute(Select.from("my.Books").byId(2).lock(CqnLock.Mode.EXCLUSIVE, 0)));
+			}
 
 			store.deleteAll(Stream.of(db.model.getEntity("my.Books")));
 			assertEquals(0, store.execute(Select.from("my.Books")).rowCount());

@@ -76,6 +76,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 	private CqnPredicate having;
 	private CqnLimit limit;
 	private CqnPredicate search;
+	private CqnLock lock;
 
 	@SuppressWarnings("unchecked")
 	private SelectBuilder(Source<?> source) {
@@ -197,6 +198,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 		select.limit = s.limit().map(v::limit).orElse(null);
 		select.hints.putAll(s.hints());
 		select.transformations.addAll(s.transformations());
+		select.lock = s.getLock().orElse(null);
 		if (s instanceof SelectBuilder<?> b) {
 			select.searchableElements.addAll(b.searchableElements());
 		}
@@ -221,6 +223,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 		select.searchableElements.addAll(((SelectBuilder<?>) s).searchableElements());
 		select.hints.putAll(s.hints());
 		select.transformations.addAll(s.transformations());
+		select.lock = s.getLock().orElse(null);
 		return select.distinct(s.isDistinct()) //
 				.columns(s.columns()) //
 				.excluding(s.excluding()) //
@@ -566,7 +569,22 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 
 	@Override
 	public Optional<CqnLock> getLock() {
-		return Optional.empty();
+		return Optional.ofNullable(lock);
+	}
+
+	@Override
+	public SelectBuilder<T> lock() {
+		lock = new Lock(CqnLock.Mode.EXCLUSIVE, Optional.empty());
+		return this;
+	}
+
+	@Override
+	public SelectBuilder<T> lock(CqnLock.Mode mode, int timeoutSeconds) {
+		lock = new Lock(mode, Optional.of(timeoutSeconds));
+		return this;
+	}
+
+	private record Lock(CqnLock.Mode mode, Optional<Integer> timeout) implements CqnLock {
 	}
 
 	/**
