@@ -3,12 +3,14 @@ package com.sap.cds.ql;
 import java.util.Arrays;
 import java.util.List;
 
+import com.sap.cds.CdsVector;
 import com.sap.cds.impl.builder.model.CaseExpression;
 import com.sap.cds.impl.builder.model.ComparisonPredicate;
 import com.sap.cds.impl.builder.model.CqnParam;
 import com.sap.cds.impl.builder.model.InSubquery;
 import com.sap.cds.impl.builder.model.ListValue;
 import com.sap.cds.impl.builder.model.LiteralImpl;
+import com.sap.cds.impl.builder.model.RealVector;
 import com.sap.cds.impl.builder.model.ScalarFunctionCall;
 import com.sap.cds.impl.builder.model.StructuredTypeImpl;
 import com.sap.cds.impl.builder.model.StructuredTypeRefImpl;
@@ -82,6 +84,13 @@ public final class CQL {
 	 */
 	public static <T> Literal<T> constant(T value) {
 		return ((LiteralImpl<T>) LiteralImpl.literal(value)).constant();
+	}
+
+	/**
+	 * @return a vector of the floats, bound as a parameter
+	 */
+	public static Value<CdsVector> vector(float... floats) {
+		return RealVector.vector(floats);
 	}
 
 	public static Value<?> plain(String text) {

@@ -13,6 +13,10 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.TimeZone;
 
+import com.sap.cds.CdsVector;
+import com.sap.cds.impl.builder.model.RealVector;
+import com.sap.cds.impl.util.RealVectorUtils;
+
 /**
  * Binds temporal values and large objects through the standard JDBC types; timestamps are bound
  * in UTC.
@@ -21,6 +25,27 @@ public class GenericBinder extends AbstractValueBinder {
 
 	public GenericBinder(int timestampFractionalSeconds, TimeZone timeZone) {
 		super(timestampFractionalSeconds, timeZone);
+	}
+
+	/**
+	 * Vectors are stored as their floats, 4 bytes each in little-endian order, as the vector
+	 * functions of SQLite and H2 read them.
+	 */
+	@Override
+	protected void setRealVector(PreparedStatement pstmt, int i, Object vector) throws SQLException {
+		float[] floats = switch (vector) {
+			case null -> null;
+			case CdsVector v -> v.floats();
+			case float[] f -> f;
+			default -> RealVector.vector(vector.toString()).floats();
+		};
+		pstmt.setBytes(i, RealVectorUtils.toByteArray(floats));
+	}
+
+	@Override
+	protected CdsVector getRealVector(ResultSet result, int i) throws SQLException {
+		byte[] bytes = result.getBytes(i);
+		return bytes == null ? null : RealVector.vector(RealVectorUtils.toFloatArray(bytes));
 	}
 
 	@Override

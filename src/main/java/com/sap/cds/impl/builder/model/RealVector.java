@@ -3,11 +3,14 @@ package com.sap.cds.impl.builder.model;
 import java.util.Arrays;
 
 import com.sap.cds.CdsVector;
+import com.sap.cds.impl.parser.token.Jsonizer;
+import com.sap.cds.ql.cqn.CqnVector;
 
 /**
- * A vector of floats, given as an array or in its text form "[1.0,2.0]".
+ * A vector of floats, given as an array or in its text form "[1.0,2.0]"; as a value of a
+ * statement it is bound as a parameter.
  */
-public final class RealVector implements CdsVector {
+public final class RealVector extends AbstractValue<CdsVector> implements CqnVector, CdsVector {
 
 	private final float[] floats;
 
@@ -26,6 +29,16 @@ public final class RealVector implements CdsVector {
 			floats[i] = Float.parseFloat(parts[i].trim());
 		}
 		return new RealVector(floats);
+	}
+
+	@Override
+	public Object value() {
+		return this;
+	}
+
+	@Override
+	protected Jsonizer json() {
+		return Jsonizer.object("val", toString());
 	}
 
 	@Override
