@@ -31,6 +31,7 @@ import com.sap.cds.ql.cqn.CqnUpsert;
 import com.sap.cds.ql.impl.CqnNormalizer;
 import com.sap.cds.ql.impl.DeepInsertSplitter;
 import com.sap.cds.ql.impl.DeleteBuilder;
+import com.sap.cds.ql.impl.SelectBuilder;
 import com.sap.cds.ql.impl.UpdateBuilder;
 import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.util.CdsModelUtils;
@@ -63,6 +64,10 @@ public class CdsDataStoreImpl implements CdsDataStore {
 	@Override
 	public Result execute(CqnSelect select, Iterable<? extends Map<String, ?>> valueSets) {
 		validator().validate(select, entity(select));
+		if (!select.transformations().isEmpty()) {
+			select = context.getDbContext().getStatementResolver().applyTransformations(context.getCdsModel(),
+					SelectBuilder.copy(select));
+		}
 		PreparedCqnStatement pstmt = client.prepare(new CqnNormalizer(context).normalize(select));
 		List<Row> rows = new ArrayList<>();
 		for (Map<String, ?> values : valueSets) {

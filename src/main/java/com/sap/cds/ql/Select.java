@@ -11,6 +11,7 @@ import java.util.stream.Stream;
 
 import com.sap.cds.ql.cqn.CqnLimit;
 import com.sap.cds.ql.cqn.CqnLock;
+import com.sap.cds.ql.cqn.transformation.CqnTransformation;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
@@ -125,6 +126,11 @@ public abstract class Select<T extends StructuredType<?>> implements CqnSelect, 
 	public abstract Select<T> hints(Map<String, Object> hints);
 
 	public abstract Select<T> hint(String hint, Object value);
+
+	/**
+	 * Adds steps that transform the rows of the query, such as hierarchy functions.
+	 */
+	public abstract Select<T> transformations(List<? extends CqnTransformation> transformations);
 
 	public abstract Select<T> limit(long rows);
 

@@ -36,11 +36,12 @@ import com.sap.cds.connector.CdsDataStoreConnectorFactory;
  */
 class DialectsTest {
 
+	static final String POSTGRESQL = System.getProperty("cds.test.postgresql.url",
+			"jdbc:postgresql://localhost:5432/postgres?user=postgres");
+
 	static Stream<Arguments> databases() {
 		return Stream.of(Arguments.of("jdbc:h2:mem:dialects;LOCK_TIMEOUT=100", "SELECT @applicationuser"),
-				Arguments.of(System.getProperty("cds.test.postgresql.url",
-						"jdbc:postgresql://localhost:5432/postgres?user=postgres"),
-						"SELECT current_setting('cap.applicationuser')"));
+				Arguments.of(POSTGRESQL, "SELECT current_setting('cap.applicationuser')"));
 	}
 
 	@ParameterizedTest

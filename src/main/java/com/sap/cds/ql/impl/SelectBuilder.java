@@ -15,6 +15,7 @@ import com.sap.cds.impl.builder.model.StructuredTypeRefImpl;
 import com.sap.cds.impl.parser.builder.LimitBuilder;
 import com.sap.cds.impl.parser.builder.SortSpecBuilder;
 import com.sap.cds.impl.parser.token.Jsonizer;
+import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.FunctionCall;
 import com.sap.cds.ql.Literal;
 import com.sap.cds.ql.Parameter;
@@ -535,12 +536,16 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 	}
 
 	/**
-	 * Adds the item to the select list.
+	 * Adds the item to the select list; an empty select list, which selects all elements, keeps
+	 * selecting them.
 	 *
 	 * @param item the item
 	 * @return this builder
 	 */
 	public SelectBuilder<T> addItem(CqnSelectListItem item) {
+		if (columns.isEmpty()) {
+			columns.add(CQL.star());
+		}
 		columns.add(item);
 		return this;
 	}
@@ -559,6 +564,12 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 	@Override
 	public SelectBuilder<T> hint(String hint, Object value) {
 		hints.put(hint, value);
+		return this;
+	}
+
+	@Override
+	public SelectBuilder<T> transformations(List<? extends CqnTransformation> transformations) {
+		this.transformations.addAll(transformations);
 		return this;
 	}
 

@@ -53,14 +53,17 @@ public final class HierarchyUtils {
 	}
 
 	/**
-	 * @return a copy of the query without transformations that selects the node and parent ids, as
-	 *         the source of a hierarchy
+	 * @return a copy of the query without transformations and excluded elements that selects the
+	 *         node and parent ids, as the source of a hierarchy
 	 */
 	public static Select<?> addNodeAndParentElements(CdsModel model, Select<?> select,
 			List<CqnTransformation> transformations) {
 		SelectBuilder<?> source = SelectBuilder.copyShallow(select);
 		source.transformations().clear();
 		if (!CqnStatementUtils.isSelectStar(source.items())) {
+			// the excluded elements, such as those that the hierarchy computes, leave the source
+			source.columns(source.items().stream()
+					.filter(i -> !(i.isRef() && source.excluding().contains(i.asRef().path()))).toList());
 			CdsStructuredType rowType = CqnStatementUtils.rowType(model, select.from());
 			for (String name : List.of(NODE_ID, PARENT_ID)) {
 				String element = findCaseInsensitiveName(rowType, name);

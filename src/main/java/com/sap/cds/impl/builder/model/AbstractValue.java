@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Optional;
 
 import com.sap.cds.impl.parser.builder.SortSpecBuilder;
+import com.sap.cds.impl.parser.token.CqnBoolLiteral;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.Value;
@@ -172,9 +173,15 @@ public abstract class AbstractValue<T> implements Value<T> {
 		return InPredicate.val(this).in(values);
 	}
 
+	/**
+	 * An empty collection gives a predicate that is false, as SQL has no empty value list.
+	 */
 	@Override
 	@SuppressWarnings("unchecked")
 	public Predicate in(Collection<?> values) {
+		if (values.isEmpty()) {
+			return CqnBoolLiteral.FALSE;
+		}
 		return InPredicate.val(this).in(values.stream().map(AbstractValue::value).toArray(Value[]::new));
 	}
 

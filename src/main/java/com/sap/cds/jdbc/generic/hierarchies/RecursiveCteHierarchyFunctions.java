@@ -5,6 +5,7 @@ import static java.util.stream.Collectors.joining;
 import com.sap.cds.impl.Context;
 import com.sap.cds.impl.PreparedCqnStmt.Parameter;
 import com.sap.cds.impl.parser.token.Jsonizer;
+import com.sap.cds.impl.sql.SQLHelper;
 import com.sap.cds.impl.sql.CommonTableExpression;
 import com.sap.cds.impl.sql.SQLStatementBuilder.SQLStatement;
 import com.sap.cds.impl.sql.SelectStatementBuilder;
@@ -424,7 +425,7 @@ public abstract class RecursiveCteHierarchyFunctions implements TableFunctionMap
 
             // Leaves take the leaf expression, and all other nodes aggregate over every CTE row
             // whose path lies under theirs.
-            return "CASE WHEN is_leaf THEN %s ELSE (SELECT %s FROM %s sub WHERE %s) END as %s".formatted(leafSQL, exprSQL, cteName, pathStartsWithPrefix, alias);
+            return "CASE WHEN is_leaf THEN %s ELSE (SELECT %s FROM %s sub WHERE %s) END as %s".formatted(leafSQL, exprSQL, cteName, pathStartsWithPrefix, SQLHelper.delimited(alias));
         }
 
         @Override
@@ -490,7 +491,7 @@ public abstract class RecursiveCteHierarchyFunctions implements TableFunctionMap
                     FROM DIRECT_DESCENDANTS_INNER DD)
                     """.formatted(
                     token2SQL.toSQL(startWhere),
-                    "DescendantCount"
+                    SQLHelper.delimited("DescendantCount")
                     );
             };
         }
