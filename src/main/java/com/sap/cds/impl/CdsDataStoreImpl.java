@@ -68,6 +68,11 @@ public class CdsDataStoreImpl implements CdsDataStore {
 			select = context.getDbContext().getStatementResolver().applyTransformations(context.getCdsModel(),
 					SelectBuilder.copy(select));
 		}
+		if (select.search().isPresent()) {
+			select = context.getDbContext()
+					.createSearchResolver(context.getCdsModel(), context.getSessionContext().getLocale())
+					.resolve(SelectBuilder.copy(select));
+		}
 		PreparedCqnStatement pstmt = client.prepare(new CqnNormalizer(context).normalize(select));
 		List<Row> rows = new ArrayList<>();
 		for (Map<String, ?> values : valueSets) {

@@ -7,6 +7,8 @@ import java.util.function.Function;
 
 import org.slf4j.Logger;
 
+import com.sap.cds.DataStoreConfiguration;
+
 public class CqnLogger {
 
   private Logger logger;
@@ -20,6 +22,20 @@ public class CqnLogger {
    */
   public CqnLogger(Logger logger) {
     this.logger = logger;
+  }
+
+  /**
+   * @param config the configuration of the data store whose statements are logged
+   */
+  public CqnLogger(Logger logger, DataStoreConfiguration config) {
+    this(logger);
+  }
+
+  /**
+   * Logs a message on debug level.
+   */
+  public void debug(String format, Object... args) {
+    logger.debug(format, args);
   }
 
   /**

@@ -7,6 +7,7 @@ import com.sap.cds.CdsVector;
 import com.sap.cds.impl.builder.model.CaseExpression;
 import com.sap.cds.impl.builder.model.ComparisonPredicate;
 import com.sap.cds.impl.builder.model.CqnParam;
+import com.sap.cds.impl.builder.model.ElementRefImpl;
 import com.sap.cds.impl.builder.model.InSubquery;
 import com.sap.cds.impl.builder.model.ListValue;
 import com.sap.cds.impl.builder.model.LiteralImpl;
@@ -50,6 +51,10 @@ public final class CQL {
 
 	public static <T> ElementRef<T> get(String path) {
 		return CqnBuilder.get().support().get(path);
+	}
+
+	public static <T> ElementRef<T> get(List<? extends Segment> segments) {
+		return ElementRefImpl.element(List.copyOf(segments));
 	}
 
 	public static StructuredType<?> to(String path) {

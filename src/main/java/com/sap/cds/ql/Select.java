@@ -80,7 +80,7 @@ public abstract class Select<T extends StructuredType<?>> implements CqnSelect, 
 
 	public abstract Select<T> distinct();
 
-	public abstract Select<T> columns(List<CqnSelectListItem> items);
+	public abstract Select<T> columns(List<? extends CqnSelectListItem> items);
 
 	public abstract Select<T> columns(Stream<CqnSelectListItem> items);
 

@@ -14,6 +14,11 @@ public interface CdsDefinition extends CdsAnnotatable {
 		return qualifiedName.substring(qualifiedName.lastIndexOf('.') + 1);
 	}
 
+	@SuppressWarnings("unchecked")
+	default <T extends CdsDefinition> T as(Class<T> type) {
+		return (T) this;
+	}
+
 	/**
 	 * @param namespace the namespace
 	 * @return a predicate that tests if a definition lies within the given namespace

@@ -18,9 +18,4 @@ public interface CdsType extends CdsDefinition {
 		return this instanceof CdsAssociationType;
 	}
 
-	@SuppressWarnings("unchecked")
-	default <T extends CdsType> T as(Class<T> type) {
-		return (T) this;
-	}
-
 }

@@ -17,6 +17,7 @@ import com.sap.cds.jdbc.spi.ExceptionAnalyzer;
 import com.sap.cds.jdbc.spi.FunctionMapper;
 import com.sap.cds.jdbc.spi.PredicateMapper;
 import com.sap.cds.jdbc.spi.ScalarValueResolver;
+import com.sap.cds.jdbc.spi.SearchResolver;
 import com.sap.cds.jdbc.spi.SessionVariableSetter;
 import com.sap.cds.jdbc.spi.SortStrategy;
 import com.sap.cds.jdbc.spi.SqlMapping;
@@ -25,6 +26,7 @@ import com.sap.cds.jdbc.spi.TableFunctionDispatcher;
 import com.sap.cds.jdbc.spi.TableFunctionMapper;
 import com.sap.cds.jdbc.spi.TableNameResolver;
 import com.sap.cds.jdbc.spi.ValueBinder;
+import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.reflect.CdsStructuredType;
 
 /**
@@ -83,6 +85,11 @@ public class GenericDbContext implements DbContext {
 	@Override
 	public TableNameResolver createTableNameResolver(Locale locale) {
 		return new LocaleVariableTableNameResolver(this::getSqlMapping, locale);
+	}
+
+	@Override
+	public SearchResolver createSearchResolver(CdsModel model, Locale locale) {
+		return new GenericSearchResolver(dataStoreConfiguration, model, locale);
 	}
 
 	@Override

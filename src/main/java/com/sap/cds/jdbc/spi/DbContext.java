@@ -7,6 +7,7 @@ import java.util.TimeZone;
 
 import com.sap.cds.CdsDataStoreConnector;
 import com.sap.cds.CqnTableFunction;
+import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.reflect.CdsStructuredType;
 
 /**
@@ -32,6 +33,11 @@ public interface DbContext {
 	SessionVariableSetter getSessionVariableSetter();
 
 	TableNameResolver createTableNameResolver(Locale locale);
+
+	/**
+	 * @return the resolver that turns the search of a query into predicates the database runs
+	 */
+	SearchResolver createSearchResolver(CdsModel model, Locale locale);
 
 	ValueBinder getBinder(TimeZone timeZone);
 

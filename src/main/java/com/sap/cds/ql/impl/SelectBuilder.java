@@ -272,7 +272,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 	}
 
 	@Override
-	public SelectBuilder<T> columns(List<CqnSelectListItem> items) {
+	public SelectBuilder<T> columns(List<? extends CqnSelectListItem> items) {
 		// Clearing first makes every columns(...) overload a full replacement; passing an empty
 		// list leaves no columns.
 		columns.clear();
