@@ -16,6 +16,7 @@ public class CdsElementImpl<T extends CdsType> extends CdsAnnotatableImpl implem
 	private final boolean isVirtual;
 	private final boolean isNotNull;
 	private CdsDefinition declaringType;
+	private boolean isLocalized;
 
 	private CdsElementImpl(String name, T type, boolean isKey, boolean isVirtual, boolean isNotNull) {
 		this.name = name;
@@ -74,6 +75,15 @@ public class CdsElementImpl<T extends CdsType> extends CdsAnnotatableImpl implem
 	@Override
 	public boolean isNotNull() {
 		return isNotNull;
+	}
+
+	@Override
+	public boolean isLocalized() {
+		return isLocalized;
+	}
+
+	void setLocalized(boolean isLocalized) {
+		this.isLocalized = isLocalized;
 	}
 
 	@Override

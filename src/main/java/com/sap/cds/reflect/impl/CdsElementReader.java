@@ -37,6 +37,7 @@ public class CdsElementReader {
 		boolean isKey = false;
 		boolean isVirtual = false;
 		boolean notNull = false;
+		boolean localized = false;
 
 		while (fields.hasNext()) {
 			String property = fields.next().getKey();
@@ -52,7 +53,6 @@ public class CdsElementReader {
 					case "origin":
 					case "default":
 					case "enum":
-					case "localized":
 					case "elements":
 					case "indexNo":
 					case "$inferred":
@@ -73,6 +73,9 @@ public class CdsElementReader {
 					case "notNull":
 						notNull = csn.get(property).asBoolean();
 						break;
+					case "localized":
+						localized = csn.get(property).asBoolean();
+						break;
 					default:
 					    issueCollector.unrecognized(pathToElement, "The element '%s' contains an unrecognized property '%s'.", pathToElement, property);
 						break;
@@ -82,6 +85,7 @@ public class CdsElementReader {
 
 		CdsElementImpl<CdsType> newElement = CdsElementImpl.create(elementName, type, isKey, isVirtual, notNull);
 		newElement.addAnnotations(CdsAnnotationReader.read(csn));
+		newElement.setLocalized(localized);
 
 		return newElement;
 	}
