@@ -36,8 +36,9 @@ import com.sap.cds.connector.CdsDataStoreConnectorFactory;
  */
 class DialectsTest {
 
-	static final String POSTGRESQL = System.getProperty("cds.test.postgresql.url",
-			"jdbc:postgresql://localhost:5432/postgres?user=postgres");
+	static final String POSTGRESQL_DEFAULT = "jdbc:postgresql://localhost:5432/postgres?user=postgres";
+
+	static final String POSTGRESQL = System.getProperty("cds.test.postgresql.url", POSTGRESQL_DEFAULT);
 
 	static Stream<Arguments> databases() {
 		return Stream.of(Arguments.of("jdbc:h2:mem:dialects;LOCK_TIMEOUT=100", "SELECT @applicationuser"),
