@@ -7,4 +7,11 @@ import java.util.Map;
  */
 public interface CdsData extends Map<String, Object>, JSONizable {
 
+	/**
+	 * @return true if the entry of a delta list is to be removed
+	 */
+	default boolean isForRemoval() {
+		return false;
+	}
+
 }

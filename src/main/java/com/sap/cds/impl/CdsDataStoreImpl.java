@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -15,11 +16,19 @@ import com.sap.cds.Result;
 import com.sap.cds.ResultBuilder;
 import com.sap.cds.Row;
 import com.sap.cds.SessionContext;
+import com.sap.cds.impl.EntityCascader.EntityOperation;
+import com.sap.cds.impl.EntityCascader.EntityOperation.Operation;
+import com.sap.cds.impl.EntityCascader.EntityOperations;
 import com.sap.cds.impl.builder.model.Conjunction;
 import com.sap.cds.impl.builder.model.CqnParam;
 import com.sap.cds.impl.builder.model.ElementRefImpl;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Insert;
+import com.sap.cds.ql.Select;
+import com.sap.cds.ql.StructuredType;
+import com.sap.cds.ql.Update;
+import com.sap.cds.ql.Upsert;
+import com.sap.cds.ql.cqn.CqnAnalyzer;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
 import com.sap.cds.ql.cqn.CqnDelete;
 import com.sap.cds.ql.cqn.CqnInsert;
@@ -30,6 +39,7 @@ import com.sap.cds.ql.cqn.CqnUpdate;
 import com.sap.cds.ql.cqn.CqnUpsert;
 import com.sap.cds.ql.impl.CqnNormalizer;
 import com.sap.cds.ql.impl.DeepInsertSplitter;
+import com.sap.cds.ql.impl.DeepUpdateSplitter;
 import com.sap.cds.ql.impl.DeleteBuilder;
 import com.sap.cds.ql.impl.SelectBuilder;
 import com.sap.cds.ql.impl.UpdateBuilder;
@@ -103,7 +113,12 @@ public class CdsDataStoreImpl implements CdsDataStore {
 
 	@Override
 	public Result execute(CqnUpsert upsert) {
-		validator().validate(upsert, entity(upsert));
+		CdsEntity entity = entity(upsert);
+		validator().validate(upsert, entity);
+		if (isDeep(upsert.entries(), entity)) {
+			run(new DeepUpdateSplitter(this).computeOperations(entity, upsert, targetKeys(upsert)));
+			return ResultImpl.insert(upsert.entries());
+		}
 		List<Map<String, Object>> entries = upsert.entries();
 		client.executeUpdate(client.prepare(upsert), entries);
 		return ResultImpl.insert(entries);
@@ -127,6 +142,9 @@ public class CdsDataStoreImpl implements CdsDataStore {
 	public Result execute(CqnUpdate update, Iterable<? extends Map<String, ?>> valueSets) {
 		CdsEntity entity = entity(update);
 		validator().validate(update, entity);
+		if (isDeep(update.entries(), entity)) {
+			return ResultImpl.rowCount(run(new DeepUpdateSplitter(this).computeOperations(entity, update, targetKeys(update))));
+		}
 		CqnUpdate statement = update.where().isPresent() ? new CqnNormalizer(context).normalize(update) : byKeys(update, entity);
 		List<Map<String, Object>> data = new ArrayList<>();
 		for (Map<String, Object> entry : update.entries()) {
@@ -137,6 +155,76 @@ public class CdsDataStoreImpl implements CdsDataStore {
 			}
 		}
 		return ResultImpl.rowCount(client.executeUpdate(client.prepare(statement), data));
+	}
+
+	private static boolean isDeep(List<Map<String, Object>> entries, CdsEntity entity) {
+		return entity.associations().anyMatch(a -> entries.stream().anyMatch(e -> e.containsKey(a.getName())));
+	}
+
+	private Map<String, Object> targetKeys(CqnStatement statement) {
+		Map<String, Object> keys = new HashMap<>(CqnAnalyzer.create(context.getCdsModel()).analyze(statement.ref()).targetKeys());
+		keys.values().removeIf(Objects::isNull);
+		return keys;
+	}
+
+	/**
+	 * Runs the operations that a deep update or upsert splits into: deletes first, then the writes.
+	 *
+	 * @return the rows the operations on the target entity changed
+	 */
+	private long[] run(EntityOperations operations) {
+		for (Operation type : List.of(Operation.DELETE, Operation.INSERT, Operation.UPSERT, Operation.UPDATE_OR_INSERT,
+				Operation.UPDATE)) {
+			operations.filter(type).forEach(this::run);
+		}
+		return operations.updateCount();
+	}
+
+	private void run(EntityOperation op) {
+		CdsEntity target = op.targetEntity();
+		StructuredType<?> ref = CQL.entity(target.getQualifiedName()).matching(op.targetKeys());
+		if (op.path() != null) {
+			ref = ref.to(op.path());
+		}
+		Map<String, Object> values = new HashMap<>(op.updateValues());
+		values.keySet().removeAll(op.targetKeys().keySet());
+		switch (op.operation()) {
+		case INSERT -> op.inserted(insert(target, op));
+		case UPSERT -> {
+			client.executeUpdate(client.prepare(Upsert.into(target).entry(op)), List.of(op));
+			op.updated(op, 1);
+		}
+		case UPDATE_OR_INSERT -> {
+			if (update(op, ref, values) == 0) {
+				op.inserted(insert(target, op));
+			}
+		}
+		case UPDATE -> op.updated(Map.of(), values.isEmpty() ? 0 : update(op, ref, values));
+		case DELETE -> delete(DeleteBuilder.from(ref), List.of(Map.of()));
+		default -> {
+		}
+		}
+	}
+
+	private Map<String, Object> insert(CdsEntity target, Map<String, Object> entry) {
+		Insert insert = Insert.into(target).entry(entry);
+		client.executeUpdate(client.prepare(insert), insert.entries());
+		return entry;
+	}
+
+	/**
+	 * Updates the row with the keys of the operation, or the rows its path reaches from there.
+	 */
+	private long update(EntityOperation op, StructuredType<?> ref, Map<String, Object> values) {
+		CdsEntity entity = op.path() == null ? op.targetEntity() : op.targetEntity().getTargetOf(op.path());
+		List<? extends Map<String, Object>> keySets = op.path() == null ? List.of(op.targetKeys())
+				: execute(Select.from(ref).columns(CdsModelUtils.concreteKeyNames(entity).stream().map(CQL::get))).list();
+		long count = 0;
+		for (Map<String, Object> keys : keySets) {
+			CqnUpdate update = Update.entity(entity).data(values).matching(keys);
+			count += client.executeUpdate(client.prepare(new CqnNormalizer(context).normalize(update)), List.of(values))[0];
+		}
+		return count;
 	}
 
 	private static CqnUpdate byKeys(CqnUpdate update, CdsEntity entity) {

@@ -20,6 +20,10 @@ public class RowImpl extends ForwardingMap<String, Object> implements Row {
 	public RowImpl(Map<String, Object> data) {
 		this.data = data;
 	}
+
+	public static RowImpl row(Map<String, Object> data) {
+		return new RowImpl(data);
+	}
 	
 	@Override
 	public String toJson() {

@@ -4,4 +4,8 @@ import com.sap.cds.ql.cqn.CqnElementRef;
 
 public interface ElementRef<T> extends Value<T>, CqnElementRef {
 
+	@Override
+	ElementRef<T> as(String alias);
+
+
 }

@@ -1,5 +1,6 @@
 package com.sap.cds.ql;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -28,6 +29,11 @@ public interface StructuredType<T extends StructuredType<T>> extends Source<T> {
 	T filter(Function<T, CqnPredicate> predicate);
 
 	T matching(Map<String, ?> values);
+
+	/**
+	 * @return the type filtered by elements that equal the parameters of the same names
+	 */
+	T filterByParams(Collection<String> elementNames);
 
 	Expand<T> expand();
 

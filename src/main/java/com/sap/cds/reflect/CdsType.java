@@ -6,6 +6,10 @@ public interface CdsType extends CdsDefinition {
 		return this instanceof CdsSimpleType;
 	}
 
+	default boolean isSimpleType(CdsBaseType type) {
+		return this instanceof CdsSimpleType simple && simple.getType() == type;
+	}
+
 	default boolean isStructured() {
 		return this instanceof CdsStructuredType;
 	}

@@ -186,6 +186,13 @@ public class CdsModelUtils {
 	/**
 	 * @return the names of the key elements that are columns: neither virtual nor associations
 	 */
+	/**
+	 * @return the concrete key names of the target of the association
+	 */
+	public static Set<String> targetKeys(CdsElement association) {
+		return concreteKeyNames(association.getType().as(CdsAssociationType.class).getTarget());
+	}
+
 	public static Set<String> concreteKeyNames(CdsStructuredType type) {
 		return type.keyElements().filter(e -> !e.isVirtual() && !e.getType().isAssociation())
 				.map(CdsElement::getName).collect(Collectors.toCollection(LinkedHashSet::new));

@@ -30,6 +30,9 @@ import com.sap.cds.impl.parser.token.CqnBoolLiteral;
 import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Select;
+import com.sap.cds.ql.StructuredType;
+import com.sap.cds.ql.cqn.CqnReference;
+import com.sap.cds.ql.cqn.CqnUpdate;
 import com.sap.cds.ql.cqn.CqnArithmeticExpression;
 import com.sap.cds.ql.cqn.CqnBooleanLiteral;
 import com.sap.cds.ql.cqn.CqnCaseExpression;
@@ -147,6 +150,24 @@ public final class CqnStatementUtils {
 	 */
 	public static CqnStructuredTypeRef targetRef(CqnSelect select) {
 		return select.from().isRef() ? select.from().asRef() : null;
+	}
+
+	/**
+	 * @return the target of the update as a path, with the where clause as filter of its last
+	 *         segment
+	 */
+	public static StructuredType<?> targetRef(CqnUpdate update) {
+		List<CqnReference.Segment> segments = RefSegmentImpl.copy(update.ref().segments());
+		CqnReference.Segment target = segments.getLast();
+		update.where().ifPresent(w -> target.setFilter(target.filter().map(f -> (CqnPredicate) CQL.and(f, w)).orElse(w)));
+		return CQL.to(segments);
+	}
+
+	/**
+	 * @return true if a segment of the ref has a filter
+	 */
+	public static boolean hasInfixFilter(CqnStructuredTypeRef ref) {
+		return ref.segments().stream().anyMatch(s -> s.filter().isPresent());
 	}
 
 	public static boolean containsRef(List<CqnSelectListItem> items) {

@@ -5,11 +5,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import com.sap.cds.SessionContext;
+import com.sap.cds.reflect.CdsBaseType;
 import com.sap.cds.reflect.CdsElement;
+import com.sap.cds.reflect.CdsEntity;
 
 /**
  * Reads and writes nested data by dotted paths, such as <code>author.name</code>.
@@ -17,6 +21,82 @@ import com.sap.cds.reflect.CdsElement;
 public final class DataUtils {
 
 	private DataUtils() {
+	}
+
+	/**
+	 * @return a copy of the data, with copies of its nested maps and lists
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> copyMap(Map<String, Object> data) {
+		Map<String, Object> copy = new HashMap<>();
+		data.forEach((k, v) -> copy.put(k, copy(v)));
+		return copy;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Object copy(Object value) {
+		if (value instanceof Map<?, ?> map) {
+			return copyMap((Map<String, Object>) map);
+		}
+		if (value instanceof List<?> list) {
+			return list.stream().map(DataUtils::copy).collect(Collectors.toList());
+		}
+		return value;
+	}
+
+	/**
+	 * @return the values of the concrete keys of the entity in the data, null for those it lacks
+	 */
+	public static Map<String, Object> keyValues(CdsEntity entity, Map<String, Object> data) {
+		return keyValues(CdsModelUtils.concreteKeyNames(entity), data, false);
+	}
+
+	/**
+	 * @param nonNull true if a key without a value is an error
+	 * @return the values of the keys in the data
+	 * @throws NullPointerException if nonNull and a key has no value
+	 */
+	public static Map<String, Object> keyValues(Set<String> keyNames, Map<String, Object> data, boolean nonNull) {
+		Map<String, Object> keyValues = new HashMap<>();
+		for (String key : keyNames) {
+			Object value = getOrDefault(data, key, null);
+			if (nonNull) {
+				Objects.requireNonNull(value, key);
+			}
+			keyValues.put(key, value);
+		}
+		return keyValues;
+	}
+
+	/**
+	 * Gives each key element of type UUID that has no value in the data a random UUID.
+	 *
+	 * @return true if a key was generated
+	 */
+	public static boolean generateUuidKeys(CdsEntity entity, Map<String, Object> data) {
+		boolean generated = false;
+		for (CdsElement key : (Iterable<CdsElement>) entity.concreteNonAssociationElements().filter(CdsElement::isKey)::iterator) {
+			if (key.getType().isSimpleType(CdsBaseType.UUID) && data.get(key.getName()) == null) {
+				data.put(key.getName(), UUID.randomUUID().toString());
+				generated = true;
+			}
+		}
+		return generated;
+	}
+
+	/**
+	 * @return the value at the dotted path in the data, or the default value if there is none
+	 */
+	@SuppressWarnings("unchecked")
+	public static Object getOrDefault(Map<String, Object> data, String path, Object defaultValue) {
+		Object value = data;
+		for (String segment : path.split("\\.")) {
+			if (!(value instanceof Map<?, ?> map) || !map.containsKey(segment)) {
+				return defaultValue;
+			}
+			value = ((Map<String, Object>) map).get(segment);
+		}
+		return value;
 	}
 
 	/**

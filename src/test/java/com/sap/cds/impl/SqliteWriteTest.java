@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.sap.cds.CdsDataStore;
 import com.sap.cds.NotNullConstraintException;
 import com.sap.cds.Result;
+import com.sap.cds.Row;
 import com.sap.cds.UniqueConstraintException;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.CqnBuilder;
@@ -87,6 +88,28 @@ class SqliteWriteTest {
 
 		assertEquals(1, store.execute(Delete.from("my.Books").where(b -> b.get("ID").eq(8))).rowCount());
 		assertEquals(List.of("r3"), store.execute(Select.from("my.Reviews")).stream().map(r -> r.get("ID")).toList());
+	}
+
+	@Test
+	void updatesAndUpsertsThroughCompositions() {
+		store.execute(Insert.into("my.Books").entry(Map.of("ID", 8, "title", "Shirley", "author", Map.of("ID", 20),
+				"reviews", List.of(Map.of("ID", "r1", "rating", 5), Map.of("ID", "r2", "rating", 3)))));
+
+		Result updated = store.execute(Update.entity("my.Books").data(Map.of("ID", 8, "title", "Villette", "author",
+				Map.of("ID", 10), "reviews", List.of(Map.of("ID", "r1", "rating", 4), Map.of("ID", "r4", "rating", 2)))));
+		assertEquals(1, updated.rowCount());
+		Row book = store.execute(Select.from("my.Books").byId(8)).single();
+		assertEquals(List.of("Villette", 10), List.of(book.get("title"), book.get("author_ID")));
+		assertEquals(List.of("r1:4:8", "r4:2:8"), reviews());
+
+		store.execute(Upsert.into("my.Books").entry(Map.of("ID", 8, "title", "Villette", "reviews",
+				List.of(Map.of("ID", "r5", "rating", 1)))));
+		assertEquals(List.of("r5:1:8"), reviews());
+	}
+
+	private List<String> reviews() {
+		return store.execute(Select.from("my.Reviews").orderBy(CQL.get("ID").asc())).stream()
+				.map(r -> r.get("ID") + ":" + r.get("rating") + ":" + r.get("book_ID")).toList();
 	}
 
 	@Test

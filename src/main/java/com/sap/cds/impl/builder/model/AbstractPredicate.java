@@ -16,6 +16,9 @@ public abstract class AbstractPredicate implements Predicate {
 
 	@Override
 	public Predicate and(CqnPredicate other) {
+		if (other == null) {
+			return this;
+		}
 		return new Conjunction(this, other);
 	}
 

@@ -40,6 +40,15 @@ public class ElementRefImpl<T> extends AbstractValue<T> implements ElementRef<T>
 		return new ElementRefImpl<>(segments);
 	}
 
+	public static <T> ElementRef<T> elementRef(String... path) {
+		return element(PathParser.segments(path));
+	}
+
+	@Override
+	public ElementRef<T> as(String alias) {
+		return elementRef(segments, alias, type().orElse(null));
+	}
+
 	public static <T> ElementRef<T> parse(String path) {
 		return element(PathParser.segments(path));
 	}

@@ -4,8 +4,10 @@ import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.cqn.CqnPredicate;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class ExpressionImpl {
 
@@ -18,6 +20,14 @@ public class ExpressionImpl {
 		values.forEach((k, v) -> preds.add(ElementRefImpl.parse(k).eq(v)));
 		// An empty map yields null, not a predicate.
 		return join(preds);
+	}
+
+	/**
+	 * @return a predicate that is true if each of the elements equals the parameter of its name
+	 */
+	public static Predicate byParams(Collection<String> elementNames) {
+		return new Conjunction(elementNames.stream().map(n -> (CqnPredicate) ElementRefImpl.parse(n).eq(CqnParam.param(n)))
+				.collect(Collectors.toList()));
 	}
 
 	public static SearchPredicate search(String searchTerm) {

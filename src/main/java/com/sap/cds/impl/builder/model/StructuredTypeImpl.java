@@ -13,6 +13,7 @@ import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnVisitor;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +103,11 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	@Override
 	public StructuredTypeImpl matching(Map<String, ?> values) {
 		return filter(ExpressionImpl.matching(values));
+	}
+
+	@Override
+	public StructuredTypeImpl filterByParams(Collection<String> elementNames) {
+		return filter(ExpressionImpl.byParams(elementNames));
 	}
 
 	/**

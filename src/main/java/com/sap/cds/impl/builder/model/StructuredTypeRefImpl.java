@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import com.sap.cds.CdsException;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.impl.parser.token.RefSegmentImpl;
+import com.sap.cds.ql.StructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnReference;
 import com.sap.cds.ql.cqn.CqnSource;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
@@ -20,7 +21,7 @@ import java.util.stream.Collectors;
 /**
  * Mutable reference made of segments and an optional alias.
  */
-public class StructuredTypeRefImpl implements CqnStructuredTypeRef {
+public class StructuredTypeRefImpl implements StructuredTypeRef {
 
 	protected final LinkedList<CqnReference.Segment> segments = new LinkedList<>();
 	private String alias;
