@@ -17,7 +17,9 @@ public interface CqnTableFunction extends CqnSource {
 	/**
 	 * @return the name of the common table expression the rows are kept in, if any
 	 */
-	Optional<String> cteName();
+	default Optional<String> cteName() {
+		return Optional.empty();
+	}
 
 	/**
 	 * @param sourceRowType the row type of the source

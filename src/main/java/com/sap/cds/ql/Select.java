@@ -80,7 +80,7 @@ public abstract class Select<T extends StructuredType<?>> implements CqnSelect, 
 
 	public abstract Select<T> distinct();
 
-	public abstract Select<T> columns(List<? extends CqnSelectListItem> items);
+	public abstract Select<T> columns(List<? extends Selectable> items);
 
 	public abstract Select<T> columns(Stream<CqnSelectListItem> items);
 
@@ -91,6 +91,8 @@ public abstract class Select<T extends StructuredType<?>> implements CqnSelect, 
 	}
 
 	public abstract Select<T> excluding(Collection<String> elements);
+
+	public abstract Select<T> excluding(String... elements);
 
 	public abstract Select<T> where(Function<T, CqnPredicate> predicate);
 
@@ -119,6 +121,8 @@ public abstract class Select<T extends StructuredType<?>> implements CqnSelect, 
 	public Select<T> orderBy(CqnSortSpecification... sortSpecs) {
 		return orderBy(Arrays.asList(sortSpecs));
 	}
+
+	public abstract Select<T> orderBy(String... refs);
 
 	/**
 	 * Adds hints for the database to the statement.

@@ -5,7 +5,7 @@ import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
-public interface CqnSelectListItem extends com.sap.cds.JSONizable {
+public interface CqnSelectListItem extends com.sap.cds.JSONizable, com.sap.cds.ql.Selectable {
 
 	CqnToken token();
 

@@ -22,6 +22,7 @@ import com.sap.cds.ql.Parameter;
 import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.Searchable;
 import com.sap.cds.ql.Select;
+import com.sap.cds.ql.Selectable;
 import com.sap.cds.ql.Source;
 import com.sap.cds.ql.StructuredType;
 import com.sap.cds.ql.Value;
@@ -272,11 +273,11 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 	}
 
 	@Override
-	public SelectBuilder<T> columns(List<? extends CqnSelectListItem> items) {
+	public SelectBuilder<T> columns(List<? extends Selectable> items) {
 		// Clearing first makes every columns(...) overload a full replacement; passing an empty
 		// list leaves no columns.
 		columns.clear();
-		columns.addAll(items);
+		items.forEach(i -> columns.add((CqnSelectListItem) i));
 		return this;
 	}
 
@@ -342,6 +343,11 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 		excluding.clear();
 		excluding.addAll(slis);
 		return this;
+	}
+
+	@Override
+	public SelectBuilder<T> excluding(String... elements) {
+		return excluding(Arrays.asList(elements));
 	}
 
 	/**
@@ -624,6 +630,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 	 *            Element references to be used in the order by clause.
 	 * @return this builder
 	 */
+	@Override
 	public Select<T> orderBy(String... refs) {
 		orderBy.clear();
 		for (String ref : refs) {

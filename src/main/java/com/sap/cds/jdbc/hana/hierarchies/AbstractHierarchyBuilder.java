@@ -9,7 +9,7 @@ import com.sap.cds.ql.cqn.CqnVisitor;
  * Base for hierarchy function builders that wrap a source; subclasses supply name and JSON. The
  * stored source is returned as is by source() and getType().
  */
-abstract class AbstractHierarchyBuilder {
+abstract class AbstractHierarchyBuilder implements Source<StructuredType<?>> {
 
 	protected final Source<?> source;
 

@@ -164,7 +164,7 @@ public class HanaHierarchyResolver extends GenericHierarchyResolver<Hierarchy> {
 			ListIterator<CqnTransformation> iter = transformations.listIterator(transformations.size());
 			while (iter.hasPrevious()) {
 				if (iter.previous() instanceof CqnDescendantsTransformation d) {
-					addDescendantsDrillState(select, d);
+					addDescendantsDrillState((SelectBuilder<?>) select, d);
 					break;
 				}
 			}

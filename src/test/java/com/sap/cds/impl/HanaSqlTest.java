@@ -1,0 +1,88 @@
+package com.sap.cds.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ServiceLoader;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+import com.sap.cds.CdsDataStore;
+import com.sap.cds.SessionContext;
+import com.sap.cds.connector.CdsDataStoreConnectorFactory;
+import com.sap.cds.ql.CQL;
+import com.sap.cds.ql.Select;
+import com.sap.cds.ql.Upsert;
+import com.sap.cds.ql.cqn.CqnLock;
+import com.sap.cds.reflect.CdsModel;
+import com.sap.cds.reflect.impl.CdsModelReader;
+import com.sap.cds.transaction.TransactionManager;
+
+/**
+ * No HANA server runs here: the connection says it is one, records the SQL it is to prepare and
+ * fails.
+ */
+class HanaSqlTest {
+
+	private final List<String> sql = new ArrayList<>();
+
+	private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler));
+	}
+
+	private Connection hana() {
+		DatabaseMetaData metaData = proxy(DatabaseMetaData.class, (p, m, a) -> switch (m.getName()) {
+		case "getDatabaseProductName" -> "HDB";
+		case "getDatabaseMajorVersion" -> 4;
+		default -> null;
+		});
+		return proxy(Connection.class, (p, m, a) -> switch (m.getName()) {
+		case "getMetaData" -> metaData;
+		case "prepareStatement" -> {
+			sql.add((String) a[0]);
+			throw new SQLException("no HANA server");
+		}
+		case "getAutoCommit", "isClosed" -> false;
+		default -> null;
+		});
+	}
+
+	private String sqlOf(Executable statement) {
+		assertThrows(RuntimeException.class, statement);
+		return sql.getLast();
+	}
+
+	@Test
+	void writesHanaSql() throws Exception {
+		CdsModel model;
+		try (InputStream csn = getClass().getResourceAsStream("/model.json")) {
+			model = CdsModelReader.read(csn);
+		}
+		CdsDataStore store = ServiceLoader.load(CdsDataStoreConnectorFactory.class).findFirst().orElseThrow()
+				.create(model, proxy(TransactionManager.class, (p, m, a) -> "isActive".equals(m.getName()) ? true : null)).connection(this::hana).build()
+				.connect(SessionContext.create().locale(Locale.GERMAN));
+
+		assertEquals("SELECT T0.\"title\" as \"title\" , T0.\"ID\" as \"ID\" FROM \"my_Books\" T0 "
+				+ "WHERE (T0.\"title\" LIKE '%' || ? || '%') ORDER BY T0.\"title\" NULLS FIRST FOR SHARE LOCK WAIT 5 "
+				+ "with parameters('LOCALE' = 'de')", sqlOf(() -> store.execute(Select.from("my.Books").columns("title")
+						.where(b -> b.get("title").contains("x")).orderBy(CQL.get("title").asc()).lock(CqnLock.Mode.SHARED, 5))));
+		assertEquals("UPSERT \"my_Books\" (\"ID\", \"title\") VALUES (?, ?) WITH PRIMARY KEY",
+				sqlOf(() -> store.execute(Upsert.into("my.Books").entry(Map.of("ID", 1, "title", "A")))));
+		String hierarchy = sqlOf(() -> store.execute(Select.from("my.Genres").columns("name")
+				.transformations(List.of(new HierarchyTest.TopLevels(2, Map.of())))));
+		assertTrue(hierarchy.contains("HIERARCHY(SOURCE (SELECT T0.\"name\" , T0.\"node_id\" , T0.\"parent_id\" FROM "
+				+ "\"localized_my_Genres\" T0) SIBLING ORDER BY \"node_id\" NULLS FIRST DEPTH 3 NO CACHE)"), hierarchy);
+	}
+
+}
