@@ -146,12 +146,12 @@ public final class CQL {
 		return CqnBuilder.get().support().not(p);
 	}
 
-	public static CqnPredicate copy(CqnPredicate predicate) {
-		return ExpressionVisitor.copy(predicate);
+	public static Predicate copy(CqnPredicate predicate) {
+		return (Predicate) ExpressionVisitor.copy(predicate);
 	}
 
-	public static CqnPredicate copy(CqnPredicate predicate, Modifier modifier) {
-		return ExpressionVisitor.copy(predicate, modifier);
+	public static Predicate copy(CqnPredicate predicate, Modifier modifier) {
+		return (Predicate) ExpressionVisitor.copy(predicate, modifier);
 	}
 
 	public static <S extends CqnStatement> S copy(S statement) {

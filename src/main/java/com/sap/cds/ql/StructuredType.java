@@ -52,7 +52,7 @@ public interface StructuredType<T extends StructuredType<T>> extends Source<T> {
 	CqnSelectListItem inline(CqnSelectListItem... items);
 
 	@Override
-	CqnStructuredTypeRef asRef();
+	StructuredTypeRef asRef();
 
 	@Override
 	default boolean isRef() {

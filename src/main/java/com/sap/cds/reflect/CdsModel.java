@@ -25,6 +25,13 @@ public interface CdsModel {
 
 	CdsEntity getEntity(String qualifiedName);
 
+	/**
+	 * @return the entity or structured type of the given name
+	 */
+	default CdsStructuredType getStructuredType(String qualifiedName) {
+		return findEntity(qualifiedName).map(CdsStructuredType.class::cast).orElseGet(() -> getType(qualifiedName));
+	}
+
 	Stream<CdsAction> actions();
 
 	Optional<CdsAction> findAction(String qualifiedName);

@@ -186,6 +186,10 @@ public class CdsModelUtils {
 	/**
 	 * @return the names of the key elements that are columns: neither virtual nor associations
 	 */
+	public static boolean isToMany(CdsType association) {
+		return !isSingleValued(association);
+	}
+
 	/**
 	 * @return the concrete key names of the target of the association
 	 */

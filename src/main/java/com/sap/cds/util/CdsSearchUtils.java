@@ -42,11 +42,28 @@ public final class CdsSearchUtils {
 	 */
 	public static Collection<CqnElementRef> getSearchableElements(CqnSelect select, CdsStructuredType targetType) {
 		Collection<String> names = ((SelectBuilder<?>) select).searchableElements();
-		if (!names.isEmpty() || !(targetType instanceof CdsEntity entity)) {
+		if (!names.isEmpty()) {
 			return names.stream().map(ElementRefImpl::parse).collect(Collectors.toList());
+		}
+		return searchableElementRefs(targetType);
+	}
+
+	/**
+	 * @return the searchable elements of the entity; none of another type
+	 */
+	public static Collection<CqnElementRef> searchableElementRefs(CdsStructuredType rowType) {
+		if (!(rowType instanceof CdsEntity entity)) {
+			return List.of();
 		}
 		return CdsModelUtils.searchableElementRefs(entity).stream().map(CqnElementRef.class::cast)
 				.collect(Collectors.toList());
+	}
+
+	/**
+	 * @return true if the search term has a wildcard: * for any characters or ? for one
+	 */
+	public static boolean hasWildcards(String searchTerm) {
+		return searchTerm.indexOf('*') >= 0 || searchTerm.indexOf('?') >= 0;
 	}
 
 	/**

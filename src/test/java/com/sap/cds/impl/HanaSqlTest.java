@@ -79,6 +79,10 @@ class HanaSqlTest {
 						.where(b -> b.get("title").contains("x")).orderBy(CQL.get("title").asc()).lock(CqnLock.Mode.SHARED, 5))));
 		assertEquals("UPSERT \"my_Books\" (\"ID\", \"title\") VALUES (?, ?) WITH PRIMARY KEY",
 				sqlOf(() -> store.execute(Upsert.into("my.Books").entry(Map.of("ID", 1, "title", "A")))));
+		assertEquals("SELECT T0.\"ID\" as \"ID\" FROM \"my_Books\" T0 WHERE (SCORE( ? IN ( T0.\"title\" ) EXACT )) > 0 or "
+				+ "EXISTS (SELECT U0.* FROM \"my_Reviews\" U0 WHERE (( U0.\"book_ID\" = T0.\"ID\" )) and "
+				+ "(SCORE( ? IN ( U0.\"ID\" ) EXACT )) > 0)", sqlOf(() -> store.execute(Select.from("my.Books").columns("ID")
+						.search(s -> s.has("poe").and(s.has("raven").not()), List.of("title", "reviews.ID")))));
 		String hierarchy = sqlOf(() -> store.execute(Select.from("my.Genres").columns("name")
 				.transformations(List.of(new HierarchyTest.TopLevels(2, Map.of())))));
 		assertTrue(hierarchy.contains("HIERARCHY(SOURCE (SELECT T0.\"name\" , T0.\"node_id\" , T0.\"parent_id\" FROM "

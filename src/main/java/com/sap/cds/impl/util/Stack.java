@@ -32,6 +32,10 @@ public class Stack<T> {
 		return items.get(items.size() - 1);
 	}
 
+	public boolean isEmpty() {
+		return size() == 0;
+	}
+
 	public int size() {
 		return items.size();
 	}

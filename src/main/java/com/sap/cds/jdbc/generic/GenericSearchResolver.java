@@ -11,6 +11,7 @@ import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.reflect.CdsStructuredType;
 import com.sap.cds.util.CdsModelUtils;
+import com.sap.cds.util.CdsSearchUtils;
 
 /**
  * Searches with LIKE over the searchable elements; localized elements are searched in the texts
@@ -20,6 +21,12 @@ public class GenericSearchResolver extends AbstractSearchResolver {
 
 	public GenericSearchResolver(DataStoreConfiguration config, CdsModel cdsModel, Locale locale) {
 		super(config, cdsModel, locale);
+	}
+
+	@Override
+	public CqnPredicate resolve(CqnPredicate searchExpression, CdsStructuredType rowType) {
+		return CdsSearchUtils.resolveSearchPredicate(CdsSearchUtils.searchableElementRefs(rowType), searchExpression,
+				termMatchingMode());
 	}
 
 	@Override

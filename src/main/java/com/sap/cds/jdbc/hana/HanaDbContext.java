@@ -1,6 +1,7 @@
 package com.sap.cds.jdbc.hana;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -10,13 +11,16 @@ import com.sap.cds.impl.Context;
 import com.sap.cds.impl.PreparedCqnStmt.Parameter;
 import com.sap.cds.jdbc.generic.GenericDbContext;
 import com.sap.cds.jdbc.hana.hierarchies.HierarchyFunctionMapper;
+import com.sap.cds.jdbc.hana.search.HanaSearchResolver;
 import com.sap.cds.jdbc.spi.ExceptionAnalyzer;
 import com.sap.cds.jdbc.spi.FunctionMapper;
+import com.sap.cds.jdbc.spi.SearchResolver;
 import com.sap.cds.jdbc.spi.SessionVariableSetter;
 import com.sap.cds.jdbc.spi.StatementResolver;
 import com.sap.cds.jdbc.spi.TableFunctionMapper;
 import com.sap.cds.jdbc.spi.ValueBinder;
 import com.sap.cds.ql.hana.CqnHierarchy;
+import com.sap.cds.reflect.CdsModel;
 
 /**
  * SAP HANA; from major version 4 on, HANA Cloud.
@@ -48,6 +52,11 @@ public final class HanaDbContext extends GenericDbContext {
 	@Override
 	public SessionVariableSetter getSessionVariableSetter() {
 		return new HanaSessionVariableSetter();
+	}
+
+	@Override
+	public SearchResolver createSearchResolver(CdsModel model, Locale locale) {
+		return new HanaSearchResolver(dataStoreConfiguration, model, locale);
 	}
 
 	@Override

@@ -93,6 +93,13 @@ public interface CqnVisitor {
 	default void visit(CqnTemporalLiteral<?> temporalLiteral) {
 	}
 
+	default void visit(CqnSearchTermPredicate search) {
+		visit((CqnSearchPredicate) search);
+	}
+
+	default void visit(CqnMatchPredicate match) {
+	}
+
 	default void visit(CqnVector vector) {
 	}
 

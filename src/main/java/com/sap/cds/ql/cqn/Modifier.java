@@ -17,6 +17,14 @@ public interface Modifier {
 		return ref;
 	}
 
+	default CqnPredicate match(CqnMatchPredicate match) {
+		return match;
+	}
+
+	default CqnSelectListItem expand(CqnExpand expand) {
+		return expand;
+	}
+
 	default CqnPredicate in(CqnInSubquery in) {
 		return in;
 	}

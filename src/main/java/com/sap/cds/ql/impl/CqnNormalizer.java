@@ -39,7 +39,8 @@ public class CqnNormalizer {
 	}
 
 	public CqnSelect normalizeSubquery(CqnSelect select, CdsStructuredType targetType) {
-		SelectBuilder<?> copy = SelectBuilder.copy(select, keyResolver(targetType));
+		SelectBuilder<?> copy = new MatchPredicateNormalizer(context.getCdsModel(), targetType)
+				.normalize(SelectBuilder.copy(select, keyResolver(targetType)));
 		CqnSelect normalized = new ElementSelector(targetType, ElementSelector.NON_VIRTUAL).resolveStar(copy);
 		if (targetType instanceof CdsEntity entity) {
 			CqnStatementUtils.unfoldInline((SelectBuilder<?>) normalized, entity);

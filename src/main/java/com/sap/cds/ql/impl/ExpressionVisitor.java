@@ -27,6 +27,7 @@ import com.sap.cds.ql.cqn.CqnContainmentTest;
 import com.sap.cds.ql.cqn.CqnDelete;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnExistsSubquery;
+import com.sap.cds.ql.cqn.CqnMatchPredicate;
 import com.sap.cds.ql.cqn.CqnExpression;
 import com.sap.cds.ql.cqn.CqnFunc;
 import com.sap.cds.ql.cqn.CqnInPredicate;
@@ -122,6 +123,9 @@ public final class ExpressionVisitor {
 			String alias = slv.alias().orElse(slv.displayName());
 			return SelectListItemBuilder.element(value).as(alias).build();
 		}
+		if (item.isExpand()) {
+			return modifier.expand(item.asExpand());
+		}
 		return item;
 	}
 
@@ -150,6 +154,9 @@ public final class ExpressionVisitor {
 		}
 		if (p instanceof CqnInSubquery in) {
 			return modifier.in(InSubquery.in(value(in.value()), in.query()));
+		}
+		if (p instanceof CqnMatchPredicate m) {
+			return modifier.match(m);
 		}
 		if (p instanceof CqnExistsSubquery e) {
 			return new ExistsSubquery(e.subquery());

@@ -1,9 +1,11 @@
 package com.sap.cds.ql.impl;
 
+import com.sap.cds.impl.builder.model.MatchPredicate;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.Value;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
+import com.sap.cds.ql.cqn.CqnMatchPredicate;
 import com.sap.cds.ql.cqn.Modifier;
 
 /**
@@ -11,6 +13,11 @@ import com.sap.cds.ql.cqn.Modifier;
  * hand on to the default.
  */
 public interface LeanModifier extends Modifier {
+
+	@Override
+	default Predicate match(CqnMatchPredicate match) {
+		return MatchPredicate.match(match.ref(), match.quantifier(), match.predicate().orElse(null));
+	}
 
 	@Override
 	default Predicate comparison(Value<?> lhs, CqnComparisonPredicate.Operator op, Value<?> rhs) {

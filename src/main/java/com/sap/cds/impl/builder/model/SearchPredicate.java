@@ -1,6 +1,6 @@
 package com.sap.cds.impl.builder.model;
 
-import com.sap.cds.ql.cqn.CqnSearchPredicate;
+import com.sap.cds.ql.cqn.CqnSearchTermPredicate;
 import com.sap.cds.ql.cqn.CqnToken;
 
 import java.util.stream.Stream;
@@ -8,7 +8,7 @@ import java.util.stream.Stream;
 /**
  * Predicate holding a free-text search term.
  */
-public class SearchPredicate extends AbstractPredicate implements CqnSearchPredicate {
+public class SearchPredicate extends AbstractPredicate implements CqnSearchTermPredicate {
 
 	private final String searchTerm;
 

@@ -6,6 +6,7 @@ import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.ElementRef;
 import com.sap.cds.ql.Expand;
 import com.sap.cds.ql.StructuredType;
+import com.sap.cds.ql.StructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
@@ -197,7 +198,7 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 	}
 
 	@Override
-	public CqnStructuredTypeRef asRef() {
-		return ref;
+	public StructuredTypeRef asRef() {
+		return ref instanceof StructuredTypeRef r ? r : StructuredTypeRefImpl.typeRef(ref.segments(), ref.alias().orElse(null));
 	}
 }

@@ -9,11 +9,13 @@ import com.sap.cds.impl.parser.token.CqnNumLiteral;
 import com.sap.cds.impl.parser.token.CqnPlainImpl;
 import com.sap.cds.impl.parser.token.CqnStrLiteral;
 import com.sap.cds.impl.parser.token.Jsonizer;
+import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnExpression;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnToken;
+import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnXpr;
 import com.sap.cds.ql.impl.Xpr;
 
@@ -107,6 +109,14 @@ public class ExpressionBuilder<T> {
 		return this;
 	}
 
+	/**
+	 * Adds a literal that is written into the SQL text.
+	 */
+	public ExpressionBuilder<T> constant(Object value) {
+		tokens.add(CQL.constant(value));
+		return this;
+	}
+
 	public ExpressionBuilder<T> token(CqnToken token) {
 		tokens.add(token);
 		return this;
@@ -116,6 +126,13 @@ public class ExpressionBuilder<T> {
 	 * The cast holds only because create() fixes T to CqnExpression with asNode false, and xpr()
 	 * fixes T to CqnXpr with asNode true.
 	 */
+	/**
+	 * @return the tokens as a value
+	 */
+	public CqnValue value() {
+		return new CqnXprImpl<>(new CqnExpressionImpl(tokens));
+	}
+
 	@SuppressWarnings("unchecked")
 	public T build() {
 		CqnExpressionImpl _xpr = new CqnExpressionImpl(tokens);
