@@ -12,11 +12,31 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import com.sap.cds.CdsVector;
 import com.sap.cds.Row;
+import com.sap.cds.impl.util.EmbeddingServiceRegistry;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.Select;
 
 class VectorTest {
+
+	/**
+	 * Embeds a text as the counts of its letters a, b and c, as a host's embedding service would
+	 * embed it.
+	 */
+	public static class LetterEmbeddings implements EmbeddingServiceRegistry.EmbeddingService {
+
+		@Override
+		public boolean supports(String modelVersion) {
+			return "letters.1".equals(modelVersion);
+		}
+
+		@Override
+		public float[] embed(String text, String task) {
+			float[] counts = new float[3];
+			text.chars().filter(c -> c >= 'a' && c <= 'c').forEach(c -> counts[c - 'a']++);
+			return counts;
+		}
+	}
 
 	@ParameterizedTest
 	@ValueSource(strings = { "jdbc:sqlite::memory:", "jdbc:h2:mem:vectors" })
@@ -38,6 +58,11 @@ class VectorTest {
 			assertArrayEquals(new float[] { 0, 3, 4 }, ((CdsVector) rows.get(0).get("embedding")).floats());
 			assertEquals(0.6, ((Number) rows.get(0).get("similarity")).doubleValue(), 1e-6);
 			assertEquals(5.0, ((Number) rows.get(0).get("distance")).doubleValue(), 1e-6);
+
+			Object nearest = db.store.execute(Select.from("my.Docs").columns("ID").orderBy(CQL.func("cosine_similarity",
+					CQL.get("embedding"), CQL.func("vector_embedding", CQL.val("abba"), CQL.val("QUERY"), CQL.val("letters.1")))
+					.desc()).limit(1)).single().get("ID");
+			assertEquals(1, nearest);
 		}
 	}
 
