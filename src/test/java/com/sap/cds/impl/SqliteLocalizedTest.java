@@ -25,13 +25,21 @@ class SqliteLocalizedTest {
 				.map(r -> r.get("name")).toList();
 	}
 
+	private static CdsDataStoreConnector connector(TestDatabase db, String supportedLocales) {
+		return ServiceLoader.load(CdsDataStoreConnectorFactory.class).findFirst().orElseThrow().create(db.model, db)
+				.connection(() -> TestDatabase.unclosable(db.connection))
+				.config(key -> "supported_locales".equals(key) ? supportedLocales : null).build();
+	}
+
 	@Test
 	void readsLocalizedViewsOfSupportedLocalesAndCollates() throws Exception {
 		try (TestDatabase db = new TestDatabase()) {
 			try (Statement stmt = db.connection.createStatement()) {
 				stmt.execute("CREATE TABLE \"my_Genres\" (\"node_id\" INTEGER PRIMARY KEY, \"parent_id\" INTEGER, \"name\" VARCHAR(20))");
 				stmt.execute("CREATE TABLE \"my_Genres_texts\" (\"node_id\" INTEGER, \"locale\" VARCHAR(14), \"name\" VARCHAR(20))");
-				stmt.execute("CREATE VIEW \"localized_my_Genres\" AS SELECT * FROM \"my_Genres\"");
+				stmt.execute("CREATE VIEW \"localized_my_Genres\" AS SELECT g.\"node_id\", g.\"parent_id\", "
+						+ "COALESCE(t.\"name\", g.\"name\") AS \"name\" FROM \"my_Genres\" g LEFT JOIN \"my_Genres_texts\" t "
+						+ "ON t.\"node_id\" = g.\"node_id\" AND t.\"locale\" = session_context('$user.locale')");
 				stmt.execute("CREATE VIEW \"localized_de_my_Genres\" AS SELECT g.\"node_id\", g.\"parent_id\", "
 						+ "COALESCE(t.\"name\", g.\"name\") AS \"name\" FROM \"my_Genres\" g "
 						+ "LEFT JOIN \"my_Genres_texts\" t ON t.\"node_id\" = g.\"node_id\" AND t.\"locale\" = 'de'");
@@ -40,14 +48,15 @@ class SqliteLocalizedTest {
 			db.store.execute(Insert.into("my.Genres").entries(List.of(Map.of("node_id", 1, "name", "apple"),
 					Map.of("node_id", 2, "name", "banana"), Map.of("node_id", 3, "name", "Cherry"))));
 
-			CdsDataStoreConnector connector = ServiceLoader.load(CdsDataStoreConnectorFactory.class).findFirst()
-					.orElseThrow().create(db.model, db).connection(() -> TestDatabase.unclosable(db.connection))
-					.config(key -> "supported_locales".equals(key) ? "de,fr" : null).build();
+			CdsDataStoreConnector connector = connector(db, "de,fr");
 			assertEquals(List.of("Cherry", "apple", "banana"), names(db.store));
 			assertEquals(List.of("apple", "Banane", "Cherry"),
 					names(connector.connect(SessionContext.create().locale(Locale.GERMAN))));
 			assertEquals(List.of("apple", "banana", "Cherry"),
 					names(connector.connect(SessionContext.create().locale(Locale.ITALIAN))));
+			// with all locales supported, the view filters the texts by the locale of the session
+			assertEquals(List.of("apple", "Banane", "Cherry"),
+					names(connector(db, "*").connect(SessionContext.create().locale(Locale.GERMAN))));
 		}
 	}
 
