@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 
 import org.junit.jupiter.api.Test;
 
 import com.sap.cds.CdsDataStore;
+import com.sap.cds.SessionContext;
+import com.sap.cds.connector.CdsDataStoreConnectorFactory;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.Select;
@@ -32,6 +35,14 @@ class SqliteSearchTest {
 			assertEquals(List.of(2), ids(store, Select.from("my.Books").search("poe", List.of("author.name"))));
 			assertEquals(List.of(), ids(store, Select.from("my.Books").search("poe", List.of())
 					.where(b -> b.get("ID").eq(1))));
+
+			// exact term matching compares whole values, case aside
+			CdsDataStore exact = ServiceLoader.load(CdsDataStoreConnectorFactory.class).findFirst().orElseThrow()
+					.create(db.model, db).connection(() -> TestDatabase.unclosable(db.connection))
+					.config(key -> "cds.sql.search.termMatching".equals(key) ? "exact" : null).build()
+					.connect(SessionContext.create());
+			assertEquals(List.of(2), ids(exact, Select.from("my.Books").search("the raven")));
+			assertEquals(List.of(), ids(exact, Select.from("my.Books").search("raven")));
 		}
 	}
 

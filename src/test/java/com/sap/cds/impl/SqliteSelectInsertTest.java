@@ -25,6 +25,7 @@ import com.sap.cds.ql.CdsName;
 import com.sap.cds.ql.CqnBuilder;
 import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.Select;
+import com.sap.cds.ql.cqn.CqnValidationException;
 import com.sap.cds.transaction.TransactionRequiredException;
 
 class SqliteSelectInsertTest {
@@ -91,6 +92,8 @@ class SqliteSelectInsertTest {
 				.map(Book::getID).collect(Collectors.toList()));
 		assertEquals("Alpha", store.execute(Select.from("my.Books").byId(1)).single(Book.class).getTitle());
 		assertThrows(EmptyResultException.class, () -> store.execute(Select.from("my.Books").byId(9)).single());
+		// SQLite has no row locks
+		assertThrows(CqnValidationException.class, () -> store.execute(Select.from("my.Books").lock()));
 	}
 
 	@Test
