@@ -19,9 +19,7 @@ import com.sap.cds.SessionContext;
 import com.sap.cds.impl.EntityCascader.EntityOperation;
 import com.sap.cds.impl.EntityCascader.EntityOperation.Operation;
 import com.sap.cds.impl.EntityCascader.EntityOperations;
-import com.sap.cds.impl.builder.model.Conjunction;
-import com.sap.cds.impl.builder.model.CqnParam;
-import com.sap.cds.impl.builder.model.ElementRefImpl;
+import com.sap.cds.impl.builder.model.ExpressionImpl;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.Select;
@@ -29,10 +27,8 @@ import com.sap.cds.ql.StructuredType;
 import com.sap.cds.ql.Update;
 import com.sap.cds.ql.Upsert;
 import com.sap.cds.ql.cqn.CqnAnalyzer;
-import com.sap.cds.ql.cqn.CqnComparisonPredicate;
 import com.sap.cds.ql.cqn.CqnDelete;
 import com.sap.cds.ql.cqn.CqnInsert;
-import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnStatement;
 import com.sap.cds.ql.cqn.CqnUpdate;
@@ -232,11 +228,7 @@ public class CdsDataStoreImpl implements CdsDataStore {
 		if (keys.isEmpty() || !update.entries().stream().allMatch(e -> e.keySet().containsAll(keys))) {
 			return update;
 		}
-		CqnPredicate byKeys = keys.stream()
-				.map(k -> (CqnPredicate) CQL.comparison(ElementRefImpl.element(k), CqnComparisonPredicate.Operator.EQ,
-						CqnParam.param(k)))
-				.reduce(Conjunction::and).orElseThrow();
-		return UpdateBuilder.copy(update).where(byKeys);
+		return UpdateBuilder.copy(update).where(ExpressionImpl.byParams(keys));
 	}
 
 	@Override
