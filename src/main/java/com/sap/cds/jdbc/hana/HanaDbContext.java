@@ -23,7 +23,7 @@ import com.sap.cds.ql.hana.CqnHierarchy;
 import com.sap.cds.reflect.CdsModel;
 
 /**
- * SAP HANA; from major version 4 on, HANA Cloud.
+ * HANA; from major version 4 on, HANA Cloud.
  */
 public final class HanaDbContext extends GenericDbContext {
 
