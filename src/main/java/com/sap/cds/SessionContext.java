@@ -13,7 +13,6 @@ public final class SessionContext {
 
 	private UserContext userContext = new UserContext(null);
 	private Locale locale;
-	private TimeZone timeZone = TimeZone.getTimeZone("UTC");
 	private Instant validFrom;
 	private Instant validTo;
 	private Instant now = Instant.now();
@@ -30,11 +29,6 @@ public final class SessionContext {
 
 	public SessionContext locale(Locale locale) {
 		this.locale = locale;
-		return this;
-	}
-
-	public SessionContext timeZone(TimeZone timeZone) {
-		this.timeZone = timeZone;
 		return this;
 	}
 
@@ -77,8 +71,11 @@ public final class SessionContext {
 		return locale;
 	}
 
+	/**
+	 * @return the time zone that values without one are bound in: UTC
+	 */
 	public TimeZone getTimeZone() {
-		return timeZone;
+		return TimeZone.getTimeZone("UTC");
 	}
 
 	public Instant getValidFrom() {

@@ -35,7 +35,7 @@ public final class OccUtils {
 	/**
 	 * @return the name of the parameter that holds the version an entity had when it was read
 	 */
-	public static String oldVersionParam(CdsElement versionElement) {
+	private static String oldVersionParam(CdsElement versionElement) {
 		return "@old." + versionElement.getName();
 	}
 

@@ -47,16 +47,6 @@ public final class RealVector extends AbstractValue<CdsVector> implements CqnVec
 	}
 
 	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof RealVector other && Arrays.equals(floats, other.floats);
-	}
-
-	@Override
-	public int hashCode() {
-		return Arrays.hashCode(floats);
-	}
-
-	@Override
 	public String toString() {
 		return Arrays.toString(floats).replace(" ", "");
 	}
