@@ -185,14 +185,11 @@ public class CdsDataStoreImpl implements CdsDataStore {
 		Map<String, Object> values = new HashMap<>(op.updateValues());
 		values.keySet().removeAll(op.targetKeys().keySet());
 		switch (op.operation()) {
-		case INSERT -> op.inserted(insert(target, op));
-		case UPSERT -> {
-			client.executeUpdate(client.prepare(Upsert.into(target).entry(op)), List.of(op));
-			op.updated(op, 1);
-		}
+		case INSERT -> op.inserted(execute(Insert.into(target).entry(op)).single());
+		case UPSERT -> op.updated(execute(Upsert.into(target).entry(op)).single(), 1);
 		case UPDATE_OR_INSERT -> {
 			if (update(op, ref, values) == 0) {
-				op.inserted(insert(target, op));
+				op.inserted(execute(Insert.into(target).entry(op)).single());
 			}
 		}
 		case UPDATE -> op.updated(Map.of(), values.isEmpty() ? 0 : update(op, ref, values));
@@ -202,12 +199,6 @@ public class CdsDataStoreImpl implements CdsDataStore {
 		}
 	}
 
-	private Map<String, Object> insert(CdsEntity target, Map<String, Object> entry) {
-		Insert insert = Insert.into(target).entry(entry);
-		client.executeUpdate(client.prepare(insert), insert.entries());
-		return entry;
-	}
-
 	/**
 	 * Updates the row with the keys of the operation, or the rows its path reaches from there.
 	 */
@@ -215,12 +206,8 @@ public class CdsDataStoreImpl implements CdsDataStore {
 		CdsEntity entity = op.path() == null ? op.targetEntity() : op.targetEntity().getTargetOf(op.path());
 		List<? extends Map<String, Object>> keySets = op.path() == null ? List.of(op.targetKeys())
 				: execute(Select.from(ref).columns(CdsModelUtils.concreteKeyNames(entity).stream().map(CQL::get))).list();
-		long count = 0;
-		for (Map<String, Object> keys : keySets) {
-			CqnUpdate update = Update.entity(entity).data(values).matching(keys);
-			count += client.executeUpdate(client.prepare(new CqnNormalizer(context).normalize(update)), List.of(values))[0];
-		}
-		return count;
+		return keySets.stream().mapToLong(keys -> execute(Update.entity(entity).data(values).matching(keys)).rowCount())
+				.sum();
 	}
 
 	private static CqnUpdate byKeys(CqnUpdate update, CdsEntity entity) {
