@@ -13,7 +13,6 @@ import java.util.stream.StreamSupport;
 
 import com.sap.cds.CdsDataStore;
 import com.sap.cds.Result;
-import com.sap.cds.ResultBuilder;
 import com.sap.cds.Row;
 import com.sap.cds.SessionContext;
 import com.sap.cds.impl.EntityCascader.EntityOperation;
