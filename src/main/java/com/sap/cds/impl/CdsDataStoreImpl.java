@@ -1,13 +1,16 @@
 package com.sap.cds.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.LongStream;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -19,6 +22,7 @@ import com.sap.cds.impl.EntityCascader.EntityOperation;
 import com.sap.cds.impl.EntityCascader.EntityOperation.Operation;
 import com.sap.cds.impl.EntityCascader.EntityOperations;
 import com.sap.cds.impl.builder.model.ExpressionImpl;
+import com.sap.cds.impl.sql.DeleteStatementBuilder;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.Select;
@@ -28,8 +32,11 @@ import com.sap.cds.ql.Upsert;
 import com.sap.cds.ql.cqn.CqnAnalyzer;
 import com.sap.cds.ql.cqn.CqnDelete;
 import com.sap.cds.ql.cqn.CqnInsert;
+import com.sap.cds.ql.cqn.CqnLimit;
+import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnStatement;
+import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnUpdate;
 import com.sap.cds.ql.cqn.CqnUpsert;
 import com.sap.cds.ql.impl.CqnNormalizer;
@@ -38,9 +45,11 @@ import com.sap.cds.ql.impl.DeepUpdateSplitter;
 import com.sap.cds.ql.impl.DeleteBuilder;
 import com.sap.cds.ql.impl.SelectBuilder;
 import com.sap.cds.ql.impl.UpdateBuilder;
+import com.sap.cds.ql.impl.XsertBuilder;
 import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.util.CdsModelUtils;
 import com.sap.cds.util.CdsModelUtils.CascadeType;
+import com.sap.cds.util.CqnStatementUtils;
 
 /**
  * Runs statements through a client in the session of its context. Positional parameter values are
@@ -69,6 +78,12 @@ public class CdsDataStoreImpl implements CdsDataStore {
 	@Override
 	public Result execute(CqnSelect select, Iterable<? extends Map<String, ?>> valueSets) {
 		validator().validate(select, entity(select));
+		if (select instanceof SelectBuilder<?> builder && builder.hasInlineCount()) {
+			SelectBuilder<?> all = SelectBuilder.copy(select).limit((CqnLimit) null).orderBy(List.of());
+			long count = execute(Select.from(all).columns(CQL.count().as("count")), valueSets).stream()
+					.mapToLong(r -> ((Number) r.get("count")).longValue()).sum();
+			return ResultImpl.query(execute(SelectBuilder.copy(select), valueSets).list(), count);
+		}
 		if (!select.transformations().isEmpty()) {
 			select = context.getDbContext().getStatementResolver().applyTransformations(context.getCdsModel(),
 					SelectBuilder.copy(select));
@@ -111,11 +126,13 @@ public class CdsDataStoreImpl implements CdsDataStore {
 		CdsEntity entity = entity(upsert);
 		validator().validate(upsert, entity);
 		if (isDeep(upsert.entries(), entity)) {
-			run(new DeepUpdateSplitter(this).computeOperations(entity, upsert, targetKeys(upsert)));
+			run(new DeepUpdateSplitter(this).computeOperations(entity, upsert, targetKeys(upsert.ref(), Optional.empty())));
 			return ResultImpl.insert(upsert.entries());
 		}
 		List<Map<String, Object>> entries = upsert.entries();
-		client.executeUpdate(client.prepare(upsert), entries);
+		for (List<Map<String, Object>> run : sameElements(entries)) {
+			client.executeUpdate(client.prepare(run.size() == entries.size() ? upsert : XsertBuilder.copy(upsert).entries(run)), run);
+		}
 		return ResultImpl.insert(entries);
 	}
 
@@ -130,34 +147,58 @@ public class CdsDataStoreImpl implements CdsDataStore {
 	}
 
 	/**
-	 * Each entry is updated once with each set of parameter values. An update without where
-	 * clause updates the rows whose keys the entries hold.
+	 * Each entry is updated once with each set of parameter values, in the rows that the where
+	 * selects and whose keys the entry holds.
 	 */
 	@Override
 	public Result execute(CqnUpdate update, Iterable<? extends Map<String, ?>> valueSets) {
 		CdsEntity entity = entity(update);
 		validator().validate(update, entity);
 		if (isDeep(update.entries(), entity)) {
-			return ResultImpl.rowCount(run(new DeepUpdateSplitter(this).computeOperations(entity, update, targetKeys(update))));
+			return ResultImpl.rowCount(run(new DeepUpdateSplitter(this).computeOperations(entity, update, targetKeys(update.ref(), update.where()))));
 		}
-		CqnUpdate statement = update.where().isPresent() ? new CqnNormalizer(context).normalize(update) : byKeys(update, entity);
-		List<Map<String, Object>> data = new ArrayList<>();
-		for (Map<String, Object> entry : update.entries()) {
-			for (Map<String, ?> values : valueSets) {
-				Map<String, Object> merged = values(values);
-				merged.putAll(entry);
-				data.add(merged);
+		LongStream.Builder counts = LongStream.builder();
+		for (List<Map<String, Object>> run : sameElements(update.entries())) {
+			CqnUpdate statement = byKeys(UpdateBuilder.copy(update).entries(run), entity);
+			if (statement.where().isPresent()) {
+				statement = new CqnNormalizer(context).normalize(statement);
 			}
+			List<Map<String, Object>> data = new ArrayList<>();
+			for (Map<String, Object> entry : run) {
+				for (Map<String, ?> values : valueSets) {
+					Map<String, Object> merged = values(values);
+					merged.putAll(entry);
+					data.add(merged);
+				}
+			}
+			Arrays.stream(client.executeUpdate(client.prepare(statement), data)).forEach(counts::add);
 		}
-		return ResultImpl.rowCount(client.executeUpdate(client.prepare(statement), data));
+		return ResultImpl.rowCount(counts.build().toArray());
+	}
+
+	/**
+	 * @return the entries in runs, in their order, of entries with the same elements, so that the
+	 *         statement of a run sets no element that one of its entries lacks
+	 */
+	private static List<List<Map<String, Object>>> sameElements(List<Map<String, Object>> entries) {
+		List<List<Map<String, Object>>> runs = new ArrayList<>();
+		for (Map<String, Object> entry : entries) {
+			if (runs.isEmpty() || !runs.getLast().getFirst().keySet().equals(entry.keySet())) {
+				runs.add(new ArrayList<>());
+			}
+			runs.getLast().add(entry);
+		}
+		return runs;
 	}
 
 	private static boolean isDeep(List<Map<String, Object>> entries, CdsEntity entity) {
 		return entity.associations().anyMatch(a -> entries.stream().anyMatch(e -> e.containsKey(a.getName())));
 	}
 
-	private Map<String, Object> targetKeys(CqnStatement statement) {
-		Map<String, Object> keys = new HashMap<>(CqnAnalyzer.create(context.getCdsModel()).analyze(statement.ref()).targetKeys());
+	private Map<String, Object> targetKeys(CqnStructuredTypeRef ref, Optional<CqnPredicate> where) {
+		SelectBuilder<?> select = SelectBuilder.from(ref);
+		where.ifPresent(select::where);
+		Map<String, Object> keys = new HashMap<>(CqnAnalyzer.create(context.getCdsModel()).analyze(select).targetKeys());
 		keys.values().removeIf(Objects::isNull);
 		return keys;
 	}
@@ -191,7 +232,8 @@ public class CdsDataStoreImpl implements CdsDataStore {
 				op.inserted(execute(Insert.into(target).entry(op)).single());
 			}
 		}
-		case UPDATE -> op.updated(Map.of(), values.isEmpty() ? 0 : update(op, ref, values));
+		// the splitter read the rows of the root operations, so they exist
+		case UPDATE -> op.updated(Map.of(), values.isEmpty() ? (op.isRootOp() ? 1 : 0) : update(op, ref, values));
 		case DELETE -> delete(DeleteBuilder.from(ref), List.of(Map.of()));
 		default -> {
 		}
@@ -214,7 +256,7 @@ public class CdsDataStoreImpl implements CdsDataStore {
 		if (keys.isEmpty() || !update.entries().stream().allMatch(e -> e.keySet().containsAll(keys))) {
 			return update;
 		}
-		return UpdateBuilder.copy(update).where(ExpressionImpl.byParams(keys));
+		return UpdateBuilder.copy(update).where(ExpressionImpl.byParams(keys).and(update.where().orElse(null)));
 	}
 
 	@Override
@@ -235,6 +277,10 @@ public class CdsDataStoreImpl implements CdsDataStore {
 		CdsEntity entity = entity(delete);
 		validator().validate(delete, entity);
 		CqnDelete normalized = new CqnNormalizer(context).normalize(delete);
+		if (CqnStatementUtils.containsPathExpression(normalized.where())) {
+			normalized = DeleteBuilder.from(normalized.ref())
+					.where(DeleteStatementBuilder.keysIn(entity, normalized.ref(), normalized.where()));
+		}
 		boolean cascaded = Cascader.create(CascadeType.DELETE, entity).from(normalized.ref()).where(normalized.where())
 				.cascade(path -> delete(DeleteBuilder.from(path), valueSets));
 		if (!cascaded) {

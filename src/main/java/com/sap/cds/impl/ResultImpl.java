@@ -27,6 +27,8 @@ public class ResultImpl implements Result {
 	 */
 	private final long[] rowCount; 
 
+	private long inlineCount = -1;
+
 	private ResultImpl(Iterable<Row> rows, long[] rowCount) {
 		this.rows = rows;
 		this.rowCount = rowCount;
@@ -52,6 +54,21 @@ public class ResultImpl implements Result {
 	public static Result query(Collection<Row> rows) {
 		// A single batch counting all rows, e.g. 3 rows give {3}.
 		return new ResultImpl(rows, new long[] { rows.size() });
+	}
+
+	/**
+	 * @return a result of the rows, which a query with inline count read, and the number of rows
+	 *         that match the query without its limit
+	 */
+	public static Result query(Collection<Row> rows, long inlineCount) {
+		ResultImpl result = new ResultImpl(rows, new long[] { rows.size() });
+		result.inlineCount = inlineCount;
+		return result;
+	}
+
+	@Override
+	public long inlineCount() {
+		return inlineCount;
 	}
 
 	/**

@@ -60,6 +60,11 @@ class DialectsTest {
 			store.execute(Upsert.into("my.Books").entries(List.of(Map.of("ID", 1, "title", "Alpha", "stock", 9),
 					Map.of("ID", 3, "title", "Gamma", "stock", 1))));
 			assertEquals(1, store.execute(Update.entity("my.Books").data("stock", 4).byId(3)).rowCount());
+			store.execute(Insert.into("my.Reviews").entry(Map.of("ID", "r1", "book_ID", 2, "rating", 5)));
+			assertEquals(1, store.execute(Update.entity("my.Reviews").data("rating", 1).where(r -> r.get("book.title").eq("Beta")))
+					.rowCount());
+			assertEquals(1, store.execute(Delete.from("my.Reviews").where(r -> r.get("book.title").eq(CQL.param("t"))), Map.of("t", "Beta"))
+					.rowCount());
 			assertEquals(List.of(2, 3), store.execute(Select.from("my.Books").columns("ID")
 					.where(b -> b.get("stock").isNot(9)).orderBy(CQL.get("ID").asc())).stream().map(r -> r.get("ID")).toList());
 			assertEquals(1, store.execute(Delete.from("my.Books").where(b -> b.get("ID").eq(CQL.param("id"))), Map.of("id", 1))

@@ -126,4 +126,63 @@ class SqliteWriteTest {
 		assertTrue(notNull.getMessage().contains("title"), notNull.getMessage());
 	}
 
+	@Test
+	void updatesTheRowsOfTheRefsFiltersAndPaths() {
+		store.execute(Insert.into("my.Reviews").entries(List.of(Map.of("ID", "r1", "book_ID", 1, "rating", 5),
+				Map.of("ID", "r2", "book_ID", 2, "rating", 3))));
+		assertEquals(1, store.execute(CqnBuilder.get().update("my.Books", b -> b.filter(b.get("ID").eq(1))).data("stock", 9))
+				.rowCount());
+		assertEquals(1, store.execute(CqnBuilder.get().update("my.Books", b -> b.filter(b.get("ID").eq(2)).to("reviews"))
+				.data("rating", 1)).rowCount());
+		assertEquals(List.of(9, 0), List.of(stock(1), stock(2)));
+		assertEquals(List.of("r1:5:1", "r2:1:2"), reviews());
+	}
+
+	@Test
+	void updatesAndDeletesThroughAssociationPathsInWhere() {
+		store.execute(Insert.into("my.Reviews").entries(List.of(Map.of("ID", "r1", "book_ID", 1, "rating", 5),
+				Map.of("ID", "r2", "book_ID", 2, "rating", 3))));
+		assertEquals(1, store.execute(Update.entity("my.Reviews").data("rating", 0)
+				.where(r -> r.get("book.title").eq("Beta"))).rowCount());
+		assertEquals(List.of("r1:5:1", "r2:0:2"), reviews());
+		store.execute(Insert.into("my.Authors").entry(Map.of("ID", 7, "name", "Ann")));
+		store.execute(Update.entity("my.Books").data("author_ID", 7).byId(1));
+		assertEquals(1, store.execute(Delete.from("my.Books").where(b -> b.get("author.name").eq("Ann"))).rowCount());
+		assertEquals(List.of("r2:0:2"), reviews());
+	}
+
+	@Test
+	void updatesEntriesWithTheirKeysAndWhereAndDifferentElements() {
+		assertEquals(0, store.execute(Update.entity("my.Books").entries(List.of(Map.of("ID", 1, "stock", 6)))
+				.where(b -> b.get("stock").eq(0))).rowCount());
+		store.execute(Update.entity("my.Books").entries(List.of(Map.of("ID", 1, "stock", 7), Map.of("ID", 2, "title", "B2"))));
+		store.execute(Upsert.into("my.Books").entries(List.of(Map.of("ID", 3, "title", "G2", "stock", 8), Map.of("ID", 2, "title", "B3"))));
+		assertEquals(List.of("Alpha:7", "B3:0", "G2:8"), store.execute(Select.from("my.Books").orderBy(CQL.get("ID").asc()))
+				.stream().map(r -> r.get("title") + ":" + r.get("stock")).toList());
+	}
+
+	@Test
+	void deepUpdatesWriteNothingForAMissingParentAndCountTheParent() {
+		assertEquals(0, store.execute(Update.entity("my.Books").data(Map.of("ID", 99, "reviews",
+				List.of(Map.of("ID", "r9", "rating", 1))))).rowCount());
+		assertEquals(1, store.execute(Update.entity("my.Books").data(Map.of("ID", 1, "reviews",
+				List.of(Map.of("ID", "r1", "rating", 2))))).rowCount());
+		assertEquals(1, store.execute(Update.entity("my.Books").byId(2).data(Map.of("title", "B2", "reviews",
+				List.of(Map.of("ID", "r2", "rating", 4))))).rowCount());
+		assertEquals(List.of("r1:2:1", "r2:4:2"), reviews());
+	}
+
+	@Test
+	void updatesWithExpressionsAndParametersInData() {
+		store.execute(Update.entity("my.Books").data("stock", CQL.param("p")).byId(1), Map.of("p", 4));
+		store.execute(Update.entity("my.Books").data("stock", CQL.get("stock").plus(CQL.val(1))));
+		assertEquals(List.of(5, 1, 13), List.of(stock(1), stock(2), stock(3)));
+	}
+
+	@Test
+	void countsTheRowsBeyondTheLimit() {
+		Result page = store.execute(Select.from("my.Books").where(b -> b.get("stock").lt(10)).limit(1).inlineCount());
+		assertEquals(List.of(1L, 2L), List.of(page.rowCount(), page.inlineCount()));
+	}
+
 }

@@ -20,10 +20,11 @@ import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.impl.SelectBuilder;
 import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.util.CdsModelUtils;
+import com.sap.cds.util.CqnStatementUtils;
 
 /**
- * Builds a DELETE of the rows of one table. A filter of the ref restricts the rows; a ref with a
- * path deletes the rows whose keys the path reaches.
+ * Builds a DELETE of the rows of one table. A filter of the ref restricts the rows; a ref or where
+ * with a path deletes the rows whose keys the path reaches.
  */
 public class DeleteStatementBuilder implements SQLStatementBuilder {
 
@@ -47,18 +48,28 @@ public class DeleteStatementBuilder implements SQLStatementBuilder {
 		Stream.Builder<String> builder = Stream.builder();
 		builder.add("DELETE FROM");
 		builder.add(tableName);
-		where().map(w -> toSQL.toSQL(entity, w)).ifPresent(s -> {
+		where(entity, delete.ref(), delete.where()).map(w -> toSQL.toSQL(entity, w)).ifPresent(s -> {
 			builder.add("WHERE");
 			builder.add(s);
 		});
 		return new SQLStatement(builder.build().collect(SpaceSeparatedCollector.joining()), params);
 	}
 
-	private Optional<CqnPredicate> where() {
-		CqnStructuredTypeRef ref = delete.ref();
-		if (ref.size() == 1) {
-			return Conjunction.and(ref.targetSegment().filter(), delete.where());
+	/**
+	 * @return the condition on the rows of the entity's table that the ref and the where select;
+	 *         with a path in the ref or the where, the keys of the rows that a select of both gives
+	 */
+	static Optional<CqnPredicate> where(CdsEntity entity, CqnStructuredTypeRef ref, Optional<CqnPredicate> where) {
+		if (ref.size() == 1 && !CqnStatementUtils.containsPathExpression(where)) {
+			return Conjunction.and(ref.targetSegment().filter(), where);
 		}
+		return Optional.of(keysIn(entity, ref, where));
+	}
+
+	/**
+	 * @return the keys of the entity IN a select of the keys along the ref with the where
+	 */
+	public static CqnPredicate keysIn(CdsEntity entity, CqnStructuredTypeRef ref, Optional<CqnPredicate> where) {
 		List<CqnValue> keys = new ArrayList<>();
 		List<CqnSelectListItem> keyItems = new ArrayList<>();
 		CdsModelUtils.concreteKeyNames(entity).forEach(k -> {
@@ -66,8 +77,8 @@ public class DeleteStatementBuilder implements SQLStatementBuilder {
 			keyItems.add(ElementRefImpl.element(k));
 		});
 		SelectBuilder<?> path = SelectBuilder.from(ref).columns(keyItems);
-		delete.where().ifPresent(path::where);
-		return Optional.of(InSubquery.in(ListValue.of(keys), path));
+		where.ifPresent(path::where);
+		return InSubquery.in(ListValue.of(keys), path);
 	}
 
 }

@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Builds a single UPDATE for the entity named by the first segment of the update's ref; it
+ * Builds a single UPDATE of the rows that the update's ref and where select; it
  * collects parameters in build order, so one instance serves one build only.
  */
 public class UpdateStatementBuilder implements SQLStatementBuilder {
@@ -32,7 +32,7 @@ public class UpdateStatementBuilder implements SQLStatementBuilder {
 
 	public UpdateStatementBuilder(Context context, CqnUpdate update) {
 		this.update = update;
-		this.entity = context.getCdsModel().getEntity(update.ref().firstSegment());
+		this.entity = CdsModelUtils.entity(context.getCdsModel(), update.ref());
 		this.sqlMapping = context.getDbContext().getSqlMapping(entity);
 		this.tableName = sqlMapping.tableName();
 		Ref2Column aliasResolver = SQLStatementBuilder.aliasResolver(context, entity);
@@ -66,8 +66,8 @@ public class UpdateStatementBuilder implements SQLStatementBuilder {
 		// values add follow the value parameters in the list.
 		builder.add(commaSeparated(Stream.concat(elements, setters)));
 
-		// Without a where clause the statement has no WHERE and touches every row.
-		update.where().map(w -> toSQL.toSQL(entity, w)).ifPresent(s -> {
+		// Without a where clause or filter the statement has no WHERE and touches every row.
+		DeleteStatementBuilder.where(entity, update.ref(), update.where()).map(w -> toSQL.toSQL(entity, w)).ifPresent(s -> {
 			builder.add("WHERE");
 			builder.add(s);
 		});

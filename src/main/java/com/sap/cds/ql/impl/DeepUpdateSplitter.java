@@ -156,8 +156,9 @@ public class DeepUpdateSplitter {
 
 		// With an infix filter, the entries cannot be taken as they stand even if they hold all
 		// keys. The filter must be run against the store to learn which entities it really
-		// selects.
-		if (!CqnStatementUtils.hasInfixFilter(path.asRef())) {
+		// selects. An update must also learn which entities exist, so that nothing is written
+		// below a missing one.
+		if (deepUpsert && !CqnStatementUtils.hasInfixFilter(path.asRef())) {
 			// add key values of the target ref to the update entries
 			operations.entries().forEach(e -> addKeyValues(entity, targetKeys, e));
 

@@ -12,10 +12,12 @@ import com.sap.cds.ql.Update;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnUpdate;
+import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnVisitor;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -174,6 +176,20 @@ public class UpdateBuilder<T extends StructuredType<?>> implements Update<T>, Fi
 			all.addAll(map.keySet());
 		}
 		return all.stream();
+	}
+
+	/**
+	 * @return the values of the entries that are CQN values, such as parameters or expressions
+	 */
+	@Override
+	public Map<String, CqnValue> setters() {
+		Map<String, CqnValue> setters = new HashMap<>();
+		entries.forEach(entry -> entry.forEach((element, value) -> {
+			if (value instanceof CqnValue cqn) {
+				setters.putIfAbsent(element, cqn);
+			}
+		}));
+		return setters;
 	}
 
 	@Override
