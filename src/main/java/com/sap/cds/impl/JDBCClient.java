@@ -339,12 +339,15 @@ public class JDBCClient implements ConnectedClient {
 			rcPosition = append(result, rc, rcPosition);
 			pstmt.getConnection().releaseSavepoint(chunkStart);
 			return result;
-		} catch (BatchUpdateException ex) {
-			ExceptionHandler.chainNextExceptions(ex);
-			throw new ExceptionHandler(entity, exceptionAnalyzer).cdsBatchException(entries, rcPosition ,ex);
 		} catch (SQLException ex) {
-			// The driver does not tell which entry of the chunk failed, as SQLite's does not: the
-			// chunk is undone and its entries run one by one until the failing one is found.
+			if (ex instanceof BatchUpdateException batchEx
+					&& !Arrays.stream(batchEx.getUpdateCounts()).allMatch(c -> c == Statement.EXECUTE_FAILED)) {
+				ExceptionHandler.chainNextExceptions(batchEx);
+				throw new ExceptionHandler(entity, exceptionAnalyzer).cdsBatchException(entries, rcPosition, batchEx);
+			}
+			// The driver does not tell which entry of the chunk failed, as SQLite's does not and
+			// PostgreSQL's reports all as failed: the chunk is undone and its entries run one by
+			// one until the failing one is found.
 			pstmt.clearBatch();
 			pstmt.getConnection().rollback(chunkStart);
 			for (Map<String, Object> entry : entries.subList(rcPosition, row)) {

@@ -302,7 +302,9 @@ public final class CqnStatementUtils {
 				return Optional.of(CdsBaseType.INT64);
 			}
 			if (AGGREGATES.contains(name) && !func.args().isEmpty() && !"avg".equals(name)) {
-				return getCdsType(type, func.args().get(0));
+				// a sum of integers may exceed the integer type of its argument
+				return getCdsType(type, func.args().get(0)).map(t -> "sum".equals(name)
+						&& Set.of(Short.class, Integer.class, Long.class).contains(t.javaType()) ? CdsBaseType.INT64 : t);
 			}
 			if (Set.of("tolower", "toupper", "concat", "substring", "trim").contains(name)) {
 				return Optional.of(CdsBaseType.STRING);

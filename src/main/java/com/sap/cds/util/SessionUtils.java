@@ -4,6 +4,7 @@ import java.util.Optional;
 import java.util.function.Supplier;
 
 import com.sap.cds.SessionContext;
+import com.sap.cds.impl.localized.LocaleUtils;
 import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.reflect.CdsBaseType;
 
@@ -24,7 +25,7 @@ public final class SessionUtils {
 		Supplier<Object> value = switch (path) {
 		case "$now" -> session::getNow;
 		case "$user", "$user.id" -> () -> session.getUserContext().getId();
-		case "$user.locale" -> () -> session.getLocale() == null ? null : session.getLocale().toLanguageTag();
+		case "$user.locale" -> () -> LocaleUtils.getLocaleString(session.getLocale());
 		case "$at.from", "$valid.from" -> session::getValidFrom;
 		case "$at.to", "$valid.to" -> session::getValidTo;
 		case "$tenant" -> session::getTenant;

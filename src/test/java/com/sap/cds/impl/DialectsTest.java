@@ -2,6 +2,7 @@ package com.sap.cds.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -19,6 +20,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 import com.sap.cds.CdsDataStore;
 import com.sap.cds.CdsLockTimeoutException;
+import com.sap.cds.NotNullConstraintException;
 import com.sap.cds.SessionContext;
 import com.sap.cds.UniqueConstraintException;
 import com.sap.cds.ql.CQL;
@@ -41,7 +43,7 @@ class DialectsTest {
 	static final String POSTGRESQL = System.getProperty("cds.test.postgresql.url", POSTGRESQL_DEFAULT);
 
 	static Stream<Arguments> databases() {
-		return Stream.of(Arguments.of("jdbc:h2:mem:dialects;LOCK_TIMEOUT=100", "SELECT @applicationuser"),
+		return Stream.of(Arguments.of("jdbc:h2:mem:dialects", "SELECT @applicationuser"),
 				Arguments.of(POSTGRESQL, "SELECT current_setting('cap.applicationuser')"));
 	}
 
@@ -78,15 +80,21 @@ class DialectsTest {
 						.create(db.model, db).connection(() -> TestDatabase.unclosable(other)).build()
 						.connect(SessionContext.create());
 				assertEquals(1, otherStore.execute(Select.from("my.Books").byId(3).lock(CqnLock.Mode.EXCLUSIVE, 0)).rowCount());
+				long start = System.nanoTime();
 				assertThrows(CdsLockTimeoutException.class,
 						() -> otherStore.execute(Select.from("my.Books").byId(2).lock(CqnLock.Mode.EXCLUSIVE, 0)));
+				assertTrue(System.nanoTime() - start < 1_000_000_000L, "waited for the lock");
 			}
 
 			store.deleteAll(Stream.of(db.model.getEntity("my.Books")));
 			assertEquals(0, store.execute(Select.from("my.Books")).rowCount());
-			assertThrows(UniqueConstraintException.class,
-					() -> store.execute(Insert.into("my.Books").entries(List.of(Map.of("ID", 4, "title", "Delta"),
-							Map.of("ID", 4, "title", "Delta")))));
+			store.execute(Insert.into("my.Books").entry(Map.of("ID", 12, "title", "L")));
+			UniqueConstraintException unique = assertThrows(UniqueConstraintException.class, () -> store.execute(
+					Insert.into("my.Books").entries(Stream.of(10, 11, 12, 13).map(id -> Map.of("ID", id, "title", "T")).toList())));
+			assertTrue(unique.getMessage().contains("ID=12"), unique.getMessage());
+			db.connection.rollback();
+			assertThrows(NotNullConstraintException.class, () -> store.execute(Insert.into("my.Books")
+					.entries(List.of(Map.of("ID", 20, "title", "U"), Map.of("ID", 21, "title", "V"), Map.of("ID", 22)))));
 		}
 	}
 

@@ -57,6 +57,9 @@ class SqliteLocalizedTest {
 			// with all locales supported, the view filters the texts by the locale of the session
 			assertEquals(List.of("apple", "Banane", "Cherry"),
 					names(connector(db, "*").connect(SessionContext.create().locale(Locale.GERMAN))));
+			// a statement reads the locale that the database has
+			assertEquals(3, connector(db, "*").connect(SessionContext.create().locale(Locale.GERMANY))
+					.execute(Select.from("my.Genres").where(CQL.get("$user.locale").eq("de"))).rowCount());
 		}
 	}
 

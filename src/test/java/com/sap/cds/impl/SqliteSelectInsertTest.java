@@ -25,6 +25,7 @@ import com.sap.cds.ql.CdsName;
 import com.sap.cds.ql.CqnBuilder;
 import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.Select;
+import com.sap.cds.ql.Update;
 import com.sap.cds.ql.cqn.CqnValidationException;
 import com.sap.cds.transaction.TransactionRequiredException;
 
@@ -94,6 +95,10 @@ class SqliteSelectInsertTest {
 		assertThrows(EmptyResultException.class, () -> store.execute(Select.from("my.Books").byId(9)).single());
 		// SQLite has no row locks
 		assertThrows(CqnValidationException.class, () -> store.execute(Select.from("my.Books").lock()));
+
+		store.execute(Update.entity("my.Books").data("stock", 2_000_000_000).where(b -> b.get("ID").le(2)));
+		assertEquals(4_000_000_000L, store.execute(Select.from("my.Books").columns(CQL.sum(CQL.get("stock")).as("s"))
+				.where(b -> b.get("ID").le(2))).single().get("s"));
 	}
 
 	@Test

@@ -1,6 +1,10 @@
 package com.sap.cds.jdbc.h2;
 
+import java.util.Optional;
+
 import com.sap.cds.jdbc.generic.GenericStatementResolver;
+import java.util.Optional;
+
 import com.sap.cds.jdbc.generic.hierarchies.RecursiveCteHierarchyResolver;
 import com.sap.cds.ql.Select;
 import com.sap.cds.reflect.CdsModel;
@@ -10,6 +14,11 @@ import com.sap.cds.reflect.CdsModel;
  * table expressions.
  */
 public class H2StatementResolver extends GenericStatementResolver {
+
+	@Override
+	public Optional<String> timeoutClause(int timeoutSeconds) {
+		return Optional.of(timeoutSeconds > 0 ? "WAIT " + timeoutSeconds : "NOWAIT");
+	}
 
 	@Override
 	public Select<?> applyTransformations(CdsModel model, Select<?> select) {
