@@ -159,10 +159,7 @@ public class CdsDataStoreImpl implements CdsDataStore {
 		}
 		LongStream.Builder counts = LongStream.builder();
 		for (List<Map<String, Object>> run : sameElements(update.entries())) {
-			CqnUpdate statement = byKeys(UpdateBuilder.copy(update).entries(run), entity);
-			if (statement.where().isPresent()) {
-				statement = new CqnNormalizer(context).normalize(statement);
-			}
+			CqnUpdate statement = new CqnNormalizer(context).normalize(byKeys(UpdateBuilder.copy(update).entries(run), entity));
 			List<Map<String, Object>> data = new ArrayList<>();
 			for (Map<String, Object> entry : run) {
 				for (Map<String, ?> values : valueSets) {

@@ -72,18 +72,28 @@ public final class CdsSearchUtils {
 	 */
 	public static CqnPredicate resolveSearchPredicate(Collection<CqnElementRef> refs, CqnPredicate expression,
 			TermMatching matching) {
+		return resolveSearchPredicate(refs, expression, matching, false);
+	}
+
+	/**
+	 * @param negated whether the expression is negated, so that a match must be false, not NULL,
+	 *                for a NULL value, which does not contain the term
+	 */
+	private static CqnPredicate resolveSearchPredicate(Collection<CqnElementRef> refs, CqnPredicate expression,
+			TermMatching matching, boolean negated) {
 		if (expression instanceof CqnSearchPredicate search) {
-			List<CqnPredicate> matches = refs.stream().map(ref -> matches(ref, search.searchTerm(), matching))
-					.collect(Collectors.toList());
+			List<CqnPredicate> matches = refs.stream().map(ref -> negated
+					? CQL.and(CQL.get(ref.segments()).isNotNull(), matches(ref, search.searchTerm(), matching))
+					: matches(ref, search.searchTerm(), matching)).collect(Collectors.toList());
 			return matches.isEmpty() ? CqnBoolLiteral.FALSE
 					: matches.size() == 1 ? matches.get(0) : Connective.connective(CqnConnectivePredicate.Operator.OR, matches);
 		}
 		if (expression instanceof CqnConnectivePredicate c) {
 			return Connective.connective(c.operator(), c.predicates().stream()
-					.map(p -> resolveSearchPredicate(refs, p, matching)).collect(Collectors.toList()));
+					.map(p -> resolveSearchPredicate(refs, p, matching, negated)).collect(Collectors.toList()));
 		}
 		if (expression instanceof CqnNegation n) {
-			return CQL.not(resolveSearchPredicate(refs, n.predicate(), matching));
+			return CQL.not(resolveSearchPredicate(refs, n.predicate(), matching, true));
 		}
 		return expression;
 	}

@@ -62,6 +62,7 @@ class DialectsTest {
 			store.execute(Upsert.into("my.Books").entries(List.of(Map.of("ID", 1, "title", "Alpha", "stock", 9),
 					Map.of("ID", 3, "title", "Gamma", "stock", 1))));
 			assertEquals(1, store.execute(Update.entity("my.Books").data("stock", 4).byId(3)).rowCount());
+			assertEquals(0, store.execute(Select.from("my.Books").search("%")).rowCount());
 			store.execute(Insert.into("my.Reviews").entry(Map.of("ID", "r1", "book_ID", 2, "rating", 5)));
 			assertEquals(1, store.execute(Update.entity("my.Reviews").data("rating", 1).where(r -> r.get("book.title").eq("Beta")))
 					.rowCount());

@@ -15,8 +15,10 @@ import com.sap.cds.CdsDataStore;
 import com.sap.cds.SessionContext;
 import com.sap.cds.connector.CdsDataStoreConnectorFactory;
 import com.sap.cds.ql.CQL;
+import com.sap.cds.ql.Delete;
 import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.Select;
+import com.sap.cds.ql.Update;
 import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.reflect.impl.CdsModelReader;
 
@@ -50,6 +52,17 @@ class DraftTest {
 			assertEquals(List.of("o1:true:false", "o2:true:false"), rows);
 			assertEquals(20, store.execute(Select.from("Catalog.Orders_drafts").where(o -> o.get("HasActiveEntity").eq(true)))
 					.single().get("amount"));
+
+			// writes to active entities that name the draft elements
+			assertEquals(1, store.execute(Update.entity("Catalog.Orders").data("amount", 3)
+					.where(o -> o.get("IsActiveEntity").eq(true).and(o.get("ID").eq("o2")))).rowCount());
+			assertEquals(1, store.execute(Update.entity("Catalog.Orders").data("amount", 4)
+					.matching(Map.of("ID", "o1", "IsActiveEntity", true))).rowCount());
+			assertEquals(1, store.execute(Update.entity("Catalog.Orders").data(Map.of("ID", "o1", "IsActiveEntity", true,
+					"amount", 5))).rowCount());
+			assertEquals(0, store.execute(Delete.from("Catalog.Orders").where(o -> o.get("IsActiveEntity").eq(false))).rowCount());
+			assertEquals(List.of(5, 3), store.execute(Select.from("Catalog.Orders").orderBy(CQL.get("ID").asc())).stream()
+					.map(r -> r.get("amount")).toList());
 		}
 	}
 

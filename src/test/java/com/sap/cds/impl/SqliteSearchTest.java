@@ -35,6 +35,12 @@ class SqliteSearchTest {
 			assertEquals(List.of(2), ids(store, Select.from("my.Books").search("poe", List.of("author.name"))));
 			assertEquals(List.of(), ids(store, Select.from("my.Books").search("poe", List.of())
 					.where(b -> b.get("ID").eq(1))));
+			// a NULL value does not contain the term
+			assertEquals(List.of(1, 3), ids(store, Select.from("my.Books").search(s -> s.has("raven").not(),
+					List.of("title", "author.name"))));
+			assertEquals(List.of(2), ids(store, Select.from("my.Books").where(b -> b.get("title").startsWith("The"))));
+			assertEquals(List.of(3), ids(store, Select.from("my.Books").where(b -> b.get("title").endsWith("Poe"))));
+			assertEquals(List.of(), ids(store, Select.from("my.Books").where(b -> b.get("title").endsWith("?oe"))));
 
 			// exact term matching compares whole values, case aside
 			CdsDataStore exact = ServiceLoader.load(CdsDataStoreConnectorFactory.class).findFirst().orElseThrow()

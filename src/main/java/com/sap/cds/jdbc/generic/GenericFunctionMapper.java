@@ -20,7 +20,9 @@ public class GenericFunctionMapper implements FunctionMapper {
 		case "toupper" -> genericFuncToSql("upper", args);
 		case "countdistinct" -> "count(distinct " + args.get(0) + ")";
 		case "concat" -> "(" + String.join(" || ", args) + ")";
-		case "contains" -> "(" + args.get(0) + " LIKE '%' || " + args.get(1) + " || '%')";
+		// the wildcards of the argument are escaped, so that it matches as text
+		case "contains" -> "(" + args.get(0) + " LIKE '%' || replace(replace(replace(" + args.get(1)
+				+ ", '\\', '\\\\'), '%', '\\%'), '_', '\\_') || '%' ESCAPE '\\')";
 		case "startswith" -> "(" + args.get(0) + " LIKE " + args.get(1) + " || '%')";
 		case "endswith" -> "(" + args.get(0) + " LIKE '%' || " + args.get(1) + ")";
 		default -> genericFuncToSql(function, args);

@@ -15,8 +15,10 @@ public class SqliteFunctionMapper extends GenericFunctionMapper {
 	public String toSql(String function, List<String> args) {
 		return switch (function.toLowerCase(Locale.US)) {
 		case "contains" -> "(instr(" + args.get(0) + ", " + args.get(1) + ") > 0)";
-		case "startswith" -> "(substr(" + args.get(0) + ", 1, length(" + args.get(1) + ")) = " + args.get(1) + ")";
-		case "endswith" -> "(substr(" + args.get(0) + ", -length(" + args.get(1) + ")) = " + args.get(1) + ")";
+		case "startswith" -> "(instr(" + args.get(0) + ", " + args.get(1) + ") = 1)";
+		// GLOB compares case-sensitively; its wildcards in the argument are put in brackets
+		case "endswith" -> "(" + args.get(0) + " GLOB '*' || replace(replace(replace(" + args.get(1)
+				+ ", '[', '[[]'), '*', '[*]'), '?', '[?]'))";
 		case "matchespattern" -> "(" + args.get(0) + " REGEXP " + args.get(1) + ")";
 		default -> super.toSql(function, args);
 		};

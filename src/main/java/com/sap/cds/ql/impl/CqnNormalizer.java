@@ -4,6 +4,7 @@ import com.sap.cds.impl.Context;
 import com.sap.cds.impl.builder.model.ElementRefImpl;
 import com.sap.cds.impl.draft.DraftUtils;
 import com.sap.cds.ql.cqn.CqnElementRef;
+import com.sap.cds.ql.cqn.CqnFilterableStatement;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnStatement;
 import com.sap.cds.ql.cqn.CqnValue;
@@ -32,10 +33,20 @@ public class CqnNormalizer {
 	}
 
 	/**
-	 * @return a copy of the update or delete with <code>$key</code> replaced by the key element
+	 * @return a copy of the update or delete with <code>$key</code> replaced by the key element;
+	 *         on an active entity, with the draft elements replaced by their values in the where
+	 *         and left out of the data
 	 */
+	@SuppressWarnings("unchecked")
 	public <S extends CqnStatement> S normalize(S statement) {
-		return ExpressionVisitor.copy(statement, keyResolver(CdsModelUtils.entity(context.getCdsModel(), statement.ref())));
+		CdsEntity entity = CdsModelUtils.entity(context.getCdsModel(), statement.ref());
+		S copy = ExpressionVisitor.copy(statement, keyResolver(entity));
+		if (copy.isUpdate() && DraftUtils.isActive(entity)) {
+			copy.asUpdate().entries().forEach(e -> e.keySet().removeIf(k -> DraftUtils.draftElement(k).isPresent()));
+		}
+		return copy instanceof CqnFilterableStatement filterable
+				? (S) DraftUtils.resolveDraftElements(context.getCdsModel(), entity, filterable)
+				: copy;
 	}
 
 	public CqnSelect normalizeSubquery(CqnSelect select, CdsStructuredType targetType) {
