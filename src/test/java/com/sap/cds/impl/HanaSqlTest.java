@@ -74,7 +74,7 @@ class HanaSqlTest {
 				.connect(SessionContext.create().locale(Locale.GERMAN));
 
 		assertEquals("SELECT T0.\"title\" as \"title\" , T0.\"ID\" as \"ID\" FROM \"my_Books\" T0 "
-				+ "WHERE (T0.\"title\" LIKE '%' || ? || '%') ORDER BY T0.\"title\" NULLS FIRST FOR SHARE LOCK WAIT 5 "
+				+ "WHERE (T0.\"title\" LIKE '%' || replace(replace(replace(?, '\\', '\\\\'), '%', '\\%'), '_', '\\_') || '%' ESCAPE '\\') ORDER BY T0.\"title\" NULLS FIRST FOR SHARE LOCK WAIT 5 "
 				+ "with parameters('LOCALE' = 'de')", sqlOf(() -> store.execute(Select.from("my.Books").columns("title")
 						.where(b -> b.get("title").contains("x")).orderBy(CQL.get("title").asc()).lock(CqnLock.Mode.SHARED, 5))));
 		assertEquals("UPSERT \"my_Books\" (\"ID\", \"title\") VALUES (?, ?) WITH PRIMARY KEY",
