@@ -39,6 +39,10 @@ import com.sap.cds.ql.cqn.CqnStatement;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnUpdate;
 import com.sap.cds.ql.cqn.CqnUpsert;
+import com.sap.cds.ql.cqn.transformation.CqnAncestorsTransformation;
+import com.sap.cds.ql.cqn.transformation.CqnDescendantsTransformation;
+import com.sap.cds.ql.cqn.transformation.CqnSearchTransformation;
+import com.sap.cds.ql.cqn.transformation.CqnTransformation;
 import com.sap.cds.ql.impl.CqnNormalizer;
 import com.sap.cds.ql.impl.DeepInsertSplitter;
 import com.sap.cds.ql.impl.DeepUpdateSplitter;
@@ -46,6 +50,7 @@ import com.sap.cds.ql.impl.DeleteBuilder;
 import com.sap.cds.ql.impl.SelectBuilder;
 import com.sap.cds.ql.impl.UpdateBuilder;
 import com.sap.cds.ql.impl.XsertBuilder;
+import com.sap.cds.ql.impl.transformations.FilterTrafo;
 import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.util.CdsModelUtils;
 import com.sap.cds.util.CdsModelUtils.CascadeType;
@@ -85,8 +90,10 @@ public class CdsDataStoreImpl implements CdsDataStore {
 			return ResultImpl.query(execute(SelectBuilder.copy(select), valueSets).list(), count);
 		}
 		if (!select.transformations().isEmpty()) {
-			select = context.getDbContext().getStatementResolver().applyTransformations(context.getCdsModel(),
-					SelectBuilder.copy(select));
+			SelectBuilder<?> copy = SelectBuilder.copy(select);
+			copy.transformations().clear();
+			copy.transformations(resolveSearches(select, select.transformations()));
+			select = context.getDbContext().getStatementResolver().applyTransformations(context.getCdsModel(), copy);
 		}
 		if (select.search().isPresent()) {
 			select = context.getDbContext()
@@ -99,6 +106,31 @@ public class CdsDataStoreImpl implements CdsDataStore {
 			client.executeQuery(pstmt, values(values), this, select.getLock().isPresent()).result().forEach(rows::add);
 		}
 		return ResultImpl.query(rows);
+	}
+
+	/**
+	 * @return the transformations with their searches, also those that select the start nodes of
+	 *         a hierarchy subset, resolved into filters, as the search of a select is
+	 */
+	private List<CqnTransformation> resolveSearches(CqnSelect select, List<? extends CqnTransformation> transformations) {
+		return transformations.stream().map(t -> switch (t) {
+		case CqnSearchTransformation search -> FilterTrafo.filter(context.getDbContext()
+				.createSearchResolver(context.getCdsModel(), context.getSessionContext().getLocale())
+				.resolve(SelectBuilder.from(select.from()).search(search.search())).where().orElseThrow());
+		case CqnAncestorsTransformation a -> new Ancestors(resolveSearches(select, a.transformations()),
+				a.distanceFromStart(), a.keepStart());
+		case CqnDescendantsTransformation d -> new Descendants(resolveSearches(select, d.transformations()),
+				d.distanceFromStart(), d.keepStart());
+		default -> t;
+		}).toList();
+	}
+
+	private record Ancestors(List<CqnTransformation> transformations, int distanceFromStart, boolean keepStart)
+			implements CqnAncestorsTransformation {
+	}
+
+	private record Descendants(List<CqnTransformation> transformations, int distanceFromStart, boolean keepStart)
+			implements CqnDescendantsTransformation {
 	}
 
 	@Override

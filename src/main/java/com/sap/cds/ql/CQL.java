@@ -2,6 +2,8 @@ package com.sap.cds.ql;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
+import java.util.stream.Stream;
 
 import com.sap.cds.CdsVector;
 import com.sap.cds.impl.builder.model.CaseExpression;
@@ -134,8 +136,12 @@ public final class CQL {
 		return CaseExpression.when(condition);
 	}
 
+	/**
+	 * A null operand counts as absent, as the where of a statement that has none.
+	 */
 	public static Predicate and(CqnPredicate p1, CqnPredicate p2) {
-		return CqnBuilder.get().support().connect(CqnConnectivePredicate.Operator.AND, Arrays.asList(p1, p2));
+		return CqnBuilder.get().support().connect(CqnConnectivePredicate.Operator.AND,
+				Stream.of(p1, p2).filter(Objects::nonNull).toList());
 	}
 
 	public static Predicate or(CqnPredicate p1, CqnPredicate p2) {

@@ -25,6 +25,7 @@ import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Select;
 import com.sap.cds.ql.Upsert;
 import com.sap.cds.ql.cqn.CqnLock;
+import com.sap.cds.ql.hana.HANA;
 import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.reflect.impl.CdsModelReader;
 import com.sap.cds.transaction.TransactionManager;
@@ -73,13 +74,13 @@ class HanaSqlTest {
 				.create(model, proxy(TransactionManager.class, (p, m, a) -> "isActive".equals(m.getName()) ? true : null)).connection(this::hana).build()
 				.connect(SessionContext.create().locale(Locale.GERMAN));
 
-		assertEquals("SELECT T0.\"title\" as \"title\" , T0.\"ID\" as \"ID\" FROM \"my_Books\" T0 "
+		assertEquals("SELECT T0.\"title\" , T0.\"ID\" as \"ID\" FROM \"my_Books\" T0 "
 				+ "WHERE (T0.\"title\" LIKE '%' || replace(replace(replace(?, '\\', '\\\\'), '%', '\\%'), '_', '\\_') || '%' ESCAPE '\\') ORDER BY T0.\"title\" NULLS FIRST FOR SHARE LOCK WAIT 5 "
 				+ "with parameters('LOCALE' = 'de')", sqlOf(() -> store.execute(Select.from("my.Books").columns("title")
 						.where(b -> b.get("title").contains("x")).orderBy(CQL.get("title").asc()).lock(CqnLock.Mode.SHARED, 5))));
 		assertEquals("UPSERT \"my_Books\" (\"ID\", \"title\") VALUES (?, ?) WITH PRIMARY KEY",
 				sqlOf(() -> store.execute(Upsert.into("my.Books").entry(Map.of("ID", 1, "title", "A")))));
-		assertEquals("SELECT T0.\"ID\" as \"ID\" FROM \"my_Books\" T0 WHERE (SCORE( ? IN ( T0.\"title\" ) EXACT )) > 0 or "
+		assertEquals("SELECT T0.\"ID\" FROM \"my_Books\" T0 WHERE (SCORE( ? IN ( T0.\"title\" ) EXACT )) > 0 or "
 				+ "EXISTS (SELECT U0.* FROM \"my_Reviews\" U0 WHERE (( U0.\"book_ID\" = T0.\"ID\" )) and "
 				+ "(SCORE( ? IN ( U0.\"ID\" ) EXACT )) > 0)", sqlOf(() -> store.execute(Select.from("my.Books").columns("ID")
 						.search(s -> s.has("poe").and(s.has("raven").not()), List.of("title", "reviews.ID")))));
@@ -87,6 +88,10 @@ class HanaSqlTest {
 				.transformations(List.of(new HierarchyTest.TopLevels(2, Map.of())))));
 		assertTrue(hierarchy.contains("HIERARCHY(SOURCE (SELECT T0.\"name\" , T0.\"node_id\" , T0.\"parent_id\" FROM "
 				+ "\"localized_my_Genres\" T0) SIBLING ORDER BY \"node_id\" NULLS FIRST DEPTH 3 NO CACHE)"), hierarchy);
+		String aggregate = sqlOf(() -> store.execute(Select.from(HANA.descendantsAggregate(HANA.hierarchy(Select.from("my.Genres")),
+				List.of(CQL.sum(CQL.get("size")).as("size"))).filter(CQL.get("node_id").eq(1)))));
+		assertTrue(aggregate.contains("FROM HIERARCHY_DESCENDANTS_AGGREGATE(SOURCE HIERARCHY(SOURCE (SELECT T0.* FROM "
+				+ "\"my_Genres\" T0) NO CACHE) MEASURES (sum(\"size\") AS size) WHERE \"node_id\" = ?)"), aggregate);
 	}
 
 }

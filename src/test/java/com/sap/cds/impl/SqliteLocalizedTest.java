@@ -59,7 +59,7 @@ class SqliteLocalizedTest {
 					names(connector(db, "*").connect(SessionContext.create().locale(Locale.GERMAN))));
 			// a statement reads the locale that the database has
 			assertEquals(3, connector(db, "*").connect(SessionContext.create().locale(Locale.GERMANY))
-					.execute(Select.from("my.Genres").where(CQL.get("$user.locale").eq("de"))).rowCount());
+					.execute(Select.from("my.Genres").columns("name").where(CQL.get("$user.locale").eq("de"))).rowCount());
 		}
 	}
 

@@ -19,6 +19,8 @@ import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnVisitor;
+import com.sap.cds.ql.cqn.Modifier;
+import com.sap.cds.reflect.CdsBaseType;
 import com.sap.cds.reflect.CdsModel;
 
 class CopyVisitAnalyzeTest {
@@ -38,6 +40,11 @@ class CopyVisitAnalyzeTest {
 		assertEquals(select.toJson().replace("}}", ",\"limit\":{\"rows\":{\"val\":1}}}}"), copy.toJson());
 		assertEquals(false, select.limit().isPresent());
 		assertEquals(Delete.from("my.Books").byId(1).toJson(), builder.copy(Delete.from("my.Books").byId(1)).toJson());
+		// a modifier that changes nothing gives an equal copy
+		Select<?> vectors = Select.from("my.Docs").columns(CQL.get("ID"),
+				CQL.func("l2normalize", CQL.get("embedding")).type(CdsBaseType.VECTOR).as("n")).orderBy(CQL.get("ID").desc());
+		assertEquals(vectors.toJson(), CQL.copy(vectors, new Modifier() {
+		}).toJson());
 
 		List<String> visited = new ArrayList<>();
 		copy.accept(new CqnVisitor() {

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.sap.cds.ql.cqn.CqnSyntaxException;
+import com.sap.cds.ql.impl.SelectBuilder;
 
 class StatementBuilderTest {
 
@@ -63,6 +64,13 @@ class StatementBuilderTest {
 				+ "{\"func\":\"contains\",\"args\":[{\"ref\":[\"title\"]},{\"val\":\"x\"}]}]}}", select.toJson());
 		assertEquals("{\"SELECT\":{\"from\":{\"ref\":[\"my.Books\",\"author\"]}}}",
 				Select.from(Books_.class, Books_::author).toJson());
+		// the forms of expand and inline that StructuredType declares
+		Books_ b = ((SelectBuilder<Books_>) Select.from(Books_.class)).getType();
+		assertEquals("{\"SELECT\":{\"from\":{\"ref\":[\"my.Books\"]},\"columns\":[{\"ref\":[\"author\"],\"expand\":[{\"ref\":[\"name\"]}]},"
+				+ "{\"ref\":[\"author\"],\"expand\":[{\"ref\":[\"name\"]}]},{\"ref\":[\"author\"],\"inline\":[{\"ref\":[\"name\"]}]},"
+				+ "{\"ref\":[\"author\"],\"inline\":[{\"ref\":[\"name\"]}]}]}}",
+				Select.from(Books_.class).columns(b.author().expand("name"), b.author().expand(CQL.get("name")),
+						b.author().inline(List.of(a -> a.name())), b.author().inline("name")).toJson());
 	}
 
 	@Test

@@ -1,7 +1,10 @@
 package com.sap.cds.ql.hana;
 
+import java.util.List;
+
 import com.sap.cds.Cds4jServiceLoader;
 import com.sap.cds.ql.Source;
+import com.sap.cds.ql.cqn.CqnSelectListValue;
 
 /**
  * HANA's hierarchy functions, as sources of queries.
@@ -25,6 +28,11 @@ public final class HANA {
 
 	public static HierarchySubset descendants(Source<?> source) {
 		return support().descendants(source);
+	}
+
+	public static HierarchyDescendantsAggregate descendantsAggregate(Source<?> source,
+			List<CqnSelectListValue> measures) {
+		return support().descendantsAggregate(source, measures);
 	}
 
 }

@@ -19,6 +19,7 @@ import com.sap.cds.impl.parser.builder.ExpressionBuilder;
 import com.sap.cds.impl.parser.builder.LimitBuilder;
 import com.sap.cds.impl.parser.builder.SortSpecBuilder;
 import com.sap.cds.impl.parser.token.RefSegmentImpl;
+import com.sap.cds.ql.FunctionCall;
 import com.sap.cds.ql.Value;
 import com.sap.cds.ql.cqn.CqnArithmeticExpression;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
@@ -51,6 +52,7 @@ import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnWindowFunc;
 import com.sap.cds.ql.cqn.CqnXpr;
 import com.sap.cds.ql.cqn.Modifier;
+import com.sap.cds.reflect.CdsBaseType;
 
 /**
  * Copies statements and expressions, letting a {@link Modifier} change the refs, comparisons and
@@ -120,8 +122,10 @@ public final class ExpressionVisitor {
 			if (value == slv.value()) {
 				return slv;
 			}
-			String alias = slv.alias().orElse(slv.displayName());
-			return SelectListItemBuilder.element(value).as(alias).build();
+			if (slv.alias().isEmpty() && value instanceof CqnSelectListItem copy) {
+				return copy;
+			}
+			return SelectListItemBuilder.element(value).as(slv.alias().orElse(slv.displayName())).build();
 		}
 		if (item.isExpand()) {
 			return modifier.expand(item.asExpand());
@@ -186,7 +190,9 @@ public final class ExpressionVisitor {
 			return v;
 		}
 		if (v instanceof CqnFunc f) {
-			return ScalarFunctionCall.create(f.func(), f.args().stream().map(this::value).collect(Collectors.toList()));
+			FunctionCall<?> copy = ScalarFunctionCall.create(f.func(), f.args().stream().map(this::value).collect(Collectors.toList()));
+			f.type().map(CdsBaseType::cdsType).ifPresent(copy::type);
+			return copy;
 		}
 		if (v instanceof CqnArithmeticExpression a) {
 			return new ArithmeticExpression<>(value(a.left()), a.operator(), value(a.right()));

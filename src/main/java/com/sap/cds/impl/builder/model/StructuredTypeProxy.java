@@ -102,8 +102,8 @@ public class StructuredTypeProxy {
 
 			Class<?> returnType = method.getReturnType();
 
-			// Expand return types: no arguments select all, otherwise each argument is a function
-			// applied to a builder proxy.
+			// Expand return types: no arguments select all, otherwise the arguments give the
+			// items.
 			if (hasType(returnType, Expand.class)) {
 				ExpandBuilder<T> exp = ExpandBuilder.expand(StructuredTypeProxy.<T>create(entity, type));
 				if (method.getParameterCount() == 0)
@@ -131,14 +131,19 @@ public class StructuredTypeProxy {
 		}
 
 		/**
-		 * Every argument must be a Function from the proxied type to a select-list item, or a
-		 * ClassCastException follows.
+		 * The arguments in the forms that StructuredType declares: refs, select-list items or
+		 * functions from the proxied type to items, each alone, in an array or in a list.
 		 */
 		private CqnSelectListItem[] getSelectListItems(Object[] args) {
 			List<CqnSelectListItem> slis = new ArrayList<>();
-			for (Object func : args) {
-				CqnSelectListItem sli = (CqnSelectListItem) ((Function) func).apply(proxy(type));
-				slis.add(sli);
+			for (Object arg : args) {
+				for (Object item : arg instanceof Object[] array ? List.of(array) : arg instanceof List<?> list ? list : List.of(arg)) {
+					slis.add(switch (item) {
+					case String ref -> ElementRefImpl.parse(ref);
+					case Function func -> (CqnSelectListItem) func.apply(proxy(type));
+					default -> (CqnSelectListItem) item;
+					});
+				}
 			}
 			return slis.toArray(new CqnSelectListItem[slis.size()]);
 		}

@@ -167,7 +167,8 @@ public abstract class GenericHierarchyResolver<S extends Source<?>> extends Tran
         return annotatedAggregates(sourceRowType)
                         .filter(e -> referencedItems.contains(e.getName()))
                         .collect(Collectors.toMap(CdsElementDefinition::getName,
-                                        v -> v.getAnnotationValue("@cds.java.descendants.aggregate", CQL.sum(CQL.get(v.getName())))));
+                                        v -> v.getAnnotationValue("@cds.java.descendants.aggregate", (Object) true) instanceof Value<?> aggregate
+                                                        ? aggregate : CQL.sum(CQL.get(v.getName()))));
     }
 
     /**

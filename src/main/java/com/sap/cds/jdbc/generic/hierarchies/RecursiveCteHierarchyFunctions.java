@@ -4,6 +4,7 @@ import static java.util.stream.Collectors.joining;
 
 import com.sap.cds.impl.Context;
 import com.sap.cds.impl.PreparedCqnStmt.Parameter;
+import com.sap.cds.impl.PreparedCqnStmt.ValueParam;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.impl.sql.SQLHelper;
 import com.sap.cds.impl.sql.CommonTableExpression;
@@ -551,7 +552,7 @@ public abstract class RecursiveCteHierarchyFunctions implements TableFunctionMap
         private CqnPredicate startWhere;
 
         /**
-         * distanceFromStart is stored and copied but not read when the SQL is rendered.
+         * The number of steps up from the start nodes; a negative number means no limit.
          */
         private final int distanceFromStart;
         private final boolean keepStart;
@@ -583,7 +584,7 @@ public abstract class RecursiveCteHierarchyFunctions implements TableFunctionMap
         @Override
         TableFunctionMapper renderer(Context context, Map<String, CommonTableExpression> ctes, List<Parameter> params) {
             TokenToSQLTransformer toSQL = toSQLTransformer(context, params, source);
-            return () -> hierarchySubsetSQL(context, ctes, params, source, name, startWhere, false, keepStart, toSQL);
+            return () -> hierarchySubsetSQL(context, ctes, params, source, name, startWhere, false, distanceFromStart, keepStart, toSQL);
         }
     }
 
@@ -620,17 +621,18 @@ public abstract class RecursiveCteHierarchyFunctions implements TableFunctionMap
         @Override
         TableFunctionMapper renderer(Context context, Map<String, CommonTableExpression> ctes, List<Parameter> params) {
             TokenToSQLTransformer toSQL = toSQLTransformer(context, params, source);
-            return () -> hierarchySubsetSQL(context, ctes, params, source, name, startWhere, true, keepStart, toSQL);
+            return () -> hierarchySubsetSQL(context, ctes, params, source, name, startWhere, true, -1, keepStart, toSQL);
 
         }
     }
 
     /**
      * Builds a recursive CTE that starts from the rows matching startWhere at distance 0 and walks
-     * the tree one step per round. With isDescendants it follows children, otherwise parents.
+     * the tree one step per round, up to the distance unless it is negative. With isDescendants it
+     * follows children, otherwise parents.
      */
     private static String hierarchySubsetSQL(Context context, Map<String, CommonTableExpression> ctes, List<Parameter> params, Source<?> source, String cteName,
-                                             CqnPredicate startWhere, boolean isDescendants, boolean keepStart, TokenToSQLTransformer toSQL) {
+                                             CqnPredicate startWhere, boolean isDescendants, int distance, boolean keepStart, TokenToSQLTransformer toSQL) {
         CqnSource innerSource = source.asTableFunction().source();
         CqnSelect subquery = innerSource.asSelect();
 
@@ -663,7 +665,12 @@ public abstract class RecursiveCteHierarchyFunctions implements TableFunctionMap
             .append("WHERE ")
             .append(startWhereSql);
 
-        sql.append(" UNION ALL ").append(" SELECT my.node_id, my.parent_id, " + "other.distance_from_start + 1 as distance_from_start FROM SOURCE my " + "JOIN " + cteName + " other ON " + mappingDirection + " )  ");
+        sql.append(" UNION ALL ").append(" SELECT my.node_id, my.parent_id, " + "other.distance_from_start + 1 as distance_from_start FROM SOURCE my " + "JOIN " + cteName + " other ON " + mappingDirection);
+        if (distance >= 0) {
+            sql.append(" WHERE other.distance_from_start < ?");
+            params.add(new ValueParam(() -> distance).type(CdsBaseType.INTEGER));
+        }
+        sql.append(" )  ");
         // When keepStart is false the start rows at distance 0 are dropped, so only true ancestors
         // or descendants are returned.
         sql.append("SELECT node_id, parent_id FROM " + cteName + (keepStart ? "" : " WHERE distance_from_start > 0") + RPAREN);

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 public class RecursiveCteHierarchyResolver extends GenericHierarchyResolver<RecursiveHierarchyGenerator>
 {
@@ -128,6 +129,25 @@ public class RecursiveCteHierarchyResolver extends GenericHierarchyResolver<Recu
         // Adds aggregates that no earlier step produced, before the base class finishes.
         computeAggregatesIfMissing();
         super.after();
+        if (isHierarchicalSelect) {
+            selectRequestedItems();
+        }
+    }
+
+    /**
+     * Selects the items of the original select list, those computed here by their computation,
+     * or, for a select of all, every element but the helper columns of the hierarchy.
+     */
+    private void selectRequestedItems() {
+        if (CqnStatementUtils.isSelectStar(originalItems)) {
+            select.excluding("hierarchy_path", "sort_path", "is_leaf", HIERARCHY_LEVEL);
+            return;
+        }
+        Map<String, CqnSelectListItem> computed = select.items().stream()
+            .filter(i -> i.isValue() && i.asValue().alias().isPresent())
+            .collect(Collectors.toMap(i -> i.asValue().displayName(), i -> i));
+        descendantsAggregates.keySet().forEach(e -> computed.put(e, CQL.get(aggregateAlias(e)).as(e)));
+        select.columns(originalItems.stream().map(i -> i.isRef() ? computed.getOrDefault(i.asRef().path(), i) : i).toList());
     }
 
     protected void applyTopLevels(CqnTopLevelsTransformation topLevels)
@@ -155,7 +175,7 @@ public class RecursiveCteHierarchyResolver extends GenericHierarchyResolver<Recu
         aggregates.add(Aggregate.descendantCount("LIMITED_HIERARCHY", LIMITED_DESCENDANT_COUNT));
 
         // other requested aggregates, computed over the root hierarchy
-        descendantsAggregates.forEach((as, expr) -> aggregates.add(Aggregate.aggregate("ROOT_HIERARCHY", (CqnFunc)expr, as)));
+        descendantsAggregates.forEach((as, expr) -> aggregates.add(Aggregate.aggregate("ROOT_HIERARCHY", (CqnFunc)expr, aggregateAlias(as))));
 
         CqnTableFunction func = new ComputeDescendantCounts(this.select, "LIMITED_HIERARCHY", aggregates);
         this.select = Select.from(func);
@@ -168,8 +188,8 @@ public class RecursiveCteHierarchyResolver extends GenericHierarchyResolver<Recu
     private void computeAggregatesIfMissing() {
         CdsStructuredType rowType = CqnStatementUtils.rowType(model, select);
         List<Aggregate> aggregates = descendantsAggregates.entrySet().stream()
-            .filter(entry -> rowType.findElement(entry.getKey()).isEmpty())
-            .map(entry -> Aggregate.aggregate("ROOT_HIERARCHY", (CqnFunc) entry.getValue(), entry.getKey())).toList();
+            .filter(entry -> rowType.findElement(aggregateAlias(entry.getKey())).isEmpty())
+            .map(entry -> Aggregate.aggregate("ROOT_HIERARCHY", (CqnFunc) entry.getValue(), aggregateAlias(entry.getKey()))).toList();
         if (aggregates.isEmpty()) {
             return;
         }
@@ -177,6 +197,13 @@ public class RecursiveCteHierarchyResolver extends GenericHierarchyResolver<Recu
         CqnTableFunction func = new ComputeDescendantCounts(this.select, "LIMITED_HIERARCHY", aggregates);
         this.select = Select.from(func);
         this.select.orderBy(CQL.plain("sort_path").asc());
+    }
+
+    /**
+     * @return the name of the column of an element's aggregate, apart from the element's own
+     */
+    private static String aggregateAlias(String element) {
+        return element + "_aggregate";
     }
 
     private static CqnSelectListValue distanceFromRoot() {
