@@ -2,7 +2,7 @@ package com.sap.cds.impl;
 
 import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.CQL;
-import com.sap.cds.ql.Delete;
+import com.sap.cds.ql.CqnBuilder;
 import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.StructuredType;
 import com.sap.cds.ql.cqn.CqnDelete;
@@ -92,7 +92,7 @@ public class DeleteCascader {
 		// Prepending means children come before parents, so the consumer deletes the deepest
 		// targets first and no parent row is deleted while rows reached through its composition
 		// still exist.
-		deletes.addFirst(Delete.from(p));
+		deletes.addFirst(CqnBuilder.get().delete(p));
 		cascade(p, target);
 	}
 }

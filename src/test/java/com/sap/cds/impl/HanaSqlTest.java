@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.DatabaseMetaData;
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -28,40 +24,23 @@ import com.sap.cds.ql.cqn.CqnLock;
 import com.sap.cds.ql.hana.HANA;
 import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.reflect.impl.CdsModelReader;
+import com.sap.cds.stubs.HanaConnection;
 import com.sap.cds.transaction.TransactionManager;
 
 /**
- * No HANA server runs here: the connection says it is one, records the SQL it is to prepare and
- * fails.
+ * No HANA server runs here: the stand-in's connection records the SQL it is to prepare and fails.
  */
 class HanaSqlTest {
 
-	private final List<String> sql = new ArrayList<>();
+	private final HanaConnection hana = new HanaConnection();
 
 	private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler handler) {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler));
 	}
 
-	private Connection hana() {
-		DatabaseMetaData metaData = proxy(DatabaseMetaData.class, (p, m, a) -> switch (m.getName()) {
-		case "getDatabaseProductName" -> "HDB";
-		case "getDatabaseMajorVersion" -> 4;
-		default -> null;
-		});
-		return proxy(Connection.class, (p, m, a) -> switch (m.getName()) {
-		case "getMetaData" -> metaData;
-		case "prepareStatement" -> {
-			sql.add((String) a[0]);
-			throw new SQLException("no HANA server");
-		}
-		case "getAutoCommit", "isClosed" -> false;
-		default -> null;
-		});
-	}
-
 	private String sqlOf(Executable statement) {
 		assertThrows(RuntimeException.class, statement);
-		return sql.getLast();
+		return hana.sql().getLast();
 	}
 
 	@Test
@@ -71,7 +50,7 @@ class HanaSqlTest {
 			model = CdsModelReader.read(csn);
 		}
 		CdsDataStore store = ServiceLoader.load(CdsDataStoreConnectorFactory.class).findFirst().orElseThrow()
-				.create(model, proxy(TransactionManager.class, (p, m, a) -> "isActive".equals(m.getName()) ? true : null)).connection(this::hana).build()
+				.create(model, proxy(TransactionManager.class, (p, m, a) -> "isActive".equals(m.getName()) ? true : null)).connection(hana::connect).build()
 				.connect(SessionContext.create().locale(Locale.GERMAN));
 
 		assertEquals("SELECT T0.\"title\" , T0.\"ID\" as \"ID\" FROM \"my_Books\" T0 "

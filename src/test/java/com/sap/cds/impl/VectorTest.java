@@ -12,31 +12,14 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import com.sap.cds.CdsVector;
 import com.sap.cds.Row;
-import com.sap.cds.impl.util.EmbeddingServiceRegistry;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.Select;
 
+/**
+ * vector_embedding runs through the stand-in for a host's embedding service, stubs/LetterEmbeddings.
+ */
 class VectorTest {
-
-	/**
-	 * Embeds a text as the counts of its letters a, b and c, as a host's embedding service would
-	 * embed it.
-	 */
-	public static class LetterEmbeddings implements EmbeddingServiceRegistry.EmbeddingService {
-
-		@Override
-		public boolean supports(String modelVersion) {
-			return "letters.1".equals(modelVersion);
-		}
-
-		@Override
-		public float[] embed(String text, String task) {
-			float[] counts = new float[3];
-			text.chars().filter(c -> c >= 'a' && c <= 'c').forEach(c -> counts[c - 'a']++);
-			return counts;
-		}
-	}
 
 	@ParameterizedTest
 	@ValueSource(strings = { "jdbc:sqlite::memory:", "jdbc:h2:mem:vectors" })

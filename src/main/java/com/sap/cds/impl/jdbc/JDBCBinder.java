@@ -63,7 +63,7 @@ public abstract class JDBCBinder {
 					break;
 
 				case UUID :
-					pstmt.setString(i, CdsTypeUtils.parseUuid(val));
+					pstmt.setString(i, (String) CdsTypeUtils.parseUuid(val));
 					break;
 
 				default :

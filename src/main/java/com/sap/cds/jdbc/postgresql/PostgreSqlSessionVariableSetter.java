@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class PostgreSqlSessionVariableSetter implements SessionVariableSetter{
@@ -19,10 +20,10 @@ public class PostgreSqlSessionVariableSetter implements SessionVariableSetter{
 	}
 
 	@Override
-	public void set(Connection conn, Map<String, String> contextVariables) throws SQLException {
+	public void set(Connection conn, Map<String, Object> contextVariables) throws SQLException {
 		// All assignments are joined and sent in one executeUpdate call.
 		String sql = contextVariables.entrySet().stream()
-			.map(e -> sql(e.getKey(), e.getValue()))
+			.map(e -> sql(e.getKey(), Objects.toString(e.getValue(), null)))
 			.collect(Collectors.joining(";\n "));
 
     	try (Statement stmt = conn.createStatement()) {

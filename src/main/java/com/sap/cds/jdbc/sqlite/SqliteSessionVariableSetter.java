@@ -1,5 +1,6 @@
 package com.sap.cds.jdbc.sqlite;
 
+import com.google.common.collect.Maps;
 import com.sap.cds.jdbc.spi.SessionVariableSetter;
 
 import java.sql.Connection;
@@ -7,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Objects;
 
 import org.sqlite.Function;
 import org.sqlite.SQLiteConnection;
@@ -22,13 +24,13 @@ public class SqliteSessionVariableSetter implements SessionVariableSetter{
 	 * variables.
 	 */
 	public void set(Connection conn, String key, String value) throws SQLException{
-		set(conn, Collections.singletonMap(key, value));
+		set(conn, Collections.<String, Object>singletonMap(key, value));
 	}
 	
 	@Override
-	public void set(Connection conn, Map<String, String> contextVariables) throws SQLException {
+	public void set(Connection conn, Map<String, Object> contextVariables) throws SQLException {
 		SQLiteConnection sqliteCon = conn.unwrap(SQLiteConnection.class);
-		Function.create(sqliteCon, "session_context", new SessionContextFunction(contextVariables));
+		Function.create(sqliteCon, "session_context", new SessionContextFunction(Maps.transformValues(contextVariables, v -> Objects.toString(v, null))));
 	}
 	
 	private static class SessionContextFunction extends Function {

@@ -2,7 +2,6 @@ package com.sap.cds.impl.jdbc.postgresql;
 
 import com.sap.cds.impl.parser.builder.ExpressionBuilder;
 import com.sap.cds.impl.parser.token.CqnPlainImpl;
-import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.Value;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
 import com.sap.cds.ql.cqn.CqnPlain;
@@ -24,7 +23,7 @@ public class PostgresIsDistinctFromMapper implements UnaryOperator<CqnPredicate>
 		// comparisons with a null literal keep the default handling.
 		Modifier m = new Modifier() {
 			@Override
-			public Predicate comparison(Value<?> lhs, CqnComparisonPredicate.Operator op, Value<?> rhs) {
+			public CqnPredicate comparison(Value<?> lhs, CqnComparisonPredicate.Operator op, Value<?> rhs) {
 				if (!rhs.isNullValue()) {
 					if(op == CqnComparisonPredicate.Operator.IS) {
 						// IS becomes "is not distinct from", so NULL on the left compares false

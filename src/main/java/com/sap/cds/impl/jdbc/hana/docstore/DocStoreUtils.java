@@ -60,7 +60,7 @@ public class DocStoreUtils {
   public static SQLStatementBuilder.SQLStatement getDocStoreInsertStatement(CqnInsert insert, Context ctx) {
     CdsEntity entity = CdsModelUtils.entity(ctx.getCdsModel(), insert.ref());
     // The whole row is one JSON document bound to a single parameter.
-    String sql = String.format("INSERT INTO %s VALUES(?)", ctx.getTableNameResolver().tableName(ctx, entity));
+    String sql = String.format("INSERT INTO %s VALUES(?)", ctx.getTableNameResolver().tableName(entity));
     return new SQLStatementBuilder.SQLStatement(sql, Collections.singletonList(new PreparedCqnStmt.JsonParam()));
   }
 
