@@ -259,7 +259,7 @@ public class JDBCClient implements ConnectedClient {
 		logger.debug("SQL row count: {}", rows.size());
 
 		// Path expands run on the complete row list after the main query. Parent-key expands were
-		// already handled per row while reading the result.
+		// already handled for all rows at once while reading the result.
 		pcqn.expands().stream().filter(ExpandProcessor::isPathExpand)
 			.forEach(processor -> processor.expand(rows, dataStore, parameterValues));
 

@@ -183,9 +183,6 @@ public class CdsModelUtils {
 		return (CdsEntity) type;
 	}
 
-	/**
-	 * @return the names of the key elements that are columns: neither virtual nor associations
-	 */
 	public static boolean isToMany(CdsType association) {
 		return !isSingleValued(association);
 	}
@@ -197,6 +194,9 @@ public class CdsModelUtils {
 		return concreteKeyNames(association.getType().as(CdsAssociationType.class).getTarget());
 	}
 
+	/**
+	 * @return the names of the key elements that are columns: neither virtual nor associations
+	 */
 	public static Set<String> concreteKeyNames(CdsStructuredType type) {
 		return type.keyElements().filter(e -> !e.isVirtual() && !e.getType().isAssociation())
 				.map(CdsElement::getName).collect(Collectors.toCollection(LinkedHashSet::new));

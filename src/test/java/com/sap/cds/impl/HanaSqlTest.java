@@ -18,6 +18,7 @@ import com.sap.cds.CdsDataStore;
 import com.sap.cds.SessionContext;
 import com.sap.cds.connector.CdsDataStoreConnectorFactory;
 import com.sap.cds.ql.CQL;
+import com.sap.cds.ql.CqnBuilder;
 import com.sap.cds.ql.Select;
 import com.sap.cds.ql.Upsert;
 import com.sap.cds.ql.cqn.CqnLock;
@@ -50,7 +51,8 @@ class HanaSqlTest {
 			model = CdsModelReader.read(csn);
 		}
 		CdsDataStore store = ServiceLoader.load(CdsDataStoreConnectorFactory.class).findFirst().orElseThrow()
-				.create(model, proxy(TransactionManager.class, (p, m, a) -> "isActive".equals(m.getName()) ? true : null)).connection(hana::connect).build()
+				.create(model, proxy(TransactionManager.class, (p, m, a) -> "isActive".equals(m.getName()) ? true : null)).connection(hana::connect)
+				.config(key -> "cds.sql.hana.docstore".equals(key) ? "true" : null).build()
 				.connect(SessionContext.create().locale(Locale.GERMAN));
 
 		assertEquals("SELECT T0.\"title\" , T0.\"ID\" as \"ID\" FROM \"my_Books\" T0 "
@@ -67,6 +69,11 @@ class HanaSqlTest {
 				.transformations(List.of(new HierarchyTest.TopLevels(2, Map.of())))));
 		assertTrue(hierarchy.contains("HIERARCHY(SOURCE (SELECT T0.\"name\" , T0.\"node_id\" , T0.\"parent_id\" FROM "
 				+ "\"localized_my_Genres\" T0) SIBLING ORDER BY \"node_id\" NULLS FIRST DEPTH 3 NO CACHE)"), hierarchy);
+		// documents of the document store, selected by the filter of the ref
+		assertEquals("DELETE FROM \"my_Notes\" WHERE \"ID\" = ?",
+				sqlOf(() -> store.execute(CqnBuilder.get().delete("my.Notes", n -> n.filter(n.get("ID").eq(5))))));
+		assertEquals("SELECT \"ID\", \"text\" FROM \"my_Notes\" WHERE \"ID\" = ? LIMIT ? OFFSET ?",
+				sqlOf(() -> store.execute(Select.from("my.Notes", n -> n.filter(n.get("ID").eq(5))).limit(2, 1))));
 		String aggregate = sqlOf(() -> store.execute(Select.from(HANA.descendantsAggregate(HANA.hierarchy(Select.from("my.Genres")),
 				List.of(CQL.sum(CQL.get("size")).as("size"))).filter(CQL.get("node_id").eq(1)))));
 		assertTrue(aggregate.contains("FROM HIERARCHY_DESCENDANTS_AGGREGATE(SOURCE HIERARCHY(SOURCE (SELECT T0.* FROM "

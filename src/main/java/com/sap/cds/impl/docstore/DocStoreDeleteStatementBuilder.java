@@ -6,6 +6,7 @@ import java.util.stream.Stream;
 
 import com.sap.cds.impl.Context;
 import com.sap.cds.impl.PreparedCqnStmt;
+import com.sap.cds.impl.sql.DeleteStatementBuilder;
 import com.sap.cds.impl.sql.SQLStatementBuilder;
 import com.sap.cds.impl.sql.SpaceSeparatedCollector;
 import com.sap.cds.impl.sql.TokenToSQLTransformer;
@@ -38,7 +39,7 @@ public class DocStoreDeleteStatementBuilder implements DocStoreStatementBuilder 
 		Stream.Builder<String> sql = Stream.builder();
 		sql.add("DELETE FROM");
 		sql.add(sqlMapping.tableName());
-		delete.where().map(w -> toSQL.toSQL(entity, w)).ifPresent(w -> sql.add("WHERE").add(w));
+		DeleteStatementBuilder.where(entity, delete.ref(), delete.where()).map(w -> toSQL.toSQL(entity, w)).ifPresent(w -> sql.add("WHERE").add(w));
 		return new SQLStatementBuilder.SQLStatement(sql.build().collect(SpaceSeparatedCollector.joining()), params);
 	}
 

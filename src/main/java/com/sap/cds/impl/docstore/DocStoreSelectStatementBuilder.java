@@ -7,10 +7,12 @@ import java.util.stream.Stream;
 
 import com.sap.cds.impl.Context;
 import com.sap.cds.impl.PreparedCqnStmt;
+import com.sap.cds.impl.sql.DeleteStatementBuilder;
 import com.sap.cds.impl.sql.SQLStatementBuilder;
 import com.sap.cds.impl.sql.SpaceSeparatedCollector;
 import com.sap.cds.impl.sql.TokenToSQLTransformer;
 import com.sap.cds.jdbc.spi.SqlMapping;
+import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.reflect.CdsEntity;
@@ -49,16 +51,16 @@ public class DocStoreSelectStatementBuilder implements DocStoreStatementBuilder 
 		}
 		sql.add("FROM");
 		sql.add(sqlMapping.tableName());
-		select.where().map(w -> toSQL.toSQL(entity, w)).ifPresent(w -> sql.add("WHERE").add(w));
+		DeleteStatementBuilder.where(entity, select.ref(), select.where()).map(w -> toSQL.toSQL(entity, w)).ifPresent(w -> sql.add("WHERE").add(w));
 		if (!select.orderBy().isEmpty()) {
 			sql.add("ORDER BY");
 			sql.add(select.orderBy().stream().map(toSQL::sortSpec).collect(Collectors.joining(", ")));
 		}
 		if (select.top() >= 0) {
-			sql.add("LIMIT").add(String.valueOf(select.top()));
+			sql.add("LIMIT").add(toSQL.apply(CQL.val(select.top())));
 		}
 		if (select.skip() > 0) {
-			sql.add("OFFSET").add(String.valueOf(select.skip()));
+			sql.add("OFFSET").add(toSQL.apply(CQL.val(select.skip())));
 		}
 		return new SQLStatementBuilder.SQLStatement(sql.build().collect(SpaceSeparatedCollector.joining()), params);
 	}

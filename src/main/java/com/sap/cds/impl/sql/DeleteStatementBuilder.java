@@ -59,7 +59,7 @@ public class DeleteStatementBuilder implements SQLStatementBuilder {
 	 * @return the condition on the rows of the entity's table that the ref and the where select;
 	 *         with a path in the ref or the where, the keys of the rows that a select of both gives
 	 */
-	static Optional<CqnPredicate> where(CdsEntity entity, CqnStructuredTypeRef ref, Optional<CqnPredicate> where) {
+	public static Optional<CqnPredicate> where(CdsEntity entity, CqnStructuredTypeRef ref, Optional<CqnPredicate> where) {
 		if (ref.size() == 1 && !CqnStatementUtils.containsPathExpression(where)) {
 			return Conjunction.and(ref.targetSegment().filter(), where);
 		}

@@ -159,14 +159,6 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 	}
 
 	/**
-	 * Copies the passed CQN SELECT statement and sets it up for modification.
-	 * 
-	 * @param s
-	 *            SELECT statement to be copied.
-	 * 
-	 * @return a {@code SelectBuilder}.
-	 */
-	/**
 	 * Creates a new {@link SelectBuilder} for the given source: a ref, a query or a table function.
 	 *
 	 * @param source the source
@@ -211,6 +203,14 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 				.orderBy(s.orderBy().stream().map(v::sortSpec).collect(Collectors.toList()));
 	}
 
+	/**
+	 * Copies the passed CQN SELECT statement and sets it up for modification.
+	 * 
+	 * @param s
+	 *            SELECT statement to be copied.
+	 * 
+	 * @return a {@code SelectBuilder}.
+	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static SelectBuilder<StructuredType<?>> copy(CqnSelect s) {
 		// Fields with no fluent setter taking a plain value are assigned directly; the rest go

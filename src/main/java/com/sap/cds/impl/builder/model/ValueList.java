@@ -32,9 +32,6 @@ public class ValueList implements CqnValueList {
 		return values.stream();
 	}
 
-	/**
-	 * Visits only the list itself; its values are not visited here.
-	 */
 	@Override
 	public String toJson() {
 		return Jsonizer.object("list", values).toJson();

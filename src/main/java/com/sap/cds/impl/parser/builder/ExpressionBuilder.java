@@ -122,10 +122,10 @@ public class ExpressionBuilder<T> {
 		return this;
 	}
 
-	/**
-	 * The cast holds only because create() fixes T to CqnExpression with asNode false, and xpr()
-	 * fixes T to CqnXpr with asNode true.
-	 */
+	public ExpressionBuilder<T> add(CqnToken token) {
+		return token(token);
+	}
+
 	/**
 	 * @return the tokens as a value
 	 */
@@ -133,6 +133,10 @@ public class ExpressionBuilder<T> {
 		return new CqnXprImpl<>(new CqnExpressionImpl(tokens));
 	}
 
+	/**
+	 * The cast holds only because create() fixes T to CqnExpression with asNode false, and xpr()
+	 * fixes T to CqnXpr with asNode true.
+	 */
 	@SuppressWarnings("unchecked")
 	public T build() {
 		CqnExpressionImpl _xpr = new CqnExpressionImpl(tokens);

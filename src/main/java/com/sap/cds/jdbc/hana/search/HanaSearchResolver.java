@@ -257,7 +257,7 @@ public class HanaSearchResolver extends AbstractSearchResolver {
         // always yields the same SQL text.
         int i = 0, size = scoringTypes.size();
         for (Entry<CqnElementRef, ScoringType> e : scoringTypes.entrySet()) {
-            score.token(e.getKey());
+            score.add(e.getKey());
 
             // When all elements share one scoring type, the options are written once after the
             // closing parenthesis. Otherwise each element gets its own options, but only if
@@ -313,7 +313,7 @@ public class HanaSearchResolver extends AbstractSearchResolver {
     private static void scoringType(ExpressionBuilder score, ScoringType scoringType, boolean addWeight) {
         if (scoringType.fuzzy()) {
             score.plain(FUZZY_MIN_SCORE);
-            score.token(constant(scoringType.minScore()));
+            score.constant(scoringType.minScore());
             String scm = scoringType.scm();
             if (scm != null) {
                 score.plain(scm);
@@ -331,7 +331,7 @@ public class HanaSearchResolver extends AbstractSearchResolver {
             // "WEIGHT 0.7" and LOW as "WEIGHT 0.5".
             if (weight < 1) {
                 score.plain(WEIGHT);
-                score.token(constant(weight));
+                score.constant(weight);
             }
         }
     }
