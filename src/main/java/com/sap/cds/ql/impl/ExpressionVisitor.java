@@ -1,6 +1,7 @@
 package com.sap.cds.ql.impl;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import com.sap.cds.impl.builder.model.ArithmeticExpression;
@@ -122,7 +123,10 @@ public final class ExpressionVisitor {
 			if (value == slv.value()) {
 				return slv;
 			}
-			if (slv.alias().isEmpty() && value instanceof CqnSelectListItem copy) {
+			// an item that the modifier left as it was is copied as it was; a changed one keeps the
+			// name of the item it replaces
+			if (slv.alias().isEmpty() && value instanceof CqnSelectListItem copy
+					&& Objects.equals(copy.asValue().displayName(), slv.displayName())) {
 				return copy;
 			}
 			return SelectListItemBuilder.element(value).as(slv.alias().orElse(slv.displayName())).build();
