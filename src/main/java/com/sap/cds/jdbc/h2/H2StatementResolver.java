@@ -3,8 +3,6 @@ package com.sap.cds.jdbc.h2;
 import java.util.Optional;
 
 import com.sap.cds.jdbc.generic.GenericStatementResolver;
-import java.util.Optional;
-
 import com.sap.cds.jdbc.generic.hierarchies.RecursiveCteHierarchyResolver;
 import com.sap.cds.ql.Select;
 import com.sap.cds.reflect.CdsModel;
