@@ -377,7 +377,7 @@ public class AssociationLoader {
 		pk2Element.clear();
 		fkMapping.forEach((fk, val) -> {
 			if (val.isRef()) {
-				String paramName = aliases.get(val.asRef().path());
+				String paramName = aliases.getOrDefault(val.asRef().path(), val.asRef().path());
 				fkAliases.put(fk, paramName);
 				// The target's foreign key stands in for the parent key, both in the filter and in
 				// the added "@@" columns.

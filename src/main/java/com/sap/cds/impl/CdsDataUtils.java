@@ -12,10 +12,11 @@ public class CdsDataUtils {
 
 	private CdsDataUtils() {}
 	
-	public static List<Map<String,Object>> copyList(List<Map<String,Object>> original) {
-		// Every element goes through copyMap, so nested lists and maps are copied all the way
-		// down, and a null element throws.
-		return original.stream().map(CdsDataUtils::copyMap).collect(Collectors.toList());
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> copyList(List<T> original) {
+		// Every element goes through copyIfListOrMap, so nested lists and maps are copied all the
+		// way down, and scalar values are kept.
+		return original.stream().map(e -> (T) copyIfListOrMap(e)).collect(Collectors.toList());
 	}
 	
 	public static Map<String,Object> copyMap(Map<String,?> original) {

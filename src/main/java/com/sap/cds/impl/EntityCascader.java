@@ -455,13 +455,14 @@ public class EntityCascader {
     }
 
     private void mergeData(Map<String, Object> data) {
+      Map<String, Object> merged;
       if (updateData == null) {
-        Map<String, Object> merged = data;
+        merged = data;
       } else {
-        Map<String, Object> merged = new HashMap<>(updateData.data);
+        merged = new HashMap<>(updateData.data);
         merged.putAll(data);
       }
-      updateData = EntityData.of(data);
+      updateData = EntityData.of(merged);
     }
 
     /**

@@ -53,6 +53,15 @@ class SqlitePathsTest {
 
 		assertEquals(List.of(Map.of("title", "Shirley", "name", "Charlotte")), store.execute(Select.from("my.Books")
 				.columns(CQL.get("title"), CQL.to("author").inline("name")).where(b -> b.get("ID").eq(3))).list());
+		// a key that is selected but not as a ref still binds the parents' keys of an expand
+		assertEquals(List.of(Map.of("ID", 2, "reviews", List.of(Map.of("rating", 4))), Map.of("ID", 3)),
+				store.execute(Select.from("my.Books").distinct().columns(CQL.plain("ID").as("ID"), CQL.to("reviews").expand("rating"))
+						.where(b -> b.get("ID").gt(1)).orderBy(CQL.get("ID").asc())).list());
+		// a function in an inline leaves the statement as it was, so it runs again
+		Select<?> inlineFunc = Select.from("my.Books").columns(CQL.to("author").inline(CQL.func("upper", CQL.get("name")).as("n")))
+				.where(b -> b.get("ID").eq(1));
+		store.execute(inlineFunc);
+		assertEquals(List.of(Map.of("n", "EMILY")), store.execute(inlineFunc).list());
 		assertEquals(List.of(Map.of("ID", 3, "title", "Shirley")), store.execute(Select.from("my.Books")
 				.excluding(List.of("author_ID")).where(b -> b.get("ID").eq(3))).list());
 	}

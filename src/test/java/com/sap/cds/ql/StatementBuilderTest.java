@@ -49,6 +49,9 @@ class StatementBuilderTest {
 	void buildsWriteStatements() {
 		assertEquals("{\"INSERT\":{\"into\":{\"ref\":[\"my.Books\"]},\"entries\":[{\"ID\":1},{\"ID\":2}]}}",
 				Insert.into("my.Books").entries(List.of(Map.of("ID", 1), Map.of("ID", 2))).toJson());
+		// entries are copied deeply, lists of plain values too
+		assertEquals("{\"INSERT\":{\"into\":{\"ref\":[\"my.Books\"]},\"entries\":[{\"tags\":[\"a\"]}]}}",
+				Insert.into("my.Books").entry(Map.of("tags", List.of("a"))).toJson());
 		assertEquals("{\"UPSERT\":{\"into\":{\"ref\":[\"my.Books\"]},\"entries\":[{\"ID\":1}]}}",
 				Upsert.into("my.Books").entry("ID", 1).toJson());
 		assertEquals("{\"UPDATE\":{\"entity\":{\"ref\":[\"my.Books\"]},\"data\":{\"stock\":0},\"where\":[{\"ref\":[\"ID\"]},\"=\",{\"val\":1}]}}",

@@ -10,6 +10,8 @@ import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnValue;
+import com.sap.cds.ql.cqn.Modifier;
+import com.sap.cds.ql.impl.ExpressionVisitor;
 import com.sap.cds.ql.impl.SelectListItemBuilder;
 
 import java.util.List;
@@ -82,10 +84,11 @@ public class InlineBuilder extends SelectList {
 							item = sli(elementRef, item.alias());
 						}
 						if (token instanceof FunctionCall) {
-							FunctionCall<?> func = (FunctionCall<?>) token;
-							// Sets the prefixed arguments on the existing call, so the original
-							// function item is modified.
+							// Sets the prefixed arguments on a copy of the call, so the original
+							// function item is kept as it is.
+							FunctionCall<?> func = (FunctionCall<?>) ExpressionVisitor.copy((CqnValue) token, new Modifier() {});
 							func.args(prefixRefs(func.args(), root));
+							item = SelectListItemBuilder.element(func).as(item.alias().orElse(null)).build();
 						}
 						unfoldedList.add(item);
 					}
