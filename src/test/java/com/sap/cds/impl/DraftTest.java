@@ -50,6 +50,9 @@ class DraftTest {
 					.where(o -> o.get("IsActiveEntity").eq(true)).orderBy(CQL.get("ID").asc())).stream()
 					.map(r -> r.get("ID") + ":" + r.get("IsActiveEntity") + ":" + r.get("HasActiveEntity")).toList();
 			assertEquals(List.of("o1:true:false", "o2:true:false"), rows);
+			// grouping by a draft element that is constant on active entities
+			assertEquals(List.of(Map.of("IsActiveEntity", true)), store.execute(Select.from("Catalog.Orders")
+					.columns(CQL.get("IsActiveEntity")).groupBy(List.of(CQL.get("IsActiveEntity")))).list());
 			assertEquals(20, store.execute(Select.from("Catalog.Orders_drafts").where(o -> o.get("HasActiveEntity").eq(true)))
 					.single().get("amount"));
 

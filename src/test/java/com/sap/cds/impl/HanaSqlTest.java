@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -20,6 +21,7 @@ import com.sap.cds.connector.CdsDataStoreConnectorFactory;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.CqnBuilder;
 import com.sap.cds.ql.Select;
+import com.sap.cds.ql.Update;
 import com.sap.cds.ql.Upsert;
 import com.sap.cds.ql.cqn.CqnLock;
 import com.sap.cds.ql.hana.HANA;
@@ -72,6 +74,8 @@ class HanaSqlTest {
 		// documents of the document store, selected by the filter of the ref
 		assertEquals("DELETE FROM \"my_Notes\" WHERE \"ID\" = ?",
 				sqlOf(() -> store.execute(CqnBuilder.get().delete("my.Notes", n -> n.filter(n.get("ID").eq(5))))));
+		assertEquals("UPDATE \"my_Notes\" SET \"text\" = CAST(? AS NVARCHAR) WHERE \"ID\" = ?", sqlOf(() -> store.execute(
+				Update.entity("my.Notes").data(Collections.singletonMap("text", null)).where(n -> n.get("ID").eq(5)))));
 		assertEquals("SELECT \"ID\", \"text\" FROM \"my_Notes\" WHERE \"ID\" = ? LIMIT ? OFFSET ?",
 				sqlOf(() -> store.execute(Select.from("my.Notes", n -> n.filter(n.get("ID").eq(5))).limit(2, 1))));
 		String aggregate = sqlOf(() -> store.execute(Select.from(HANA.descendantsAggregate(HANA.hierarchy(Select.from("my.Genres")),

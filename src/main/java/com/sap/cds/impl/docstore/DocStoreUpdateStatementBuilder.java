@@ -46,8 +46,7 @@ public class DocStoreUpdateStatementBuilder implements DocStoreStatementBuilder 
 
     /**
      * Nested maps recurse with the joined key as the new prefix, so {a: {b: 1}} yields key "a.b"
-     * mapped to INTEGER64. A null leaf value fails in valueToDocStoreType, and a duplicate
-     * flattened key makes toMap or putAll throw or overwrite.
+     * mapped to INTEGER64. A duplicate flattened key makes toMap or putAll throw or overwrite.
      */
     @VisibleForTesting
     static void flattenDataEntries(Map<String, Object> entries, Map<String, ParamType> parameters, String prefix) {
@@ -83,10 +82,11 @@ public class DocStoreUpdateStatementBuilder implements DocStoreStatementBuilder 
 
     /**
      * Maps by exact class name, so subclasses and other numeric types such as Short or BigInteger
-     * fall through to NVARCHAR. BigDecimal becomes DOUBLE, which can lose precision.
+     * fall through to NVARCHAR, as does null, which clears the field. BigDecimal becomes DOUBLE,
+     * which can lose precision.
      */
     private static ParamType valueToDocStoreType(Object value) {
-        final String canonicalClassName = value.getClass().getCanonicalName();
+        final String canonicalClassName = value == null ? "" : value.getClass().getCanonicalName();
         if (canonicalClassName.equals("java.lang.Boolean")) {
             return new ParamType(CdsBaseType.BOOLEAN, DocStoreUtils.hanaDocStoreTypeFromCdsBaseType(CdsBaseType.BOOLEAN));
         }

@@ -205,8 +205,8 @@ public class DraftUtils {
 		SelectBuilder<?> copy = SelectBuilder.copy(select, modifier);
 		resolveInTransformations(copy.transformations(), modifier);
 		// Remove grouping by constant elements (e.g. IsActiveEntity)
-		List<CqnValue> dimensions = select.groupBy().stream().filter(v -> !v.isLiteral()).collect(Collectors.toList());
-		if (dimensions.isEmpty() && !select.groupBy().isEmpty()) {
+		List<CqnValue> dimensions = copy.groupBy().stream().filter(v -> !v.isLiteral()).collect(Collectors.toList());
+		if (dimensions.isEmpty() && !copy.groupBy().isEmpty()) {
 			copy.distinct(true);
 		}
 		copy.groupBy(dimensions);

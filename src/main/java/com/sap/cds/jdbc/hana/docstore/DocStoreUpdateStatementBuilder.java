@@ -49,8 +49,7 @@ public class DocStoreUpdateStatementBuilder {
 
 	@VisibleForTesting
 	static void flattenDataEntries(Map<String, Object> entries, Map<String, ParamType> parameters, String prefix) {
-		// Only non-map values become parameters; a null value would fail in valueToDocStoreType,
-		// since it calls getClass().
+		// Only non-map values become parameters.
 		parameters.putAll(entries.keySet().stream()
 				.filter(key -> !(entries.get(key) instanceof Map<?, ?>))
 				.collect(
@@ -89,10 +88,10 @@ public class DocStoreUpdateStatementBuilder {
 
 	/**
 	 * Matching is by exact class name, so subclasses and other numeric types such as Short or
-	 * BigInteger fall through to STRING/NVARCHAR.
+	 * BigInteger fall through to STRING/NVARCHAR, as does null, which clears the field.
 	 */
 	private static ParamType valueToDocStoreType(Object value) {
-		String canonicalClassName = value.getClass().getCanonicalName();
+		String canonicalClassName = value == null ? "" : value.getClass().getCanonicalName();
 
 		if (canonicalClassName.equals("java.lang.Boolean")) {
 			return new ParamType(BOOLEAN, DocStoreUtils.hanaDocStoreTypeFromCdsBaseType(BOOLEAN));

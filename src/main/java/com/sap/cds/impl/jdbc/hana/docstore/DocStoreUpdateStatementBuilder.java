@@ -97,11 +97,11 @@ public class DocStoreUpdateStatementBuilder {
   }
 
   /**
-   * Picks the cast type from the runtime class; a null value throws here, and any other class,
-   * including Short or Byte, is sent as NVARCHAR.
+   * Picks the cast type from the runtime class; null, which clears the field, and any other
+   * class, including Short or Byte, is sent as NVARCHAR.
    */
   private static ParamType valueToDocStoreType(Object o) {
-    String canonicalClassName = o.getClass().getCanonicalName();
+    String canonicalClassName = o == null ? "" : o.getClass().getCanonicalName();
     if (canonicalClassName.equals("java.lang.Boolean")) {
       return new ParamType(CdsBaseType.BOOLEAN, DocStoreUtils.hanaDocStoreTypeFromCdsBaseType(CdsBaseType.BOOLEAN));
     } else if (canonicalClassName.equals("java.lang.Float")
