@@ -237,11 +237,12 @@ public class AssociationLoader {
 
 	private LazyAssociationLoaderInjector injector(Map<String, Object> row, Map<String, String> mappingAliases, Map<String, Object> queryHints) {
 		Map<String, Object> pkValues = new HashMap<>();
-		// Missing key values end up as null entries here, not as absent keys.
+		// Keys missing from the row stay absent, so the lazy query rejects them.
 		root.keyElements().forEach(k -> {
 			String keyName = k.getName();
 			String displayName = mappingAliases.getOrDefault(keyName, keyName);
-			pkValues.put(keyName, row.get(displayName));
+			if (row.containsKey(displayName))
+				pkValues.put(keyName, row.get(displayName));
 		});
 		// Lazy expansion requires the root to be an entity.
 		return new LazyAssociationLoaderInjector((CdsEntity) root, pkValues, queryHints);

@@ -230,7 +230,7 @@ public class PreparedCqnStmt implements PreparedCqnStatement {
         @Override
         public String name() {
             // Evaluates the supplier on each call, so the name reflects the value at that moment.
-            return valueSupplier != null ? valueSupplier.get().toString() : "null";
+            return valueSupplier != null ? String.valueOf(valueSupplier.get()) : "null";
         }
     }
 

@@ -1,6 +1,7 @@
 package com.sap.cds.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sap.cds.CdsDataStore;
+import com.sap.cds.CdsException;
+import com.sap.cds.impl.builder.model.StructuredTypeImpl;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.Select;
@@ -41,6 +44,10 @@ class SqlitePathsTest {
 				.columns(CQL.get("title"), CQL.get("author.name").as("author")).where(b -> b.get("ID").eq(2))).list());
 		assertEquals(List.of(Map.of("rating", 5)), store.execute(Select.from("my.Books", b -> b.filter(b.get("ID").eq(1))
 				.to("reviews")).columns("rating").where(r -> r.get("rating").gt(4))).list());
+		// a subquery's $outer refers to the target of the enclosing query's path
+		assertEquals(List.of(Map.of("rating", 5)), store.execute(Select.from("my.Books", b -> b.filter(b.get("ID").eq(1)).to("reviews"))
+				.columns("rating").where(r -> r.get("book_ID").in(Select.from("my.Reviews").columns("book_ID")
+						.where(x -> x.get("rating").lt(CQL.get("$outer.rating")))))).list());
 
 		assertEquals(List.of(
 				Map.of("title", "Wuthering", "author", Map.of("name", "Emily"), "reviews", List.of(Map.of("rating", 3), Map.of("rating", 5))),
@@ -57,6 +64,9 @@ class SqlitePathsTest {
 		assertEquals(List.of(Map.of("ID", 2, "reviews", List.of(Map.of("rating", 4))), Map.of("ID", 3)),
 				store.execute(Select.from("my.Books").distinct().columns(CQL.plain("ID").as("ID"), CQL.to("reviews").expand("rating"))
 						.where(b -> b.get("ID").gt(1)).orderBy(CQL.get("ID").asc())).list());
+		// a lazy expand needs the parent's keys in the projection
+		assertThrows(CdsException.class, () -> store.execute(Select.from("my.Books").distinct()
+				.columns(CQL.get("title"), ((StructuredTypeImpl) CQL.to("reviews")).lazy())));
 		// a function in an inline leaves the statement as it was, so it runs again
 		Select<?> inlineFunc = Select.from("my.Books").columns(CQL.to("author").inline(CQL.func("upper", CQL.get("name")).as("n")))
 				.where(b -> b.get("ID").eq(1));

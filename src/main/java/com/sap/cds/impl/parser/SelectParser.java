@@ -105,11 +105,10 @@ public class SelectParser extends CqnParser {
 				return false;
 			}
 			return distinct.asBoolean();
-		} catch (IllegalArgumentException e) {
-			// This re-read is cast to String, so it only produces the message when distinct was
-			// given as a string.
-			String distinctString = (String) cqn.read("$.SELECT.distinct");
-			throw new CqnSyntaxException("Unsupported distinct syntax '" + distinctString + "'", e);
+		} catch (IllegalArgumentException | ClassCastException e) {
+			// The value is read once more, as it was given, for the message.
+			Object distinctValue = cqn.read("$.SELECT.distinct");
+			throw new CqnSyntaxException("Unsupported distinct syntax '" + distinctValue + "'", e);
 		}
 	}
 

@@ -69,7 +69,7 @@ public class FromClauseBuilder {
 	 * pseudo-table clause, with no "FROM" prefix added here.
 	 */
 	public Stream<String> sql(Deque<QatSelectableNode> outer) {
-		if (outer.getFirst().rowType().getQualifiedName().equals("$DUMMY"))
+		if (outer.getLast().rowType().getQualifiedName().equals("$DUMMY"))
 			return context.getDbContext().getStatementResolver().fromPseudoTable();
 		ToSQLVisitor v = new ToSQLVisitor(outer);
 		QatTraverser.take(v).traverse(outer.getLast());
@@ -136,7 +136,7 @@ public class FromClauseBuilder {
 						// A "$main" path is allowed only when it can reach an enclosing query: the
 						// node is a joined association, or there is an outer query. Any other path
 						// with more than one segment is rejected.
-						if (ref.firstSegment().equals("$main") && (!node.inSource() || !outer.isEmpty())) {
+						if (ref.firstSegment().equals("$main") && (!node.inSource() || outer.size() > 1)) {
 							return;
 						}
 						throw new UnsupportedOperationException("Path " + ref + " in infix filter is not supported");

@@ -41,9 +41,9 @@ public class Ref2QualifiedColumn implements Ref2Column {
 		// Descends through the first in-source child at each level until none is left.
 		this.root = qatRoot(reverse.next());
 		this.rootName = root.rowType().getQualifiedName();
-		// Only one enclosing level can be reached through "$outer"; this stays null for a
-		// top-level query.
-		this.outer = reverse.hasNext() ? reverse.next() : null;
+		// Only one enclosing level can be reached through "$outer", descended the same way; this
+		// stays null for a top-level query.
+		this.outer = reverse.hasNext() ? qatRoot(reverse.next()) : null;
 		this.sqlMapping = mapping.apply(root.rowType());
 	}
 

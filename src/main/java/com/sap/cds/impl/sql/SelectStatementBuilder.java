@@ -272,7 +272,7 @@ public class SelectStatementBuilder implements SQLStatementBuilder {
         public static String alias(CqnElementRef ref, CqnElementRef fk) {
             // Replaces the first path segment with the ref alias, e.g. path author.ID with alias a
             // becomes "#a.ID#".
-            return ref.alias().map(a -> "#" + fk.path().replace(fk.firstSegment(), a) + "#").orElse("");
+            return ref.alias().map(a -> "#" + a + fk.path().substring(fk.firstSegment().length()) + "#").orElse("");
         }
     }
 
