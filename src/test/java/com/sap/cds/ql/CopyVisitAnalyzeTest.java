@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.sap.cds.impl.builder.model.MatchPredicate;
 import com.sap.cds.reflect.impl.CdsModelReader;
 import com.sap.cds.ql.cqn.AnalysisResult;
 import com.sap.cds.ql.cqn.CqnAnalyzer;
@@ -20,6 +22,8 @@ import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnVisitor;
 import com.sap.cds.ql.cqn.Modifier;
+import com.sap.cds.ql.impl.MatchPredicateNormalizer;
+import com.sap.cds.ql.impl.SelectBuilder;
 import com.sap.cds.reflect.CdsBaseType;
 import com.sap.cds.reflect.CdsModel;
 
@@ -45,6 +49,10 @@ class CopyVisitAnalyzeTest {
 				CQL.func("l2normalize", CQL.get("embedding")).type(CdsBaseType.VECTOR).as("n")).orderBy(CQL.get("ID").desc());
 		assertEquals(vectors.toJson(), CQL.copy(vectors, new Modifier() {
 		}).toJson());
+		// a select of another implementation
+		CqnSelect foreign = (CqnSelect) Proxy.newProxyInstance(CqnSelect.class.getClassLoader(), new Class<?>[] { CqnSelect.class },
+				(p, m, a) -> m.invoke(select, a));
+		assertEquals(select.toJson(), SelectBuilder.copy(foreign).toJson());
 
 		List<String> visited = new ArrayList<>();
 		copy.accept(new CqnVisitor() {
@@ -69,6 +77,17 @@ class CopyVisitAnalyzeTest {
 			}
 		});
 		assertEquals(List.of("select", "my.Books", "title", "name", "ID", "=", "stock", ">"), visited);
+	}
+
+	@Test
+	void normalizesMatchPredicatesInExpands() throws IOException {
+		CdsModel model = model();
+		Select<?> select = Select.from("my.Reviews").columns(CQL.to("book")
+				.filter(MatchPredicate.any(CQL.to("reviews").asRef(), CQL.get("rating").gt(4))).expand("title"));
+		assertEquals("{\"SELECT\":{\"from\":{\"ref\":[\"my.Reviews\"]},\"columns\":[{\"ref\":[{\"id\":\"book\",\"where\":[\"exists\","
+				+ "{\"SELECT\":{\"from\":{\"ref\":[\"my.Reviews\"]},\"where\":[\"(\",\"(\",{\"ref\":[\"book_ID\"]},\"=\",{\"ref\":[\"$outer\",\"ID\"]},\")\",\")\","
+				+ "\"and\",{\"ref\":[\"rating\"]},\">\",{\"val\":4}]}}]}],\"expand\":[{\"ref\":[\"title\"]}]}]}}",
+				new MatchPredicateNormalizer(model, model.getEntity("my.Reviews")).normalize(select).toJson());
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import com.sap.cds.impl.AssociationAnalyzer;
 import com.sap.cds.impl.builder.model.Conjunction;
 import com.sap.cds.impl.builder.model.ElementRefImpl;
 import com.sap.cds.impl.builder.model.ExistsSubquery;
+import com.sap.cds.impl.builder.model.ExpandBuilder;
 import com.sap.cds.impl.builder.model.MatchPredicate;
+import com.sap.cds.impl.builder.model.StructuredTypeImpl;
 import com.sap.cds.impl.builder.model.StructuredTypeRefImpl;
 import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.CQL;
@@ -139,8 +141,9 @@ public class MatchPredicateNormalizer {
 		@Override
 		public CqnSelectListItem expand(CqnExpand expand) {
 			CdsStructuredType rowType = target.getTargetOf(expand.ref().firstSegment());
-			resolveInfixFilters(rowType, expand.ref());
-			return expand;
+			ExpandBuilder<?> source = (ExpandBuilder<?>) expand;
+			return ExpandBuilder.expand(StructuredTypeImpl.create(resolveInfixFilters(rowType, expand.ref())), source.lazy())
+					.select(expand.items()).orderBy(expand.orderBy());
 		}
 
 		@Override

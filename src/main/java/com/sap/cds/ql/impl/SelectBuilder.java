@@ -220,9 +220,10 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> implem
 		select.search = s.search().orElse(null);
 		select.having = s.having().orElse(null);
 		select.limit = s.limit().orElse(null);
-		// The cast assumes the passed statement is a SelectBuilder; any other CqnSelect
-		// implementation fails here with a ClassCastException.
-		select.searchableElements.addAll(((SelectBuilder<?>) s).searchableElements());
+		// Only a SelectBuilder has searchable elements to copy.
+		if (s instanceof SelectBuilder<?> b) {
+			select.searchableElements.addAll(b.searchableElements());
+		}
 		select.hints.putAll(s.hints());
 		select.transformations.addAll(s.transformations());
 		select.lock = s.getLock().orElse(null);
