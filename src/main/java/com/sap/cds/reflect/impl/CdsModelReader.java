@@ -10,6 +10,7 @@ import com.google.common.hash.HashCode;
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hashing;
 import com.google.common.io.CharStreams;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.sap.cds.CdsException;
 import com.sap.cds.reflect.CdsAction;
 import com.sap.cds.reflect.CdsEntity;
@@ -115,7 +116,7 @@ public class CdsModelReader {
 		try {
 			// Parses only on a cache miss. Concurrent requests for the same key share one load.
 			return cache.get(hash, () -> parse(csn, adaptDraftEntities));
-		} catch (ExecutionException e) {
+		} catch (ExecutionException | UncheckedExecutionException e) {
 			throw new CdsException("Cannot load CDS model: ", e);
 		}
 	}
@@ -307,14 +308,15 @@ public class CdsModelReader {
 	private void addElementsToTypes(Map<String, JsonNode> typeObjects) {
 		for (Entry<String, JsonNode> entry : typeObjects.entrySet()) {
 			// Only structured types get elements here. Other type kinds were already complete when
-			// they were created.
+			// they were created. A type that names another one has its elements in that one's
+			// definition, whose name it carries.
 			Optional<CdsType> typeDefinition = cdsModel.findType(entry.getKey());
 			if (typeDefinition.isPresent()) {
 				CdsType type = typeDefinition.get();
 				if (type.isStructured()) {
 					CdsStructuredTypeImpl structuredType = (CdsStructuredTypeImpl) type;
-					List<CdsElementImpl<?>> elements = CdsStructuredTypeReader.readElementList(entry.getKey(),
-							entry.getValue(), cdsModel);
+					List<CdsElementImpl<?>> elements = CdsStructuredTypeReader.readElementList(type.getQualifiedName(),
+							typeObjects.get(type.getQualifiedName()), cdsModel);
 					structuredType.addElements(elements);
 				}
 			}
@@ -328,7 +330,7 @@ public class CdsModelReader {
 				CdsType type = typeDefinition.get();
 				if (type.isArrayed()) {
 					CdsArrayedTypeImpl arrayedType = (CdsArrayedTypeImpl) type;
-					JsonNode itemsTypeJSON = entry.getValue().get("items");
+					JsonNode itemsTypeJSON = typeObjects.get(type.getQualifiedName()).get("items");
 					CdsType itemsType = findType(itemsTypeJSON, cdsModel)
 							.orElseGet(() -> readType("", itemsTypeJSON, cdsModel));
 					arrayedType.setItemsType(itemsType);

@@ -12,6 +12,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.sap.cds.CdsException;
+import com.sap.cds.reflect.CdsArrayedType;
 import com.sap.cds.reflect.CdsAssociationType;
 import com.sap.cds.reflect.CdsBaseType;
 import com.sap.cds.reflect.CdsDefinitionNotFoundException;
@@ -19,6 +21,7 @@ import com.sap.cds.reflect.CdsElement;
 import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.reflect.CdsSimpleType;
+import com.sap.cds.reflect.CdsStructuredType;
 
 class CdsModelReaderTest {
 
@@ -70,6 +73,15 @@ class CdsModelReaderTest {
 		assertEquals("book", model.getAction("Catalog.submit").parameters().findFirst().get().getName());
 		assertEquals("Catalog.stock", model.getFunction("Catalog.stock").getQualifiedName());
 		assertEquals("book", model.getEvent("Catalog.Ordered").getElement("book").getName());
+
+		// types that name other types
+		CdsModel types = CdsModelReader.read("{\"definitions\":{\"S\":{\"kind\":\"type\",\"elements\":{\"a\":{\"type\":\"cds.Integer\"}}},"
+				+ "\"A\":{\"kind\":\"type\",\"items\":{\"type\":\"cds.String\"}},\"S2\":{\"kind\":\"type\",\"type\":\"S\"},"
+				+ "\"A2\":{\"kind\":\"type\",\"type\":\"A\"}}}", false);
+		assertEquals("a", types.<CdsStructuredType>getType("S2").elements().map(CdsElement::getName).collect(Collectors.joining()));
+		assertEquals(CdsBaseType.STRING, types.<CdsArrayedType>getType("A2").getItemsType().as(CdsSimpleType.class).getType());
+
+		assertThrows(CdsException.class, () -> CdsModelReader.read("{", false));
 
 		CdsDefinitionNotFoundException ex = assertThrows(CdsDefinitionNotFoundException.class, () -> model.getEntity("nope"));
 		assertEquals("Cannot find entity nope", ex.getMessage());

@@ -12,9 +12,9 @@ public final class CdsConstants {
 	// ------------------------------------------------------------------------------------
 	// Commonly used constants for the CDS Model
 	// ------------------------------------------------------------------------------------
-	public static final String ANNOTATION_ISDELETABLE = "@Capabilities.InsertRestrictions.Deletable";
+	public static final String ANNOTATION_ISDELETABLE = "@Capabilities.DeleteRestrictions.Deletable";
 	public static final String ANNOTATION_ISINSERTABLE = "@Capabilities.InsertRestrictions.Insertable";
-	public static final String ANNOTATION_ISUPDATABLE = "@Capabilities.InsertRestrictions.Updatable";
+	public static final String ANNOTATION_ISUPDATABLE = "@Capabilities.UpdateRestrictions.Updatable";
 	/**
 	 * Each annotation name is one string, leading '@' included. A lookup must use it exactly as
 	 * written.
