@@ -142,24 +142,29 @@ public class DraftAdapter {
 					ObjectNode copy = (ObjectNode) element.deepCopy();
 					copy.put("target", getDraftsEntity(copy.get("target").textValue()));
 					String draftAssociationName = getDraftsEntity(fieldName);
-					// A managed association has no array "on", so one is built from the first
-					// foreign key only. For field "author" with keys [{ref:["ID"]}] this gives
-					// [{ref:["author_drafts","ID"]}, "=", {ref:["author_ID"]}]. This requires
-					// "keys" with at least one entry.
+					// A managed association has no array "on", so one is built from its foreign
+					// keys. For field "author" with keys [{ref:["ID"]}] this gives
+					// [{ref:["author_drafts","ID"]}, "=", {ref:["author_ID"]}]; several keys are
+					// joined with "and".
 					if(!copy.has("on") || !copy.get("on").isArray()) {
 						ArrayNode on = mapper.createArrayNode();
-						ObjectNode obj1 = mapper.createObjectNode();
-						ArrayNode ref1 = mapper.createArrayNode();
-						ref1.insert(0, draftAssociationName);
-						ref1.insert(1, copy.get("keys").get(0).get("ref").get(0).asText());
-						obj1.set("ref", ref1);
-						on.insert(0, obj1);
-						on.insert(1, "=");
-						ObjectNode obj2 = mapper.createObjectNode();
-						ArrayNode ref2 = mapper.createArrayNode();
-						ref2.insert(0, fieldName + "_ID");
-						obj2.set("ref", ref2);
-						on.insert(2, obj2);
+						for (JsonNode key : copy.get("keys")) {
+							String keyName = key.get("ref").get(0).asText();
+							if (!on.isEmpty())
+								on.add("and");
+							ObjectNode obj1 = mapper.createObjectNode();
+							ArrayNode ref1 = mapper.createArrayNode();
+							ref1.insert(0, draftAssociationName);
+							ref1.insert(1, keyName);
+							obj1.set("ref", ref1);
+							on.add(obj1);
+							on.add("=");
+							ObjectNode obj2 = mapper.createObjectNode();
+							ArrayNode ref2 = mapper.createArrayNode();
+							ref2.insert(0, fieldName + "_" + keyName);
+							obj2.set("ref", ref2);
+							on.add(obj2);
+						}
 						copy.set("on", on);
 					} else {
 						changeOnCondition(copy, fieldName, draftAssociationName);

@@ -96,6 +96,13 @@ class CdsModelReaderTest {
 		CdsModel plain = CdsModelReader.read(csn());
 		assertEquals("HasActiveEntity,HasDraftEntity,ID,IsActiveEntity,amount", names(plain.getEntity("Catalog.Orders")));
 		assertFalse(plain.findEntity("Catalog.Orders_drafts").isPresent());
+		// a managed association to a draft-enabled entity joins its drafts on every foreign key
+		CdsModel items = CdsModelReader.read("{\"definitions\":{\"O\":{\"kind\":\"entity\",\"@odata.draft.enabled\":true,"
+				+ "\"elements\":{\"a\":{\"key\":true,\"type\":\"cds.Integer\"},\"b\":{\"key\":true,\"type\":\"cds.Integer\"}}},"
+				+ "\"I\":{\"kind\":\"entity\",\"elements\":{\"ID\":{\"key\":true,\"type\":\"cds.Integer\"},"
+				+ "\"o\":{\"type\":\"cds.Association\",\"target\":\"O\",\"keys\":[{\"ref\":[\"a\"]},{\"ref\":[\"b\"]}]}}}}}", true);
+		assertEquals("[{\"ref\":[\"o_drafts\",\"a\"]},\"=\",{\"ref\":[\"o_a\"]},\"and\",{\"ref\":[\"o_drafts\",\"b\"]},\"=\",{\"ref\":[\"o_b\"]}]",
+				items.getEntity("I").getElement("o_drafts").<CdsAssociationType>getType().onCondition().get().toJson());
 	}
 
 }
