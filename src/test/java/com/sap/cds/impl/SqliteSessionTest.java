@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sap.cds.CdsDataStore;
 import com.sap.cds.SessionContext;
+import com.sap.cds.jdbc.sqlite.SqliteSessionVariableSetter;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Insert;
 import com.sap.cds.ql.Select;
@@ -50,6 +52,10 @@ class SqliteSessionTest {
 			store.execute(Insert.into("my.Books").entry(Map.of("ID", 1, "title", "bob")));
 			assertEquals(1, store.execute(Select.from("my.Books").where(b -> b.get("title").eq(CQL.get("$user.id"))))
 					.rowCount());
+
+			// the setter of plain text values leaves an unset validity NULL
+			new SqliteSessionVariableSetter().set(db.connection, Map.of("APPLICATIONUSER", "carol"));
+			assertEquals(Arrays.asList("carol", null, null, null, null), sessionContext(db));
 		}
 	}
 

@@ -115,7 +115,7 @@ public class HanaStatementResolver extends GenericStatementResolver {
   }
 
   private boolean onHex(Map<String, Object> hints) {
-    return optimizeForHexEngine || hints.containsKey("hana.USE_HEX_PLAN");
+    return optimizeForHexEngine || hints.containsKey("hana.USE_HEX_PLAN") || hints.containsKey("hdb.USE_HEX_PLAN");
   }
 
   @Override

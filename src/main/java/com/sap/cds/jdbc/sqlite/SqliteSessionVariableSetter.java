@@ -56,7 +56,7 @@ public class SqliteSessionVariableSetter implements SessionVariableSetter{
 	    		case "$valid.from":
 	    		case "$at.from":
 	    			// Expects the JDBC timestamp text "yyyy-mm-dd hh:mm:ss[.f...]", read in the
-	    			// JVM default zone and returned as an ISO-8601 UTC instant.
+	    			// JVM default zone and returned as an ISO-8601 UTC instant; unset is NULL.
 	    			result(sqlTimestampToIso8601(contextVariables.get("VALID-FROM")));
 	    			break;
 	    		case "$valid.to":
@@ -71,7 +71,7 @@ public class SqliteSessionVariableSetter implements SessionVariableSetter{
 		}
 		
 		private static String sqlTimestampToIso8601(String iso9075) {
-			return Timestamp.valueOf(iso9075).toInstant().toString();
+			return iso9075 == null ? null : Timestamp.valueOf(iso9075).toInstant().toString();
 		}
 	}
 

@@ -308,7 +308,7 @@ public abstract class H2HierarchyFunctions<T extends CqnHierarchy> implements Ta
             sql.append("WITH RECURSIVE ");
             sql.append(cteName);
             sql.append(LPAREN);
-            sql.append(elementList);
+            sql.append(elementList + ", DISTANCE_FROM_START");
             sql.append(RPAREN);
             sql.append(" AS ");
 
@@ -328,9 +328,10 @@ public abstract class H2HierarchyFunctions<T extends CqnHierarchy> implements Ta
 
             // Initial CTE row
             sql.append("SELECT ");
-            sql.append(elementList);
+            sql.append(elementList + ", 0 AS DISTANCE_FROM_START");
+            sql.append(" FROM SOURCE");
             hSubset.startWhere().ifPresent(w -> {
-                sql.append(" FROM SOURCE WHERE ");
+                sql.append(" WHERE ");
 
                 // Where condition
                 String startWhere = toSQL.toSQL(w);
@@ -348,20 +349,20 @@ public abstract class H2HierarchyFunctions<T extends CqnHierarchy> implements Ta
             // is already collected.
             String mappingDirection = "my.node_id = other.parent_id";
             // For descendants, keeping the start rows depends on from(); for ancestors, it depends
-            // on to(). A value of 0 keeps them. Otherwise, the outer select uses OFFSET 1 to drop
-            // one row.
+            // on to(). A value of 0 keeps them. Otherwise, the outer select drops the rows at
+            // distance 0 from the start.
             boolean keepStart = hSubset.to() == 0;
             if (hSubset.isDescendants()) {
                 mappingDirection = "my.parent_id = other.node_id";
                 keepStart = hSubset.from() == 0;
             }
 
-            sql.append(" SELECT " + prefixedElementList + "FROM SOURCE my JOIN " + cteName + " other ON " + mappingDirection + " ");
+            sql.append(" SELECT " + prefixedElementList + ", other.DISTANCE_FROM_START + 1 FROM SOURCE my JOIN " + cteName + " other ON " + mappingDirection + " ");
 
             sql.append(") ");
 
             //Outer select
-            sql.append(" SELECT " + elementList + " FROM " + cteName + (keepStart ? "" : " OFFSET 1") + ")");
+            sql.append(" SELECT " + elementList + " FROM " + cteName + (keepStart ? "" : " WHERE DISTANCE_FROM_START > 0") + ")");
             return new SQLStatementBuilder.SQLStatement(sql.toString(), params).sql();
         }
 

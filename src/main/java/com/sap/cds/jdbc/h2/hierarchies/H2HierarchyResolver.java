@@ -91,6 +91,7 @@ public class H2HierarchyResolver extends GenericHierarchyResolver {
 	protected void copySelectList(List<CqnSelectListItem> slis) {
 		if (!isHierarchicalSelect) {
 			super.copySelectList(slis);
+			return;
 		}
 		// keep the current columns
 		var all = new ArrayList<CqnSelectListItem>(select.items());

@@ -494,10 +494,10 @@ public class HanaSearchResolver extends AbstractSearchResolver {
         private static float weight(CdsElement element) {
             Object ranking = element.getAnnotationValue(RANKING_ANNOTATION, null);
 
-            // The ranking annotation is read as an enum-style map whose "=" key holds HIGH, MEDIUM
-            // or LOW. An element without the annotation gets 0.7, the same as MEDIUM.
+            // The ranking annotation is read as an enum-style map whose "#" or "=" key holds HIGH,
+            // MEDIUM or LOW. An element without the annotation gets 0.7, the same as MEDIUM.
             if (ranking instanceof Map<?, ?> map) {
-                String rank = (String) map.get("=");
+                String rank = (String) (map.containsKey("=") ? map.get("=") : map.get("#"));
                 switch (rank) {
                     case "HIGH":
                         return 1F;

@@ -29,6 +29,7 @@ import com.sap.cds.util.ElementSelector;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -49,9 +50,10 @@ public class HanaSearchResolverUsingContains extends HanaSearchResolver {
 
   @Override
   public CqnPredicate resolve(CqnPredicate searchExpression, CdsStructuredType rowType, boolean exactSearch) {
-    // Always uses LIKE over every searchable element. CONTAINS is only used through searchToHana.
-    final Collection<CqnElementRef> searchableElementRefs = CdsSearchUtils.searchableElementRefs(rowType);
-    return CdsSearchUtils.searchToLikeExpression(searchableElementRefs, searchExpression);
+    // One CONTAINS over every searchable element, as searchToHana builds it.
+    final Map<CqnElementRef, CdsElement> containsRefs = CdsSearchUtils.searchableElementRefs(rowType).stream()
+        .collect(Collectors.toMap(ref -> ref, ref -> CdsModelUtils.element(rowType, ref), (x, y) -> y, LinkedHashMap::new));
+    return searchToHana(containsRefs, searchExpression);
   }
 
   @Override

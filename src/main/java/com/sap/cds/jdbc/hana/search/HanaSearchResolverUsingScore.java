@@ -242,10 +242,8 @@ public class HanaSearchResolverUsingScore extends HanaSearchResolver {
 		private static float weight(CdsElement element) {
 			Object ranking = element.getAnnotationValue(RANKING_ANNOTATION, null);
 			if(ranking instanceof Map m) {
-				String rank = (String) m.get("=");
-				// A ranking map without a "=" entry yields a null rank, and switching on a null
-				// String throws NullPointerException rather than the IllegalArgumentException
-				// below.
+				// The enum value stands under "#", or under "=".
+				String rank = (String) (m.containsKey("=") ? m.get("=") : m.get("#"));
 				return switch (rank) {
 					case "HIGH" -> 1.0f;
 					case "MEDIUM" -> 0.7f;

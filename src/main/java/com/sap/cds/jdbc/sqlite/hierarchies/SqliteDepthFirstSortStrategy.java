@@ -10,9 +10,9 @@ public class SqliteDepthFirstSortStrategy implements SortStrategy {
 
 	@Override
 	public String allAndSortPath() {
-		// Numbers the rows with rank() in the order the query produces them and exposes that
-		// number as the sort path column.
-		return "*, " + "rank() over() as " + SORT_PATH;
+		// Numbers the rows with row_number() in the order the query produces them and exposes
+		// that number as the sort path column.
+		return "*, " + "row_number() over() as " + SORT_PATH;
 	}
 
 	@Override
