@@ -120,7 +120,6 @@ public class JDBCClient implements ConnectedClient {
 		}
 		
 		SQLStatementBuilder.SQLStatement stmt = adapter.get().process(statement);
-		CdsEntity root = CdsModelUtils.entity(context.getCdsModel(), statement.ref());
 
 		CqnStructuredTypeRef ref = null;
 		try {
@@ -128,6 +127,7 @@ public class JDBCClient implements ConnectedClient {
 		} catch (CdsException e) {
 			// statement without target ref
 		}
+		CdsEntity root = ref == null ? null : CdsModelUtils.entity(context.getCdsModel(), ref);
 
 		return PreparedCqnStmt.createUpdate(stmt.sql(), stmt.params(), ref, root);
 	}
