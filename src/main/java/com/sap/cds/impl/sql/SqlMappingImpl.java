@@ -43,8 +43,9 @@ public class SqlMappingImpl implements SqlMapping {
 	@Override
 	public String localizedViewName() {
 		CdsEntity entity = asEntity();
-		// An annotated name that is all upper case is skipped here, so the localized view name is
-		// derived from the entity instead of from the annotation.
+		// An annotated name that is all upper case is the plain naming form, whose localized view
+		// is the derived name, cased (LOCALIZED_MY_BOOKS); any other annotated name is quoted, and
+		// its view is "localized." + that name.
 		return annotatedName()
 				.filter(n -> !uppercaseOnly(n))
 				.map(n -> SQLHelper.delimited(LocaleUtils.localizedEntityName(n)))
