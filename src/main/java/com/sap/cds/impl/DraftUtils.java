@@ -48,7 +48,7 @@ public class DraftUtils {
 	public static boolean isDraftEnabled(CdsStructuredType targetType) {
 		// The entity counts as draft enabled if either annotation is set, the flag defaulting to
 		// false when absent.
-		return (Boolean) targetType.getAnnotationValue(DRAFT_ANNOTATION, false) || targetType.findAnnotation(DRAFT_PREPARE_ANNOTATION).isPresent();
+		return targetType.getAnnotationValue(DRAFT_ANNOTATION, false) || targetType.findAnnotation(DRAFT_PREPARE_ANNOTATION).isPresent();
 	}
 
 	/**

@@ -483,7 +483,7 @@ public class JDBCClient implements ConnectedClient {
 			CdsType type = CdsModelUtils.element(targetType, ref).getType();
 			// Arrayed elements come back as JSON text and are parsed into a list of the item type.
 			if (type.isArrayed()) {
-				CdsType itemsType = ((CdsArrayedType) type.as(CdsArrayedType.class)).getItemsType();
+				CdsType itemsType = type.as(CdsArrayedType.class).getItemsType();
 				ValueBinder.Getter<Object> typeMapper = binder.getter(CdsBaseType.LARGE_STRING, false);
 				ValueBinder.Getter<Object> valueExtractor = (result,
 						col) -> {

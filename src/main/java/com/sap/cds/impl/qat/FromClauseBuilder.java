@@ -285,7 +285,7 @@ public class FromClauseBuilder {
 			// value is bound, or null if there is none.
 			String localParams = cdsEntity.params().map(p -> {
 				CqnParam param = new CqnParam(p.getName(), p.getDefaultValue().orElse(null));
-				param.type(((CdsSimpleType) p.getType().as(CdsSimpleType.class)).getType());
+				param.type(p.getType().as(CdsSimpleType.class).getType());
 				params.add(param);
 				return "?";
 			}).collect(Collectors.joining(","));

@@ -19,7 +19,6 @@ import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.reflect.CdsStructuredType;
 import com.sap.cds.reflect.CdsType;
 import com.sap.cds.util.CdsModelUtils;
-import com.sap.cds.util.CqnStatementUtils;
 
 import java.util.Deque;
 import java.util.List;

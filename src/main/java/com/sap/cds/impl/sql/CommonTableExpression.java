@@ -217,7 +217,7 @@ public final class CommonTableExpression implements CTE {
         var statement = new ElementSelector(target, selector).resolveStar(((Select<?>) Select.from(target)).asSelect());
 
         // copy the statement, replacing calculated elements with their expressions
-        statement = (CqnSelect) CQL.copy(statement, new CqnCalculatedElementsSubstitutor(target));
+        statement = CQL.copy(statement, new CqnCalculatedElementsSubstitutor(target));
 
         return new CommonTableExpression(context, target, statement);
     }

@@ -98,7 +98,7 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl> {
 
 	@Override
 	public final StructuredTypeImpl filter(Function<StructuredTypeImpl, CqnPredicate> p) {
-		return filter((CqnPredicate) p.apply(getType()));
+		return filter(p.apply(getType()));
 	}
 	
 	@Override

@@ -3,7 +3,6 @@ package com.sap.cds.impl.builder.model;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnValueList;
-import com.sap.cds.ql.cqn.CqnVisitor;
 
 import java.util.ArrayList;
 import java.util.List;

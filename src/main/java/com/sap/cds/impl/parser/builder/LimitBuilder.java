@@ -61,10 +61,10 @@ public class LimitBuilder {
 
 		@Override
 		public String toJson() {
-			final Jsonizer JSONizer = Jsonizer.object("rows", rows);
+			final Jsonizer json = Jsonizer.object("rows", rows);
 			// The "offset" key is written only when an offset is present.
-			offset.ifPresent(o -> JSONizer.put("offset", o));
-			return JSONizer.toJson();
+			offset.ifPresent(o -> json.put("offset", o));
+			return json.toJson();
 		}
 	}
 }
