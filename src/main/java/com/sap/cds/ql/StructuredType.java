@@ -7,7 +7,6 @@ import java.util.function.Function;
 
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
-import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 
 /**
  * An entity or a path to an entity, from which element references and paths are built.

@@ -60,7 +60,7 @@ public class CdsModelUtils {
 	public static boolean isSingleValued(CdsType associationElement) {
 		// Only a target maximum of exactly "1" counts as single valued; "*" or any other bound
 		// yields false. The cast assumes the type is an association.
-		return	((CdsAssociationType) associationElement.as(CdsAssociationType.class)).getCardinality().getTargetMax().equals("1");
+		return	associationElement.as(CdsAssociationType.class).getCardinality().getTargetMax().equals("1");
 	}
 	
 
@@ -90,7 +90,7 @@ public class CdsModelUtils {
 		// Recurses into the target's keys, so chained key associations nest their prefixes, e.g.
 		// a_b_ID. A cycle of key associations would never end.
 		if (element.getType().isAssociation()) {
-			return resolveKeys(((CdsAssociationType) element.getType().as(CdsAssociationType.class)).getTarget())
+			return resolveKeys(element.getType().as(CdsAssociationType.class).getTarget())
 					.map(k -> element.getName() + "_" + k);
 		}
 		return Stream.of(element.getName());
@@ -319,7 +319,7 @@ public class CdsModelUtils {
 
 	private static Stream<List<Segment>> searchableSegmentsForAssociations(CdsElement e) {
 		logger.debug("Processing annotated searchable association {}.", e);
-		CdsEntity target = ((CdsAssociationType) e.getType().as(CdsAssociationType.class)).getTarget();
+		CdsEntity target = e.getType().as(CdsAssociationType.class).getTarget();
 		Segment assoc = segment(e);
 		// Each target path gets the association segment added at its front, e.g. [title] becomes
 		// [author, title]. Deeper cascades add one segment per level.

@@ -40,7 +40,6 @@ import com.sap.cds.ql.cqn.CqnListValue;
 import com.sap.cds.ql.cqn.CqnNegation;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference.Segment;
-import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnSelectListValue;
 import com.sap.cds.ql.cqn.CqnSortSpecification;

@@ -30,7 +30,7 @@ public class CdsElementReader {
 	@SuppressWarnings("rawtypes")
 	public CdsElementImpl<CdsType> read(JsonNode csn) {
 
-		CdsType type = (CdsType) CdsModelReader.findType(csn, model)
+		CdsType type = CdsModelReader.findType(csn, model)
 				.orElseGet(() -> CdsModelReader.readType(pathToElement, csn, model));
 
 		Iterator<Map.Entry<String, JsonNode>> fields = csn.fields();

@@ -110,9 +110,9 @@ public class DraftAdapter {
 		if (entity.has("elements")) {
 			// The elements are collected into a list first because addDraftAssociation adds new
 			// fields to this same elements object while the loop runs.
-			List<Entry<String, JsonNode>> tmpList = new ArrayList<>(entity.get("elements").size());
-			entity.get("elements").fields().forEachRemaining(tmpList::add);
-			tmpList.forEach(e ->
+			List<Entry<String, JsonNode>> elements = new ArrayList<>(entity.get("elements").size());
+			entity.get("elements").fields().forEachRemaining(elements::add);
+			elements.forEach(e ->
 				addDraftAssociation(entity, e.getKey(), e.getValue(), name)
 			);
 		}
@@ -138,7 +138,6 @@ public class DraftAdapter {
 				String targetName = element.get("target").textValue();
 				JsonNode target = entityObjects.get(targetName);
 				if(isDraftEnabled(target)) {
-					@SuppressWarnings("deprecation")
 					ObjectNode copy = (ObjectNode) element.deepCopy();
 					copy.put("target", getDraftsEntity(copy.get("target").textValue()));
 					String draftAssociationName = getDraftsEntity(fieldName);
@@ -152,18 +151,18 @@ public class DraftAdapter {
 							String keyName = key.get("ref").get(0).asText();
 							if (!on.isEmpty())
 								on.add("and");
-							ObjectNode obj1 = mapper.createObjectNode();
-							ArrayNode ref1 = mapper.createArrayNode();
-							ref1.insert(0, draftAssociationName);
-							ref1.insert(1, keyName);
-							obj1.set("ref", ref1);
-							on.add(obj1);
+							ObjectNode draftKey = mapper.createObjectNode();
+							ArrayNode draftKeyPath = mapper.createArrayNode();
+							draftKeyPath.insert(0, draftAssociationName);
+							draftKeyPath.insert(1, keyName);
+							draftKey.set("ref", draftKeyPath);
+							on.add(draftKey);
 							on.add("=");
-							ObjectNode obj2 = mapper.createObjectNode();
-							ArrayNode ref2 = mapper.createArrayNode();
-							ref2.insert(0, fieldName + "_" + keyName);
-							obj2.set("ref", ref2);
-							on.add(obj2);
+							ObjectNode foreignKey = mapper.createObjectNode();
+							ArrayNode foreignKeyPath = mapper.createArrayNode();
+							foreignKeyPath.insert(0, fieldName + "_" + keyName);
+							foreignKey.set("ref", foreignKeyPath);
+							on.add(foreignKey);
 						}
 						copy.set("on", on);
 					} else {
