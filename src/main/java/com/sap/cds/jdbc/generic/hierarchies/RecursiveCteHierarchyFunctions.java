@@ -357,7 +357,7 @@ public abstract class RecursiveCteHierarchyFunctions implements TableFunctionMap
         public static Aggregate aggregate(String cte, CqnFunc func, String alias) {
             // For a leaf the function's first argument is used directly, because the only row in
             // its subtree is itself.
-            CqnValue val = (CqnValue)func.args().getFirst();
+            CqnValue val = func.args().getFirst();
             return new Aggregate(cte, func, val, alias);
         }
     }
@@ -441,10 +441,6 @@ public abstract class RecursiveCteHierarchyFunctions implements TableFunctionMap
      */
     static final class ComputeDirectDescendants extends AbstractTableFunction<ComputeDirectDescendants> {
 
-        ///
-        /// Lists the direct children of the start nodes, each with the count of its own children.
-        ///
-
         private static final String DIRECT_DESCENDANTS = "DIRECT_DESCENDANTS";
 
         private CqnPredicate startWhere;
@@ -460,8 +456,7 @@ public abstract class RecursiveCteHierarchyFunctions implements TableFunctionMap
         public CdsStructuredType rowType(CdsStructuredType sourceRowType) {
             CdsElementDefinition descendantCount = CdsElementBuilder.element("DescendantCount")
                 .type(INT64).isNotNull(true).build();
-            CdsStructuredType rowType = CqnStatementUtils.addElementsTo(sourceRowType, descendantCount);
-            return rowType;
+            return CqnStatementUtils.addElementsTo(sourceRowType, descendantCount);
         }
 
         @Override

@@ -21,7 +21,6 @@ import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnSelectListValue;
 import com.sap.cds.ql.cqn.CqnSortSpecification;
-import com.sap.cds.ql.cqn.CqnSource;
 import com.sap.cds.ql.cqn.transformation.CqnAncestorsTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnDescendantsTransformation;
 import com.sap.cds.ql.cqn.transformation.CqnTopLevelsTransformation;
@@ -80,7 +79,7 @@ public class RecursiveCteHierarchyResolver extends GenericHierarchyResolver<Recu
             Set<String> excludes = new HashSet<>(COMPUTED_ELEMENTS);
 
             // Assumes the original source resolves to an entity.
-            CdsEntity targetEntity = (CdsEntity) CqnStatementUtils.rowType(model, (CqnSource) original.from());
+            CdsEntity targetEntity = (CdsEntity) CqnStatementUtils.rowType(model, original.from());
             List<CqnSortSpecification> sortSpecs = defaultSortOrder(targetEntity);
 
             descendantsAggregates = findDescendantsAggregates(targetEntity, originalItems);

@@ -98,7 +98,7 @@ public class DocStoreUtils {
 
 		// The annotation defaults to false when absent; a present value is cast to Boolean, so a
 		// non-boolean value would throw.
-		return (Boolean) entity.getAnnotationValue("cds.persistence.docstore", false);
+		return entity.getAnnotationValue("cds.persistence.docstore", false);
 	}
 
 }

@@ -80,7 +80,7 @@ public class HanaHierarchyResolver extends GenericHierarchyResolver<Hierarchy> {
 
 			Set<String> excludes = new HashSet<>(COMPUTED_ELEMENTS); // we'll get to them later...
 			// check for sibling order
-			CdsEntity targetEntity = (CdsEntity) CqnStatementUtils.rowType(model, (CqnSource) original.from());
+			CdsEntity targetEntity = (CdsEntity) CqnStatementUtils.rowType(model, original.from());
 			List<CqnSortSpecification> sortSpecs = defaultSortOrder(targetEntity);
 
 			List<CqnSelectListItem> allSelectListItems = new ArrayList<>(originalItems);
